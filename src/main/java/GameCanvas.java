@@ -75,6 +75,10 @@ public class GameCanvas extends Canvas implements Runnable {
     static int windSpeed;
     static int windTimer;
     static boolean showSpinner = false;
+    static boolean actionHeld = false;
+    static boolean specialActive = false;
+    static int attackTimer = 0;
+    static boolean viewShifted = false;
     private static Graphics overlayGraphics;
     private static int canvasWidth;
     private static int canvasHeight;
@@ -852,7 +856,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         g.translate(0, 40);
                         gameData.refreshView();
                         for (int i = 0; i < WorldMap.actorsInScene; i++) {
-                            WorldMap.renderActors[i].advanceFrame(WorldMap.cameraX, WorldMap.cameraY);
+                            WorldMap.sortedSceneActors[i].advanceFrame(WorldMap.cameraX, WorldMap.cameraY);
                         }
 
                         g.translate(0, -40);
@@ -880,7 +884,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         hudSprite.advanceFrame(-5, -30);
                     }
                     frame++;
-                    if (WorldMap.flagA) {
+                    if (WorldMap.overlayShown) {
                         if (confirmPressed() || drawWrappedText(WorldMap.messages[selection], 0, 309 - frame * 2, 2, 1, scrollOffset, 304, false)) {
                             advanceFlow();
                             needsRedraw = true;

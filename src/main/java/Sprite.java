@@ -552,7 +552,7 @@ public class Sprite {
 			}
 		}
 		setMode(false);
-		game.ReleaseActor(this, b);
+		game.releaseActor(this, b);
 	}
 
 	boolean hasFlag(final int n) {
@@ -1232,7 +1232,7 @@ public class Sprite {
 
 	Sprite findTarget(final int n) {
 		for (int i = 0; i < WorldMap.actorCount; ++i) {
-			final Sprite sprite = WorldMap.actors[i];
+			final Sprite sprite = WorldMap.sprites[i];
 			if (sprite != this && hitsTarget(sprite) && sprite.cooldown <= 0 && sprite.kind != 0 && (sprite.kind != 1 || kind == 21) && sprite.tryCollide(n, this) && kind != 29) {
 				return sprite;
 			}
@@ -1301,15 +1301,15 @@ public class Sprite {
 	}
 
 	boolean syncFlags(final int n) {
-		if ((GameCanvas.pressedKeys & 0xF) == 0x0) {
+		if ((GameCanvas.prevKeys & 0xF) == 0x0) {
 			return false;
 		}
-		if ((GameCanvas.pressedKeys & 0x9) != 0x0) {
+		if ((GameCanvas.prevKeys & 0x9) != 0x0) {
 			facing = 1;
 		} else {
 			facing = 4;
 		}
-		if ((GameCanvas.pressedKeys & 0x5) != 0x0) {
+		if ((GameCanvas.prevKeys & 0x5) != 0x0) {
 			facing |= 0x8;
 		} else {
 			facing |= 0x2;
@@ -1334,7 +1334,7 @@ public class Sprite {
 	}
 
 	Sprite spawn(final int n, final int n2) {
-		final Sprite sprite = game.AllocActor(n, false);
+		final Sprite sprite = game.allocateActor(n, false);
 		sprite.copyPosition(this);
 		sprite.facing = facing;
 		if (n == 30 || n == 22) {
@@ -1382,8 +1382,8 @@ public class Sprite {
 
 	Sprite findByKind(final int n) {
 		for (int i = 0; i < WorldMap.actorCount; ++i) {
-			if (WorldMap.actors[i].kind == n) {
-				return WorldMap.actors[i];
+			if (WorldMap.sprites[i].kind == n) {
+				return WorldMap.sprites[i];
 			}
 		}
 		return null;
@@ -1620,7 +1620,7 @@ public class Sprite {
 		} else {
 			Sprite.player.setFlag(10, true);
 		}
-		GameCanvas.speechVisible = false;
+		GameCanvas.showDialog = false;
 		GameCanvas.speechTimer = 0;
 		GameCanvas.speechText = null;
 		return true;
@@ -2155,7 +2155,7 @@ public class Sprite {
 	}
 
 	void updateIdle() {
-		if ((GameCanvas.pressedKeys & 0x2000) != 0x0 && Sprite.player == this && !GameCanvas.overlayActive && state == 0 && tryChangeTo(0)) {
+		if ((GameCanvas.prevKeys & 0x2000) != 0x0 && Sprite.player == this && !GameCanvas.overlayActive && state == 0 && tryChangeTo(0)) {
 			return;
 		}
 		previousFlags = facing;
@@ -2174,9 +2174,9 @@ public class Sprite {
 					if (0 == velocityX && !hasOpenPath()) {
 						applyFrameOffsets();
 					}
-				} else if ((GameCanvas.pressedKeys & 0x100) != 0x0) {
+				} else if ((GameCanvas.prevKeys & 0x100) != 0x0) {
 					setState(3);
-				} else if ((GameCanvas.pressedKeys & 0x10) != 0x0) {
+				} else if ((GameCanvas.prevKeys & 0x10) != 0x0) {
 					setState(13);
 				} else {
 					setDirection(0, false);
@@ -2293,7 +2293,7 @@ public class Sprite {
 			}
 			case 10:
 			case 12: {
-				if ((GameCanvas.newKeys & 0x10) != 0x0 && subState == 0 && (params[2] & 0x1) != 0x0) {
+				if ((GameCanvas.pressedKeys & 0x10) != 0x0 && subState == 0 && (params[2] & 0x1) != 0x0) {
 					subState = 1;
 					setState(13);
 					break;
@@ -2407,13 +2407,13 @@ public class Sprite {
 				break;
 			}
 			if (((linked.heading & 0xFE) >= 8 || !syncFlags(0)) && ((linked.heading & 0xFE) < 8 || !syncFlags(2))) {
-				if ((GameCanvas.newKeys & 0x10) != 0x0) {
+				if ((GameCanvas.pressedKeys & 0x10) != 0x0) {
 					setPositionFromTile(tileCol, tileRow);
 					linked.linked = null;
 					setState(13);
 					break;
 				}
-				if ((GameCanvas.pressedKeys & 0x100) != 0x0) {
+				if ((GameCanvas.prevKeys & 0x100) != 0x0) {
 					setDirection(18, true);
 					break;
 				}
@@ -2812,7 +2812,7 @@ public class Sprite {
 		switch (heading & 0xFE) {
 		case 0: {
 			for (int i = 0; i < WorldMap.actorCount; ++i) {
-				final Sprite sprite = WorldMap.actors[i];
+				final Sprite sprite = WorldMap.sprites[i];
 				if (sprite != this && sprite.drawPending && hitsTarget(sprite)) {
 					if (sprite.verticalGap() <= 5 && sprite.kind != 21) {
 						spawn(29, 0);
@@ -3125,12 +3125,12 @@ public class Sprite {
 	}
 
 	void updateMovement() {
-		if ((GameCanvas.pressedKeys & 0x100) != 0x0) {
+		if ((GameCanvas.prevKeys & 0x100) != 0x0) {
 			++Sprite.idleCount;
 		} else {
 			Sprite.idleCount = 0;
 		}
-		if ((GameCanvas.pressedKeys & 0x2000) != 0x0 && (state == 0 || state == 27)) {
+		if ((GameCanvas.prevKeys & 0x2000) != 0x0 && (state == 0 || state == 27)) {
 			if (tryChangeTo(2)) {
 				return;
 			}
@@ -3158,7 +3158,7 @@ public class Sprite {
 				if (0 == velocityX && !hasOpenPath()) {
 					applyFrameOffsets();
 				}
-			} else if ((GameCanvas.pressedKeys & 0x100) != 0x0) {
+			} else if ((GameCanvas.prevKeys & 0x100) != 0x0) {
 				setDirection(0, false);
 				if (tryCharge()) {
 					++Sprite.eatCount;
@@ -3171,19 +3171,19 @@ public class Sprite {
 					setState(12);
 				}
 			} else {
-				if ((GameCanvas.newKeys & 0x10) != 0x0) {
+				if ((GameCanvas.pressedKeys & 0x10) != 0x0) {
 					setState(13);
 					break;
 				}
-				if ((GameCanvas.newKeys & 0x20) != 0x0) {
+				if ((GameCanvas.pressedKeys & 0x20) != 0x0) {
 					cycleTool(true);
 					break;
 				}
-				if ((GameCanvas.newKeys & 0x80) != 0x0) {
+				if ((GameCanvas.pressedKeys & 0x80) != 0x0) {
 					cycleTool(false);
 					break;
 				}
-				if ((GameCanvas.newKeys & 0x40) != 0x0) {
+				if ((GameCanvas.pressedKeys & 0x40) != 0x0) {
 					if (Sprite.mode == 5) {
 						energy += 6;
 						if (energy > Sprite.maxEnergy) {
@@ -3223,7 +3223,7 @@ public class Sprite {
 					velocityY = 0;
 					velocityX = 0;
 				}
-				if (GameCanvas.pressedKeys == 256) {
+				if (GameCanvas.prevKeys == 256) {
 					final int tileKeyHere = tileKeyHere();
 					if ((tileKeyHere & 0x80) != 0x0) {
 						interactWith(WorldMap.findActorBySlot(tileKeyHere >> 8));
@@ -3249,7 +3249,7 @@ public class Sprite {
 				}
 				break;
 			}
-			if (GameCanvas.pressedKeys == 256) {
+			if (GameCanvas.prevKeys == 256) {
 				interactWith(actorBySlot);
 			}
 			break;
@@ -3340,7 +3340,7 @@ public class Sprite {
 				if (0 == velocityX && !hasOpenPath()) {
 					applyFrameOffsets();
 				}
-			} else if ((GameCanvas.newKeys & 0x100) != 0x0) {
+			} else if ((GameCanvas.pressedKeys & 0x100) != 0x0) {
 				velocityY = 0;
 				velocityX = 0;
 				if (Sprite.chaseTarget.kind == 25) {
@@ -3408,7 +3408,7 @@ public class Sprite {
 				}
 				break;
 			}
-			if (GameCanvas.newKeys == 64) {
+			if (GameCanvas.pressedKeys == 64) {
 				if (Sprite.mode == 5) {
 					energy += 6;
 					if (energy > Sprite.maxEnergy) {
@@ -3444,11 +3444,11 @@ public class Sprite {
 				}
 				break;
 			}
-			if ((GameCanvas.newKeys & 0x20) != 0x0) {
+			if ((GameCanvas.pressedKeys & 0x20) != 0x0) {
 				cycleTool(true);
 				break;
 			}
-			if ((GameCanvas.newKeys & 0x80) != 0x0) {
+			if ((GameCanvas.pressedKeys & 0x80) != 0x0) {
 				cycleTool(false);
 				break;
 			}
@@ -3665,13 +3665,13 @@ public class Sprite {
 				findTarget(1);
 			}
 			if (((linked.heading & 0xFE) >= 8 || !syncFlags(0)) && ((linked.heading & 0xFE) < 8 || !syncFlags(4))) {
-				if ((GameCanvas.newKeys & 0x10) != 0x0) {
+				if ((GameCanvas.pressedKeys & 0x10) != 0x0) {
 					setPositionFromTile(tileCol, tileRow);
 					linked.linked = null;
 					setState(13);
 					break;
 				}
-				if ((GameCanvas.pressedKeys & 0x100) != 0x0) {
+				if ((GameCanvas.prevKeys & 0x100) != 0x0) {
 					if (tryCharge()) {
 						++Sprite.eatCount;
 						break;
@@ -3816,7 +3816,7 @@ public class Sprite {
 				if (0 == velocityX && !hasOpenPath()) {
 					applyFrameOffsets();
 				}
-			} else if ((GameCanvas.pressedKeys & 0x100) != 0x0) {
+			} else if ((GameCanvas.prevKeys & 0x100) != 0x0) {
 				velocityY = 0;
 				velocityX = 0;
 				goalZ = posX + velocityX;
@@ -3851,15 +3851,15 @@ public class Sprite {
 					}
 				}
 			} else {
-				if ((GameCanvas.newKeys & 0x10) != 0x0 && !hasFlag(11)) {
+				if ((GameCanvas.pressedKeys & 0x10) != 0x0 && !hasFlag(11)) {
 					setState(13);
 					break;
 				}
-				if ((GameCanvas.newKeys & 0x20) != 0x0) {
+				if ((GameCanvas.pressedKeys & 0x20) != 0x0) {
 					cycleTool(true);
 					break;
 				}
-				if ((GameCanvas.newKeys & 0x80) != 0x0) {
+				if ((GameCanvas.pressedKeys & 0x80) != 0x0) {
 					cycleTool(false);
 					break;
 				}
@@ -3930,7 +3930,7 @@ public class Sprite {
 				}
 				tileCol = cell >> 16;
 				tileRow = cell & 0xFFFF;
-				if ((GameCanvas.newKeys & 0x10) != 0x0) {
+				if ((GameCanvas.pressedKeys & 0x10) != 0x0) {
 					setPositionFromTile(cell >> 16, cell & 0xFFFF);
 					posY = targetY + (lift << 8);
 					setState(13);
@@ -3978,20 +3978,20 @@ public class Sprite {
 			if ((heading & 0xFE) == 42) {
 				break;
 			}
-			if ((GameCanvas.newKeys & 0x10) != 0x0) {
+			if ((GameCanvas.pressedKeys & 0x10) != 0x0) {
 				linked.linked = null;
 				setState(13);
 				break;
 			}
-			if ((GameCanvas.newKeys & 0x20) != 0x0) {
+			if ((GameCanvas.pressedKeys & 0x20) != 0x0) {
 				cycleTool(true);
 				break;
 			}
-			if ((GameCanvas.newKeys & 0x80) != 0x0) {
+			if ((GameCanvas.pressedKeys & 0x80) != 0x0) {
 				cycleTool(false);
 				break;
 			}
-			if ((GameCanvas.newKeys & 0x40) != 0x0) {
+			if ((GameCanvas.pressedKeys & 0x40) != 0x0) {
 				if (Sprite.mode == 5) {
 					energy += 6;
 					if (energy > Sprite.maxEnergy) {
@@ -4126,7 +4126,7 @@ public class Sprite {
 				}
 				if ((params[0] & 0x1) != 0x0) {
 					for (int i = 0; i < WorldMap.actorCount; ++i) {
-						final Sprite sprite = WorldMap.actors[i];
+						final Sprite sprite = WorldMap.sprites[i];
 						if (sprite.kind == 26 && (sprite.heading & 0xFE) != 0 && sprite != linked
 								&& ((sprite.heading & 0xFE) != 2 || (facing != 3 || !sprite.flags[0]) && (facing != 6 || sprite.flags[0]))) {
 							sprite.tileRow += 24;
@@ -4354,7 +4354,7 @@ public class Sprite {
 	}
 
 	void updateAnimation() {
-		if ((GameCanvas.pressedKeys & 0x2000) != 0x0 && Sprite.player == this && !GameCanvas.overlayActive && tryChangeTo(0)) {
+		if ((GameCanvas.prevKeys & 0x2000) != 0x0 && Sprite.player == this && !GameCanvas.overlayActive && tryChangeTo(0)) {
 			return;
 		}
 		previousFlags = facing;
@@ -4385,24 +4385,24 @@ public class Sprite {
 							}
 						}
 					}
-				} else if ((GameCanvas.pressedKeys & 0x100) != 0x0 && subState == 0) {
+				} else if ((GameCanvas.prevKeys & 0x100) != 0x0 && subState == 0) {
 					setState(2);
-				} else if ((GameCanvas.pressedKeys & 0x10) != 0x0) {
+				} else if ((GameCanvas.prevKeys & 0x10) != 0x0) {
 					if (subState != 0 && linked == null && here >= 9 && here <= 23) {
 						subState = 0;
 						setState(4);
 					}
-				} else if ((GameCanvas.pressedKeys & 0x40) != 0x0) {
+				} else if ((GameCanvas.prevKeys & 0x40) != 0x0) {
 					if (subState != 2 && (params[1] & 0x1) != 0x0 && linked == null) {
 						subState = 2;
 						setState(4);
 					}
-				} else if ((GameCanvas.pressedKeys & 0x20) != 0x0) {
+				} else if ((GameCanvas.prevKeys & 0x20) != 0x0) {
 					if (subState != 4 && (params[1] & 0x2) != 0x0 && linked == null) {
 						subState = 4;
 						setState(4);
 					}
-				} else if ((GameCanvas.pressedKeys & 0x80) != 0x0) {
+				} else if ((GameCanvas.prevKeys & 0x80) != 0x0) {
 					if (subState != 6 && (params[1] & 0x4) != 0x0) {
 						subState = 6;
 						setState(4);
@@ -4470,17 +4470,17 @@ public class Sprite {
 		case 5: {
 			if (hasFlag(10)) {
 				final int here = game.getCollision(tileCol, tileRow);
-				if ((GameCanvas.pressedKeys & 0x10) != 0x0) {
+				if ((GameCanvas.prevKeys & 0x10) != 0x0) {
 					if (subState != 0 && here >= 9 && here <= 23) {
 						subState = 0;
 						setState(4);
 					}
-				} else if ((GameCanvas.pressedKeys & 0x40) != 0x0) {
+				} else if ((GameCanvas.prevKeys & 0x40) != 0x0) {
 					if (subState != 2) {
 						subState = 2;
 						setState(4);
 					}
-				} else if ((GameCanvas.pressedKeys & 0x80) != 0x0 && subState != 6 && (params[1] & 0x4) != 0x0) {
+				} else if ((GameCanvas.prevKeys & 0x80) != 0x0 && subState != 6 && (params[1] & 0x4) != 0x0) {
 					subState = 6;
 					setState(4);
 				}
@@ -4967,7 +4967,7 @@ public class Sprite {
 						showMessage(false, 0, Sprite.player.kind, registers[0], true);
 					}
 				} else {
-					GameCanvas.speechVisible = true;
+					GameCanvas.showDialog = true;
 					GameCanvas.speechTimer = 40;
 					GameCanvas.speechText = WorldMap.messages[registers[0]];
 				}
@@ -5313,7 +5313,7 @@ public class Sprite {
 	Sprite getOrCreate(final int n) {
 		Sprite sprite = WorldMap.findActorBySlot(n);
 		if (sprite == null) {
-			sprite = game.AllocActor(n, true);
+			sprite = game.allocateActor(n, true);
 		} else if (sprite.kind == 26) {
 			sprite.release(true);
 		}
@@ -5654,7 +5654,7 @@ public class Sprite {
 				return;
 			}
 			for (int k = 0; k < WorldMap.actorCount; ++k) {
-				final Sprite sprite12 = WorldMap.actors[k];
+				final Sprite sprite12 = WorldMap.sprites[k];
 				if (sprite12.kind == 25 || (sprite12.kind == 29 && !sprite12.hasFlag(10))) {
 					return;
 				}
@@ -5699,7 +5699,7 @@ public class Sprite {
 
 	Sprite spawnAt(final int n, final int n2) {
 		final int n3 = flags[0] ? 56 : -56;
-		final Sprite sprite = game.AllocActor(n, false);
+		final Sprite sprite = game.allocateActor(n, false);
 		sprite.posX = (posX + (n3 << 8));
 		sprite.targetY = (targetY + 14336);
 		sprite.posY = (sprite.targetY);

@@ -141,7 +141,7 @@ public class WorldMap {
                     }
                 }
 
-                actor.init(objectId);
+                actor.setKind(objectId);
             } else {
                 actor.spawnIndex = objectId;
                 actorSlots[objectId] = (short) actorCount;
@@ -721,7 +721,7 @@ public class WorldMap {
         if (GameCanvas.keys == 1024) {
             fastForwardSequence();
 
-            GameCanvas.dialogActive = false;
+            GameCanvas.showDialog = false;
 
             return true;
         } else if (pendingLoad || pendingActor == null) {
@@ -776,7 +776,7 @@ public class WorldMap {
             if (pendingAction[sequenceIndex] >= 0) {
                 GameCanvas.speechText = messages[pendingAction[sequenceIndex]];
 
-                GameCanvas.dialogActive = true;
+                GameCanvas.showDialog = true;
                 GameCanvas.speechTimer = 40;
 
                 pendingAction[sequenceIndex] = -1;
@@ -829,7 +829,7 @@ public class WorldMap {
                 sortedSceneActors[ii].advanceFrame(cameraX, cameraY);
             }
 
-            pendingLoad = pendingActor.canMove(Sprite.player, (byte) -1, (byte) 1, (byte) -1, (byte) 1);
+            pendingLoad = pendingActor.isInRange(Sprite.player, (byte) -1, (byte) 1, (byte) -1, (byte) 1);
 
             if (pendingLoad) pendingActor.release(true);
 
@@ -937,7 +937,7 @@ public class WorldMap {
 
                 closeResource(stream);
 
-                GameCanvas.gameInstance.setState(1);
+                GameCanvas.instance.setState(1);
 
                 return;
             }
@@ -1351,7 +1351,7 @@ public class WorldMap {
 
                 case 4:
                     System.gc();
-                    GameCanvas.gameInstance.loadSoundBin();
+                    GameCanvas.instance.loadSoundBin();
                     break;
 
                 case 5:
@@ -1360,13 +1360,13 @@ public class WorldMap {
                     GameCanvas.updateVersionString();
 
                     GameCanvas.hudSprite = new Sprite();
-                    GameCanvas.hudSprite.init(19);
+                    GameCanvas.hudSprite.setKind(19);
 
                     GameCanvas.dialogSprite = new Sprite();
-                    GameCanvas.dialogSprite.init(30);
+                    GameCanvas.dialogSprite.setKind(30);
 
                     GameCanvas.titleSprite = new Sprite();
-                    GameCanvas.titleSprite.init(43);
+                    GameCanvas.titleSprite.setKind(43);
 
                     // split hints[2] into lines at '|'
                     int lineStart = 0;
@@ -1528,7 +1528,7 @@ public class WorldMap {
         int shiftY = GameCanvas.viewShifted ? 15 : 0;
 
         if (focusActor == null) {
-            GameCanvas.fillScreen();
+            GameCanvas.clearScreen();
             return;
         }
 
@@ -1561,7 +1561,7 @@ public class WorldMap {
         }
 
         if (Sprite.bonusAwarded) {
-            GameCanvas.fillScreen();
+            GameCanvas.clearScreen();
             return;
         }
 

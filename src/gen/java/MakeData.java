@@ -1,0 +1,430 @@
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
+
+import org.tukaani.xz.LZMA2Options;
+import org.tukaani.xz.LZMAOutputStream;
+
+// Writes every data file the game loads, in its plainest working form: flat-coloured placeholder art,
+// short tunes, the strings, the animation table and the levels. Run by the build: MakeData <output folder>.
+public class MakeData {
+
+    static final int KINDS = 46;
+    static final int HEADINGS = 60;
+    static final int IMAGES = 64;
+    // images the code names: 12 is never loaded, 16 the digit strip, 18 the sheet kept while playing,
+    // 20 the tileset of the levels, 21 the menu title
+    static final int NEVER_LOADED = 12;
+    static final int DIGITS = 16;
+    static final int SHEET = 18;
+    static final int TILESET = 20;
+    static final int TITLE = 21;
+    // kinds nothing draws: the shadow, triggers, exits, warps, switches and target plates
+    static final int INVISIBLE[] = { 13, 22, 23, 27, 31, 33 };
+
+    static File out;
+    static int imageOfKind[] = new int[KINDS];
+    static int imageWidth[] = new int[IMAGES];
+    static int imageHeight[] = new int[IMAGES];
+    static Kind kinds[] = new Kind[KINDS];
+
+    public static void main(String args[]) throws Exception {
+        out = new File(args[0]);
+        out.mkdirs();
+        assignImages();
+        makeKinds();
+        write("/str.bin", indexed(new byte[][] { commonStrings(), new byte[0], levelStrings(0), levelStrings(1), levelStrings(2) }));
+        write("/anim.lz", indexed(new byte[][] { lzma(animationTable()) }));
+        write("/add.bin", indexed(new byte[][] { imageMasks() }));
+        write("/sound.bin", soundClips());
+        writeTunes();
+        writeImages();
+        writeAds();
+    }
+
+    // one image per visible kind, from the indices the code leaves free
+    static void assignImages() {
+        int next = 0;
+        for (int k = 0; k < KINDS; k++) {
+            if (k == 19 || k == 30 || k == 43) {
+                imageOfKind[k] = SHEET;
+            } else if (isInvisible(k)) {
+                imageOfKind[k] = NEVER_LOADED;
+            } else {
+                while (next == NEVER_LOADED || next == DIGITS || next == SHEET || next == TILESET || next == TITLE) {
+                    next++;
+                }
+                imageOfKind[k] = next++;
+                imageWidth[imageOfKind[k]] = 16;
+                imageHeight[imageOfKind[k]] = 16;
+            }
+        }
+        imageWidth[DIGITS] = 30;
+        imageHeight[DIGITS] = 16;
+        imageWidth[SHEET] = 240;
+        imageHeight[SHEET] = 200;
+        imageWidth[TILESET] = 64;
+        imageHeight[TILESET] = 8;
+        imageWidth[TITLE] = 200;
+        imageHeight[TITLE] = 140;
+    }
+
+    static boolean isInvisible(int kind) {
+        for (int i = 0; i < INVISIBLE.length; i++) {
+            if (INVISIBLE[i] == kind) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // an actor kind's animation set, written as Frame.read reads it
+    static class Kind {
+        int image;
+        int bounds[] = { -6, 6, -6, 6 };
+        int rects[] = { 0, 0, 16, 16, -8, -16 };
+        int steps[][] = new int[HEADINGS][];
+        int motionBits[] = new int[HEADINGS];
+        int motion[][] = new int[HEADINGS][4];
+
+        Kind(int image) {
+            this.image = image;
+            for (int h = 0; h < HEADINGS; h++) {
+                steps[h] = new int[] { 0, 4 };
+            }
+        }
+
+        // heading h and its down-screen twin h + 1 show frame f for the given ticks
+        void pose(int h, int f, int ticks) {
+            steps[h] = steps[h + 1] = new int[] { f, ticks };
+        }
+
+        void move(int h, int vx, int vy) {
+            motionBits[h] = motionBits[h + 1] = 3;
+            motion[h] = new int[] { vx, vy, 0, 0 };
+            motion[h + 1] = new int[] { vx, -vy, 0, 0 };
+        }
+
+        void frame(int f, int x, int y, int w, int h, int dx, int dy) {
+            if (rects.length < f * 6 + 6) {
+                int grown[] = new int[f * 6 + 6];
+                System.arraycopy(rects, 0, grown, 0, rects.length);
+                rects = grown;
+            }
+            int r[] = { x, y, w, h, dx, dy };
+            System.arraycopy(r, 0, rects, f * 6, 6);
+        }
+
+        void write(DataOutputStream d) throws Exception {
+            d.writeShort(0);
+            d.writeByte(image);
+            for (int i = 0; i < 4; i++) {
+                d.writeShort(bounds[i]);
+            }
+            d.writeByte(rects.length / 6);
+            for (int i = 0; i < rects.length; i++) {
+                d.writeShort(rects[i]);
+            }
+            d.writeByte(HEADINGS);
+            for (int h = 0; h < HEADINGS; h++) {
+                d.writeByte(motionBits[h]);
+                for (int i = 0; i < 4; i++) {
+                    d.writeShort(motion[h][i]);
+                }
+                d.writeByte(steps[h].length / 2);
+                for (int i = 0; i < steps[h].length; i++) {
+                    d.writeByte(steps[h][i]);
+                }
+            }
+        }
+    }
+
+    static void makeKinds() {
+        for (int k = 0; k < KINDS; k++) {
+            kinds[k] = new Kind(imageOfKind[k]);
+        }
+        // the sheet: the HUD bar (heading 0 for the hero, 9 for the others), portraits 1..5,
+        // energy pips 6 (full) and 7 (half)
+        Kind hud = kinds[19];
+        hud.frame(0, 0, 0, 240, 40, -120, -38);
+        for (int p = 1; p <= 5; p++) {
+            hud.frame(p, (p - 1) * 32, 40, 32, 32, 0, 0);
+            hud.steps[p] = new int[] { p, 4 };
+        }
+        hud.frame(6, 160, 40, 8, 8, 0, 0);
+        hud.frame(7, 168, 40, 4, 8, 0, 0);
+        hud.frame(8, 0, 72, 240, 40, -120, -38);
+        hud.steps[6] = new int[] { 6, 4 };
+        hud.steps[7] = new int[] { 7, 4 };
+        hud.steps[9] = new int[] { 8, 4 };
+        // items and tool icons: heading i shows icon i of the sheet's row of icons
+        Kind items = kinds[30];
+        for (int i = 0; i < 15; i++) {
+            items.frame(i, i * 16, 112, 16, 16, -8, -16);
+            items.steps[i] = new int[] { i, 4 };
+        }
+        // the title shown while a level loads
+        kinds[43].frame(0, 0, 152, 160, 40, -80, -20);
+    }
+
+    static byte[] animationTable() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bytes);
+        d.writeShort(KINDS);
+        for (int k = 0; k < KINDS; k++) {
+            kinds[k].write(d);
+        }
+        return bytes.toByteArray();
+    }
+
+    // per level, the kinds whose images it loads
+    static byte[] imageMasks() throws Exception {
+        int levelKinds[][] = { {}, {}, {} };
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bytes);
+        d.writeByte(levelKinds.length);
+        for (int l = 0; l < levelKinds.length; l++) {
+            d.writeByte(levelKinds[l].length);
+            for (int i = 0; i < levelKinds[l].length; i++) {
+                d.writeByte(levelKinds[l][i]);
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    static byte[] commonStrings() throws Exception {
+        String hints[] = new String[61];
+        for (int i = 0; i < hints.length; i++) {
+            hints[i] = "";
+        }
+        hints[0] = "Long ago the three friends|lived in peace in the valley.|One night the ghosts came|and the valley went dark.|Now they set out|to bring back the light.";
+        hints[1] = "GloftMMAG||VERSION |Made by|the GloftMMAG developers||Thanks for playing!";
+        hints[2] = "Keys (layout 1)|4: walk up-left|6: walk down-right|2: walk up-right|8: walk down-left|5: action|1: jump"
+                + "|Keys (layout 2)|2: walk up-left|6: walk up-right|4: walk down-left|8: walk down-right|5: action|1: jump"
+                + "|3: use the tool|7, 9: change tool|0: change character|Hold 5: eat|Right key: pause|Left/right: layout";
+        hints[3] = "Welcome!|Guide the friends|through the valley.";
+        hints[4] = "You found the key!";
+        hints[5] = "Food! Press 3 to eat it.";
+        hints[6] = "Loading...";
+        hints[7] = "It will not open.";
+        hints[8] = "It is locked.";
+        hints[9] = "The key opens it.";
+        hints[10] = "Hero";
+        hints[11] = "Elder";
+        hints[12] = "Strong friend";
+        hints[13] = "Quick friend";
+        hints[14] = "Ghost";
+        hints[15] = "Spirit";
+        hints[16] = "Voice";
+        hints[17] = "Main menu";
+        hints[18] = "New game";
+        hints[19] = "Continue";
+        hints[20] = "GAME OVER";
+        hints[21] = "More games";
+        hints[22] = "About";
+        hints[23] = "Exit";
+        hints[24] = "Sound";
+        hints[25] = "Help";
+        hints[28] = "Resume";
+        hints[29] = ": on";
+        hints[30] = ": off";
+        hints[33] = "Enable sound?";
+        hints[34] = "Try again from the last save?";
+        hints[35] = "Your energy grows!";
+        hints[36] = "Quit the game?";
+        hints[37] = "Start a new game? The saved game will be lost.";
+        hints[38] = "Read the help?";
+        hints[39] = "Yes";
+        hints[40] = "No";
+        hints[43] = "Back";
+        hints[46] = "Hill Racer";
+        hints[47] = "Race the hills!";
+        hints[48] = "Night Driver";
+        hints[49] = "Drive all night!";
+        hints[50] = "Brick Smash";
+        hints[51] = "Break them all!";
+        hints[52] = "More games";
+        hints[53] = "from your";
+        hints[54] = "operator's";
+        hints[55] = "game shop";
+        hints[56] = "Press 5";
+        hints[57] = "to get it";
+        hints[58] = "Press 5 to visit";
+        hints[59] = "Back";
+        hints[60] = "Main menu";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bytes);
+        d.writeByte(IMAGES);
+        for (int i = 0; i < IMAGES; i++) {
+            d.writeUTF(imageName(i));
+        }
+        d.writeByte(hints.length);
+        for (int i = 0; i < hints.length; i++) {
+            d.writeUTF(hints[i]);
+        }
+        return bytes.toByteArray();
+    }
+
+    static byte[] levelStrings(int level) throws Exception {
+        String messages[] = {};
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bytes);
+        d.writeByte(messages.length);
+        for (int i = 0; i < messages.length; i++) {
+            d.writeUTF(messages[i]);
+        }
+        return bytes.toByteArray();
+    }
+
+    static String imageName(int i) {
+        return "i" + i + ".png";
+    }
+
+    // five 8 kHz clips with a second of silence after each: 128, 146, 117, 48.25 and 669.25 ms
+    static byte[] soundClips() throws Exception {
+        int samples[] = { 1024, 1168, 936, 386, 5354 };
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bytes);
+        d.writeInt(samples.length);
+        d.writeInt(1000000);
+        for (int c = 0; c < samples.length; c++) {
+            d.writeInt(samples[c]);
+            for (int i = 0; i < samples[c]; i++) {
+                d.writeByte(128 + (int) (60 * Math.sin(i * (c + 2) * 0.2)));
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    static void writeTunes() throws Exception {
+        String names[] = { "/m_title.mid", "/m_story.mid", "/m_game_over.mid", "/menu_confirm.mid", "/fx_pickup_item.mid", "/fx_good_action.mid" };
+        int notes[][] = { { 60, 64, 67, 72 }, { 57, 60, 64, 60 }, { 67, 63, 60, 55 }, { 72 }, { 72, 76 }, { 64, 67, 72 } };
+        for (int t = 0; t < names.length; t++) {
+            Sequence sequence = new Sequence(Sequence.PPQ, 4);
+            Track track = sequence.createTrack();
+            for (int n = 0; n < notes[t].length; n++) {
+                track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, notes[t][n], 90), n * 2));
+                track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, notes[t][n], 0), n * 2 + 2));
+            }
+            MidiSystem.write(sequence, 0, new File(out, names[t]));
+        }
+    }
+
+    static void writeImages() throws Exception {
+        writePng("/logo.png", flat(120, 60, 0xe0c040));
+        writePng("/logo2004.png", flat(100, 14, 0x8080ff));
+        writePng("/icon.png", flat(16, 16, 0xe0c040));
+        writePng("/new", flat(30, 12, 0xff2020));
+        for (int i = 0; i < IMAGES; i++) {
+            if (imageWidth[i] > 0) {
+                writePng("/" + imageName(i), flat(imageWidth[i], imageHeight[i], colour(i)));
+            }
+        }
+        // the sheet holds several parts, each a block of its own colour
+        BufferedImage sheet = flat(240, 200, 0x203060);
+        Graphics2D g = sheet.createGraphics();
+        int blocks[][] = { { 0, 40, 32, 32, 0xf0c080 }, { 32, 40, 32, 32, 0x80c0f0 }, { 64, 40, 32, 32, 0xc080f0 },
+                { 96, 40, 32, 32, 0x80f0a0 }, { 128, 40, 32, 32, 0xa0a0a0 }, { 160, 40, 12, 8, 0xff3030 },
+                { 0, 72, 240, 40, 0x302050 }, { 0, 152, 160, 40, 0xe0c040 } };
+        for (int i = 0; i < blocks.length; i++) {
+            g.setColor(new Color(blocks[i][4]));
+            g.fillRect(blocks[i][0], blocks[i][1], blocks[i][2], blocks[i][3]);
+        }
+        for (int i = 0; i < 15; i++) {
+            g.setColor(new Color(colour(40 + i)));
+            g.fillRect(i * 16, 112, 16, 16);
+        }
+        writePng("/" + imageName(SHEET), sheet);
+        writePng("/ad0", flat(120, 100, 0xc04040));
+        writePng("/ad1", flat(120, 100, 0x40c040));
+        writePng("/ad2", flat(120, 100, 0x4040c0));
+        writePng("/ad3", flat(100, 70, 0xc0c040));
+    }
+
+    // arrows of the More-games screen: entries 0 and 1 plain, 3 and 4 pressed, 2 empty
+    static void writeAds() throws Exception {
+        byte chunks[][] = { png(flat(10, 16, 0xffffff)), png(flat(10, 16, 0xffffff)), new byte[0], png(flat(10, 16, 0xffff00)),
+                png(flat(10, 16, 0xffff00)) };
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        int count = chunks.length + 1;
+        bytes.write(count & 255);
+        bytes.write(count >> 8);
+        int offset = 0;
+        for (int i = 0; i < count; i++) {
+            for (int b = 0; b < 4; b++) {
+                bytes.write(offset >> (b * 8));
+            }
+            if (i < chunks.length) {
+                offset += chunks[i].length;
+            }
+        }
+        for (int i = 0; i < chunks.length; i++) {
+            bytes.write(chunks[i]);
+        }
+        write("/ad", bytes.toByteArray());
+    }
+
+    static int colour(int i) {
+        return Color.HSBtoRGB((i * 0.37f) % 1f, 0.6f, 0.9f) & 0xffffff;
+    }
+
+    static BufferedImage flat(int w, int h, int rgb) {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, w, h);
+        return image;
+    }
+
+    static byte[] png(BufferedImage image) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", bytes);
+        return bytes.toByteArray();
+    }
+
+    static void writePng(String name, BufferedImage image) throws Exception {
+        write(name, png(image));
+    }
+
+    // an indexed file: u16 count, count x s32 end offsets, then the entries
+    static byte[] indexed(byte entries[][]) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bytes);
+        d.writeShort(entries.length);
+        int end = 0;
+        for (int i = 0; i < entries.length; i++) {
+            end += entries[i].length;
+            d.writeInt(end);
+        }
+        for (int i = 0; i < entries.length; i++) {
+            d.write(entries[i]);
+        }
+        return bytes.toByteArray();
+    }
+
+    // LZMA-alone: 13-byte header, then the stream
+    static byte[] lzma(byte data[]) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        LZMAOutputStream lz = new LZMAOutputStream(bytes, new LZMA2Options(), data.length);
+        lz.write(data);
+        lz.close();
+        return bytes.toByteArray();
+    }
+
+    static void write(String name, byte data[]) throws Exception {
+        FileOutputStream file = new FileOutputStream(new File(out, name));
+        file.write(data);
+        file.close();
+    }
+}

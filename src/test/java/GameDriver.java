@@ -1,0 +1,56 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+// Starts the real MIDlet in MicroEmulator, headless, in this JVM, and plays it frame by frame.
+public class GameDriver {
+
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int FIRE = -5;
+
+    static Graphics g;
+
+    static void start() throws Exception {
+        // the canvas's own loop stays idle: the test paints each frame itself
+        GameCanvas.paused = true;
+        Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", "src/main/midlet/MANIFEST.MF", "GloftMMAG" });
+        for (int i = 0; i < 200 && GameCanvas.instance == null; i++) {
+            Thread.sleep(20);
+        }
+        g = Image.createImage(240, 304).getGraphics();
+        // the display paints once when it shows the canvas
+        Thread.sleep(300);
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            GameCanvas.instance.paint(g);
+        }
+    }
+
+    static void press(int key) {
+        GameCanvas.instance.keyPressed(key);
+        frames(1);
+        GameCanvas.instance.keyReleased(key);
+        frames(1);
+    }
+
+    // plays frames until the state is reached; false when it is not within the given frames
+    static boolean until(int state, int max) {
+        for (int i = 0; i < max && GameCanvas.state != state; i++) {
+            frames(1);
+        }
+        return GameCanvas.state == state;
+    }
+
+    // from the start to the main menu, answering the sound question with the given soft key
+    static void toMenu(int soundKey) throws Exception {
+        start();
+        until(22, 100);
+        press(FIRE);
+        until(21, 10);
+        press(soundKey);
+    }
+}
