@@ -24,14 +24,15 @@ public class MakeData {
     static final int HEADINGS = 60;
     static final int IMAGES = 64;
     // images the code names: 12 is never loaded, 16 the digit strip, 18 the sheet kept while playing,
-    // 20 the tileset of the levels, 21 the menu title
+    // 21 the menu title
     static final int NEVER_LOADED = 12;
     static final int DIGITS = 16;
     static final int SHEET = 18;
-    static final int TILESET = 20;
     static final int TITLE = 21;
-    // kinds nothing draws: the shadow, triggers, exits, warps, switches and target plates
-    static final int INVISIBLE[] = { 13, 22, 23, 27, 31, 33 };
+    // kinds nothing draws: warps, the shadow, message triggers and switches
+    static final int INVISIBLE[] = { 13, 22, 27, 31 };
+    // the tileset stays loaded between levels (the code unloads images 0..23 only)
+    static final int TILESET = 24;
 
     static File out;
     static int imageOfKind[] = new int[KINDS];
@@ -44,9 +45,23 @@ public class MakeData {
         out.mkdirs();
         assignImages();
         makeKinds();
-        write("/str.bin", indexed(new byte[][] { commonStrings(), new byte[0], levelStrings(0), levelStrings(1), levelStrings(2) }));
+        makeLevels();
+        byte strings[][] = new byte[2 + levels.length][];
+        byte maps[][] = new byte[levels.length][];
+        byte scenes[][] = new byte[levels.length][];
+        strings[0] = commonStrings();
+        strings[1] = new byte[0];
+        for (int l = 0; l < levels.length; l++) {
+            strings[2 + l] = levels[l].strings();
+            maps[l] = lzma(levels[l].map());
+            scenes[l] = levels[l].scene.toByteArray();
+        }
+        write("/str.bin", indexed(strings));
         write("/anim.lz", indexed(new byte[][] { lzma(animationTable()) }));
         write("/add.bin", indexed(new byte[][] { imageMasks() }));
+        write("/map.lz", indexed(maps));
+        write("/scn.bin", indexed(scenes));
+        write("/t.bin", indexed(cutscenes()));
         write("/sound.bin", soundClips());
         writeTunes();
         writeImages();
@@ -66,15 +81,13 @@ public class MakeData {
                     next++;
                 }
                 imageOfKind[k] = next++;
-                imageWidth[imageOfKind[k]] = 16;
-                imageHeight[imageOfKind[k]] = 16;
             }
         }
         imageWidth[DIGITS] = 30;
         imageHeight[DIGITS] = 16;
         imageWidth[SHEET] = 240;
         imageHeight[SHEET] = 200;
-        imageWidth[TILESET] = 64;
+        imageWidth[TILESET] = 16 * TILE_COLOURS.length;
         imageHeight[TILESET] = 8;
         imageWidth[TITLE] = 200;
         imageHeight[TITLE] = 140;
@@ -92,26 +105,45 @@ public class MakeData {
     // an actor kind's animation set, written as Frame.read reads it
     static class Kind {
         int image;
-        int bounds[] = { -6, 6, -6, 6 };
+        int bounds[] = { -4, 4, 4, -4 };
         int rects[] = { 0, 0, 16, 16, -8, -16 };
         int steps[][] = new int[HEADINGS][];
         int motionBits[] = new int[HEADINGS];
         int motion[][] = new int[HEADINGS][4];
 
+        // every heading stops the actor and shows frame 0 for 4 ticks, unless set otherwise
         Kind(int image) {
             this.image = image;
             for (int h = 0; h < HEADINGS; h++) {
                 steps[h] = new int[] { 0, 4 };
+                motionBits[h] = 15;
             }
         }
 
-        // heading h and its down-screen twin h + 1 show frame f for the given ticks
-        void pose(int h, int f, int ticks) {
-            steps[h] = steps[h + 1] = new int[] { f, ticks };
+        // frame 0 fills the kind's image, drawn above the actor's point
+        void size(int w, int h) {
+            frame(0, 0, 0, w, h, -w / 2, -h);
+            imageWidth[image] = Math.max(imageWidth[image], w);
+            imageHeight[image] = Math.max(imageHeight[image], h);
         }
 
+        // hits reach r cells' worth of fine steps each way
+        void reach(int r) {
+            bounds = new int[] { -r, r, r, -r };
+        }
+
+        // heading h and its down-screen twin h + 1 show frame f, count steps of the given ticks
+        void pose(int h, int f, int ticks, int count) {
+            steps[h] = new int[count * 2];
+            for (int i = 0; i < count; i++) {
+                steps[h][i * 2] = f;
+                steps[h][i * 2 + 1] = ticks;
+            }
+            steps[h + 1] = steps[h];
+        }
+
+        // heading h moves up-left (its twin down-left; a mirrored actor goes right)
         void move(int h, int vx, int vy) {
-            motionBits[h] = motionBits[h + 1] = 3;
             motion[h] = new int[] { vx, vy, 0, 0 };
             motion[h + 1] = new int[] { vx, -vy, 0, 0 };
         }
@@ -153,6 +185,9 @@ public class MakeData {
     static void makeKinds() {
         for (int k = 0; k < KINDS; k++) {
             kinds[k] = new Kind(imageOfKind[k]);
+            if (imageOfKind[k] != SHEET) {
+                kinds[k].size(16, 16);
+            }
         }
         // the sheet: the HUD bar (heading 0 for the hero, 9 for the others), portraits 1..5,
         // energy pips 6 (full) and 7 (half)
@@ -176,6 +211,71 @@ public class MakeData {
         }
         // the title shown while a level loads
         kinds[43].frame(0, 0, 152, 160, 40, -80, -20);
+
+        // the hero: 78 frames (heading 40 counts its steps as frames 60..64 and 73..77)
+        Kind hero = kinds[0];
+        hero.size(16, 24);
+        hero.reach(8);
+        for (int f = 1; f < 78; f++) {
+            hero.frame(f, 0, 0, 16, 24, -8, -24);
+        }
+        hero.move(4, -512, -256);
+        hero.move(30, -512, -256);
+        hero.pose(10, 0, 2, 3);
+        hero.pose(46, 0, 2, 3);
+        hero.pose(12, 0, 2, 4);
+        hero.pose(18, 0, 2, 1);
+        hero.pose(22, 0, 2, 1);
+        hero.pose(42, 0, 2, 3);
+        hero.pose(56, 0, 4, 4);
+        // the jump: across, rising at 5 px a frame, falling back in 16 frames
+        hero.motion[20] = new int[] { -512, -256, -1280, 160 };
+        hero.motion[21] = new int[] { -512, 256, -1280, 160 };
+        // dropping from a ledge keeps the walk and falls
+        hero.motionBits[36] = hero.motionBits[37] = 12;
+        hero.motion[36] = hero.motion[37] = new int[] { 0, 0, 0, 256 };
+        hero.steps[40] = new int[] { 60, 3, 61, 3, 62, 3, 63, 3, 64, 3 };
+        hero.steps[41] = new int[] { 73, 3, 74, 3, 75, 3, 76, 3, 77, 3 };
+        // enemies: kind 3 walks its path or at the hero, kind 10 flies at it
+        kinds[3].size(16, 20);
+        kinds[3].reach(3);
+        kinds[3].move(2, -256, -128);
+        kinds[3].pose(4, 0, 3, 3);
+        kinds[10].reach(3);
+        kinds[10].move(0, -384, -192);
+        kinds[10].pose(4, 0, 3, 3);
+        kinds[10].pose(8, 0, 3, 2);
+        // the poof, the tools' actors: 21 flies ahead, 29 drops, 41 burns a while
+        kinds[14].size(20, 20);
+        kinds[14].pose(0, 0, 2, 4);
+        kinds[21].size(12, 12);
+        kinds[21].reach(4);
+        kinds[21].move(0, -768, -384);
+        kinds[29].reach(4);
+        kinds[41].reach(6);
+        kinds[41].pose(0, 0, 3, 4);
+        // chest: 2 closed, 0 opening, 4 open
+        Kind chest = kinds[15];
+        chest.size(20, 14);
+        chest.frame(1, 0, 0, 20, 8, -10, -8);
+        chest.pose(0, 0, 3, 3);
+        chest.pose(4, 1, 4, 1);
+        // gate: closed 0..13, opening 14..27, open 28..31
+        Kind gate = kinds[16];
+        gate.size(72, 24);
+        gate.frame(1, 0, 0, 72, 4, -36, -2);
+        for (int h = 14; h < 28; h += 2) {
+            gate.pose(h, 0, 2, 3);
+        }
+        gate.pose(28, 1, 4, 1);
+        gate.pose(30, 1, 4, 1);
+        // pressure plate: 2 raised, 0 pressed
+        Kind plate = kinds[34];
+        plate.size(24, 8);
+        plate.frame(1, 0, 0, 24, 3, -12, -2);
+        plate.pose(0, 1, 4, 1);
+        // save point and exit
+        kinds[23].size(20, 6);
     }
 
     static byte[] animationTable() throws Exception {
@@ -190,17 +290,201 @@ public class MakeData {
 
     // per level, the kinds whose images it loads
     static byte[] imageMasks() throws Exception {
-        int levelKinds[][] = { {}, {}, {} };
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bytes);
-        d.writeByte(levelKinds.length);
-        for (int l = 0; l < levelKinds.length; l++) {
-            d.writeByte(levelKinds[l].length);
-            for (int i = 0; i < levelKinds[l].length; i++) {
-                d.writeByte(levelKinds[l][i]);
+        d.writeByte(levels.length);
+        for (int l = 0; l < levels.length; l++) {
+            d.writeByte(levels[l].kinds.length);
+            for (int i = 0; i < levels[l].kinds.length; i++) {
+                d.writeByte(levels[l].kinds[i]);
             }
         }
         return bytes.toByteArray();
+    }
+
+    // tileset: floor, wall, ledge, pit
+    static final int TILE_COLOURS[] = { 0x3c7a3c, 0x6a5a4a, 0x9ac86a, 0x101018 };
+    static final int FLOOR = 10;
+    static final int WALL = 25;
+    static final int PIT = 23;
+
+    static Level levels[];
+
+    // a level: its collision grid of diamond cells, its tiles drawn from it, its objects and messages.
+    // Cell (a, b), with a + b even, is the fine cell (3a + 2, 3b + 2) at pixel (12a + 12, 6b + 6).
+    static class Level {
+        int cols;
+        int rows;
+        int cells[];
+        int width;
+        int height;
+        int kinds[];
+        String messages[] = {};
+        ByteArrayOutputStream scene = new ByteArrayOutputStream();
+        ByteArrayOutputStream objects = new ByteArrayOutputStream();
+        int objectCount;
+
+        Level(int width, int height) {
+            this.width = width;
+            this.height = height;
+            cols = (width * 16 - 12) / 24;
+            rows = (height * 8 - 6) / 12;
+            cells = new int[cols * rows * 2];
+            for (int a = 0; a < cols * 2; a++) {
+                for (int b = a & 1; b < rows * 2; b += 2) {
+                    set(a, b, a < 2 || b < 3 || a > cols * 2 - 3 || b > rows * 2 - 4 ? WALL : FLOOR);
+                }
+            }
+        }
+
+        void set(int a, int b, int value) {
+            cells[(a / 2 + b / 2 * cols) * 2 + (b & 1)] = value;
+        }
+
+        int get(int a, int b) {
+            if (a < 0 || b < 0 || a >= cols * 2 || b >= rows * 2) {
+                return WALL;
+            }
+            return cells[(a / 2 + b / 2 * cols) * 2 + (b & 1)];
+        }
+
+        // the cell whose diamond holds the pixel
+        int valueAt(int x, int y) {
+            int a = Math.round((x - 12) / 12f);
+            int b = Math.round((y - 6) / 6f);
+            if (((a + b) & 1) != 0) {
+                int da = x - (12 * a + 12);
+                int db = y - (6 * b + 6);
+                if (Math.abs(da) * 6 > Math.abs(db) * 12) {
+                    a += da > 0 ? 1 : -1;
+                } else {
+                    b += db > 0 ? 1 : -1;
+                }
+            }
+            return get(a, b);
+        }
+
+        // an object at cell (a, b), spawned when the view reaches it
+        void add(int kind, int heading, int flags, int a, int b, int registers[]) throws Exception {
+            int x = 12 * a + 12;
+            int y = 6 * b + 6;
+            DataOutputStream d = new DataOutputStream(objects);
+            d.writeShort(16 + registers.length);
+            d.writeByte(kind);
+            d.writeByte(heading);
+            d.writeByte(flags | 8);
+            d.writeByte(registers.length);
+            d.writeShort(x);
+            d.writeShort(y);
+            d.writeShort(x - 40);
+            d.writeShort(y - 40);
+            d.writeShort(x + 40);
+            d.writeShort(y + 40);
+            for (int i = 0; i < registers.length; i++) {
+                d.writeByte(registers[i]);
+            }
+            objectCount++;
+        }
+
+        byte[] map() throws Exception {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(bytes);
+            d.writeByte(0);
+            d.writeShort(TILESET);
+            d.writeShort(width);
+            d.writeShort(height);
+            d.writeInt(0);
+            for (int ty = 0; ty < height; ty++) {
+                for (int tx = 0; tx < width; tx++) {
+                    int value = valueAt(tx * 16 + 8, ty * 8 + 4);
+                    d.writeShort(value == PIT ? 3 : value >= 24 ? 1 : value < 9 ? 2 : 0);
+                }
+            }
+            d.writeInt(0);
+            d.writeShort(cols);
+            d.writeShort(rows);
+            for (int i = 0; i < cells.length; i++) {
+                d.writeByte(cells[i] - 1);
+            }
+            return bytes.toByteArray();
+        }
+
+        byte[] strings() throws Exception {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(bytes);
+            d.writeByte(messages.length);
+            for (int i = 0; i < messages.length; i++) {
+                d.writeUTF(messages[i]);
+            }
+            return bytes.toByteArray();
+        }
+
+        void close() throws Exception {
+            new DataOutputStream(scene).writeShort(objectCount);
+            objects.writeTo(scene);
+        }
+    }
+
+    // registers: -1 unless given
+    static int[] regs(int... given) {
+        int r[] = new int[15];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = i < given.length ? given[i] : -1;
+        }
+        return r;
+    }
+
+    static void makeLevels() throws Exception {
+        levels = new Level[3];
+        // level 0: a platform above a ledge, a pit trench, a wall with a gate, and the exit beyond it
+        Level l = levels[0] = new Level(42, 72);
+        for (int a = 2; a < 52; a += 2) {
+            l.set(a, 24, 1);
+        }
+        for (int a = 30; a <= 40; a++) {
+            l.set(a, 80 - a, PIT);
+        }
+        for (int a = 2; a < 52; a++) {
+            for (int b = 55; b <= 57; b++) {
+                if (((a + b) & 1) == 0 && Math.abs(a - 26) + Math.abs(b - 56) > 2) {
+                    l.set(a, b, WALL);
+                }
+            }
+        }
+        l.kinds = new int[] { 0, 3, 10, 14, 15, 16, 21, 23, 29, 34, 41 };
+        l.messages = new String[] { "You found a tool! 7 and 9 change it, 3 uses it.", "Something moves behind the wall...",
+                "The gate opens when something stands on the plate.", "A save point.", "The way on." };
+        l.add(0, 0, 4, 10, 40, regs());
+        l.add(15, 2, 0, 16, 30, regs(2));
+        l.add(15, 2, 0, 40, 12, regs(5));
+        l.add(3, 2, 0, 30, 46, regs(-1, 2, 0xc6, 0x06, 0));
+        l.add(10, 2, 0, 44, 72, regs(3, -12, 12, -12, 12, 0));
+        l.add(34, 2, 0, 20, 50, regs(0));
+        l.add(31, 0, 0, 22, 50, regs(5, -1, -1, 7, -1, -1, 0));
+        l.add(16, 6, 0, 26, 56, regs(0));
+        l.add(27, 0, 0, 14, 44, regs(1, -6, 6, -6, 6, 0));
+        l.add(27, 0, 0, 24, 36, regs(2, -6, 6, -6, 6, 1));
+        l.add(23, 0, 0, 6, 48, regs(-1, -3, 3, -3, 3));
+        l.add(23, 0, 0, 26, 80, regs(0, -3, 3, -3, 3));
+        // levels 1 and 2: plain floors for now
+        for (int i = 1; i < levels.length; i++) {
+            l = levels[i] = new Level(30, 60);
+            l.kinds = new int[] { 0 };
+            l.add(0, 0, 4, 10, 40, regs());
+        }
+        for (int i = 0; i < levels.length; i++) {
+            levels[i].close();
+        }
+    }
+
+    // /t.bin: cutscene 0, level 0's exit, leads straight back to play
+    static byte[][] cutscenes() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bytes);
+        d.write(new byte[] { 0, -1, -1, -1, 0, 1, 0, 1 });
+        d.writeShort(1);
+        d.write(new byte[] { 10, -1, -1, -1, 0 });
+        return new byte[][] { bytes.toByteArray() };
     }
 
     static byte[] commonStrings() throws Exception {
@@ -276,17 +560,6 @@ public class MakeData {
         return bytes.toByteArray();
     }
 
-    static byte[] levelStrings(int level) throws Exception {
-        String messages[] = {};
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(bytes);
-        d.writeByte(messages.length);
-        for (int i = 0; i < messages.length; i++) {
-            d.writeUTF(messages[i]);
-        }
-        return bytes.toByteArray();
-    }
-
     static String imageName(int i) {
         return "i" + i + ".png";
     }
@@ -334,7 +607,7 @@ public class MakeData {
         // the sheet holds several parts, each a block of its own colour
         BufferedImage sheet = flat(240, 200, 0x203060);
         Graphics2D g = sheet.createGraphics();
-        int blocks[][] = { { 0, 40, 32, 32, 0xf0c080 }, { 32, 40, 32, 32, 0x80c0f0 }, { 64, 40, 32, 32, 0xc080f0 },
+        int blocks[][] = { { 2, 4, 32, 32, 0xf0c080 }, { 0, 40, 32, 32, 0xf0c080 }, { 32, 40, 32, 32, 0x80c0f0 }, { 64, 40, 32, 32, 0xc080f0 },
                 { 96, 40, 32, 32, 0x80f0a0 }, { 128, 40, 32, 32, 0xa0a0a0 }, { 160, 40, 12, 8, 0xff3030 },
                 { 0, 72, 240, 40, 0x302050 }, { 0, 152, 160, 40, 0xe0c040 } };
         for (int i = 0; i < blocks.length; i++) {
@@ -346,6 +619,13 @@ public class MakeData {
             g.fillRect(i * 16, 112, 16, 16);
         }
         writePng("/" + imageName(SHEET), sheet);
+        BufferedImage tiles = flat(16 * TILE_COLOURS.length, 8, 0);
+        g = tiles.createGraphics();
+        for (int i = 0; i < TILE_COLOURS.length; i++) {
+            g.setColor(new Color(TILE_COLOURS[i]));
+            g.fillRect(i * 16, 0, 16, 8);
+        }
+        writePng("/" + imageName(TILESET), tiles);
         writePng("/ad0", flat(120, 100, 0xc04040));
         writePng("/ad1", flat(120, 100, 0x40c040));
         writePng("/ad2", flat(120, 100, 0x4040c0));

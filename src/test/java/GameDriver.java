@@ -10,6 +10,7 @@ public class GameDriver {
     static final int RIGHT_SOFT = -7;
     static final int FIRE = -5;
 
+    static Image image;
     static Graphics g;
 
     static void start() throws Exception {
@@ -19,7 +20,8 @@ public class GameDriver {
         for (int i = 0; i < 200 && GameCanvas.instance == null; i++) {
             Thread.sleep(20);
         }
-        g = Image.createImage(240, 304).getGraphics();
+        image = Image.createImage(240, 304);
+        g = image.getGraphics();
         // the display paints once when it shows the canvas
         Thread.sleep(300);
     }
@@ -43,6 +45,47 @@ public class GameDriver {
             frames(1);
         }
         return GameCanvas.state == state;
+    }
+
+    // holds a key for the given frames, then lets it go
+    static void hold(int key, int n) {
+        GameCanvas.instance.keyPressed(key);
+        frames(n);
+        GameCanvas.instance.keyReleased(key);
+        frames(1);
+    }
+
+    // from the start, a new game, until level 0 plays
+    static void newGame() throws Exception {
+        toMenu(LEFT_SOFT);
+        press(FIRE);
+        press(FIRE);
+        until(2, 20);
+        frames(1);
+    }
+
+    // puts the hero on the diamond cell (a, b), that is the fine cell (3a + 2, 3b + 2), facing as given
+    static Sprite placeHero(int a, int b, int facing) {
+        Sprite hero = Sprite.player;
+        WorldMap.clearCell(hero.tileCol, hero.tileRow);
+        hero.setPositionFromTile(3 * a + 2, 3 * b + 2);
+        hero.posY = hero.targetY;
+        hero.updateTile();
+        hero.facing = (byte) facing;
+        hero.setState(0);
+        frames(1);
+        return hero;
+    }
+
+    // the live actor of a scene object, or null
+    static Sprite object(int index) {
+        return WorldMap.findActorBySlot(index);
+    }
+
+    static int pixel(int x, int y) {
+        int rgb[] = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     // from the start to the main menu, answering the sound question with the given soft key
