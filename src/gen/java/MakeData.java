@@ -453,7 +453,7 @@ public class MakeData {
         }
         l.kinds = new int[] { 0, 3, 10, 14, 15, 16, 21, 23, 29, 34, 41 };
         l.messages = new String[] { "You found a tool! 7 and 9 change it, 3 uses it.", "Something moves behind the wall...",
-                "The gate opens when something stands on the plate.", "A save point.", "The way on." };
+                "The gate beyond this field is shut. It opens when something heavy stands on the stone plate nearby. Step on it and see!", "A save point.", "The way on." };
         l.add(0, 0, 4, 10, 40, regs());
         l.add(15, 2, 0, 16, 30, regs(2));
         l.add(15, 2, 0, 40, 12, regs(5));

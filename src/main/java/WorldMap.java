@@ -745,7 +745,7 @@ public class WorldMap {
 
             quickSortActors(0, actorsInScene - 1, sortedSceneActors);
 
-            if (!GameCanvas.overlayActive) {
+            if (!GameCanvas.busy) {
                 for (int ii = 0; ii < actorsInScene; ii++) {
                     Sprite actor = sortedSceneActors[ii];
 
@@ -788,7 +788,7 @@ public class WorldMap {
                 GameCanvas.showSpinner = false;
             }
 
-            if (!GameCanvas.overlayActive) {
+            if (!GameCanvas.busy) {
                 frameCounter++;
 
                 if (frameCounter >= stepDurations[sequenceIndex]) {
