@@ -276,6 +276,86 @@ public class MakeData {
         plate.pose(0, 1, 4, 1);
         // save point and exit
         kinds[23].size(20, 6);
+
+        // the companions: kind 1 walks in four forms (8, 10, 12, 14), strikes (24..) and flinches (16..);
+        // kind 2 walks (2), throws its wave (18), jumps (8, 10/12 in the air, 16 landing) and flinches (20)
+        Kind strong = kinds[1];
+        strong.size(18, 24);
+        strong.reach(6);
+        for (int form = 0; form < 8; form += 2) {
+            strong.move(8 + form, -384, -192);
+            strong.pose(16 + form, 0, 2, 4);
+            strong.pose(24 + form, 0, 2, 3);
+        }
+        Kind quick = kinds[2];
+        quick.size(14, 22);
+        quick.move(2, -640, -320);
+        quick.pose(18, 0, 3, 3);
+        quick.pose(8, 0, 2, 1);
+        quick.motion[10] = quick.motion[12] = new int[] { -512, -256, -1280, 160 };
+        quick.motion[11] = quick.motion[13] = new int[] { -512, 256, -1280, 160 };
+        quick.pose(20, 0, 2, 4);
+        quick.motionBits[14] = quick.motionBits[15] = 12;
+        quick.motion[14] = quick.motion[15] = new int[] { 0, 0, 0, 256 };
+        kinds[32].size(12, 8);
+        kinds[32].reach(4);
+        kinds[32].move(0, -768, -384);
+        // level 1's enemies: 4 shoots 38, 5 spins its chain of 36, 6 splits into 9, 7 carries 8, 17 follows its path
+        kinds[4].pose(4, 0, 3, 3);
+        kinds[4].pose(10, 0, 3, 3);
+        kinds[4].pose(6, 0, 3, 3);
+        kinds[4].pose(8, 0, 3, 3);
+        kinds[38].size(8, 8);
+        kinds[38].reach(3);
+        kinds[38].move(2, -512, -256);
+        kinds[5].reach(3);
+        kinds[5].move(4, -256, -128);
+        kinds[5].pose(6, 0, 3, 3);
+        kinds[36].size(8, 8);
+        kinds[36].reach(3);
+        kinds[6].size(20, 18);
+        kinds[6].move(0, -256, -128);
+        kinds[6].pose(10, 0, 3, 3);
+        kinds[6].pose(2, 0, 3, 3);
+        kinds[9].size(10, 10);
+        kinds[9].reach(3);
+        kinds[9].move(2, -384, -192);
+        kinds[7].size(18, 18);
+        kinds[7].reach(3);
+        kinds[7].move(2, -256, -128);
+        kinds[7].pose(10, 0, 3, 3);
+        kinds[7].pose(12, 0, 3, 3);
+        kinds[7].pose(4, 0, 3, 3);
+        kinds[39].reach(3);
+        kinds[39].move(0, -384, -192);
+        kinds[17].reach(3);
+        kinds[17].move(0, -384, -192);
+        kinds[17].move(2, -384, -192);
+        // the block (heading = its form, 6.. carried, 12.. falling), the platform (4 moves), the throwable
+        // (2 lifted, 4 thrown), the door (2 breaks), the climbable, the trap and the plates
+        Kind block = kinds[11];
+        block.size(20, 12);
+        for (int h = 12; h < 18; h++) {
+            block.motionBits[h] = 12;
+            block.motion[h] = new int[] { 0, 0, 0, 256 };
+        }
+        kinds[18].size(30, 10);
+        kinds[18].move(4, -256, -128);
+        Kind rock = kinds[40];
+        rock.size(14, 12);
+        rock.motionBits[2] = rock.motionBits[3] = 12;
+        rock.motion[2] = rock.motion[3] = new int[] { 0, 0, -512, 0 };
+        rock.motion[4] = new int[] { -768, -384, -512, 64 };
+        rock.motion[5] = new int[] { -768, 384, -512, 64 };
+        rock.pose(10, 0, 3, 3);
+        kinds[24].size(24, 28);
+        kinds[24].pose(2, 0, 3, 3);
+        kinds[26].size(12, 40);
+        kinds[20].size(16, 6);
+        kinds[33].size(24, 8);
+        kinds[35].size(24, 10);
+        kinds[12].size(20, 24);
+        kinds[8].size(10, 10);
     }
 
     static byte[] animationTable() throws Exception {
@@ -453,7 +533,8 @@ public class MakeData {
         }
         l.kinds = new int[] { 0, 3, 10, 14, 15, 16, 21, 23, 29, 34, 41 };
         l.messages = new String[] { "You found a tool! 7 and 9 change it, 3 uses it.", "Something moves behind the wall...",
-                "The gate beyond this field is shut. It opens when something heavy stands on the stone plate nearby. Step on it and see!", "A save point.", "The way on." };
+                "The gate beyond this field is shut. It opens when something heavy stands on the stone plate nearby. Step on it and see!", "A save point.", "The way on.",
+                "The spirit led the hero|out of the valley|to the old stones,|where a friend|was waiting.", "Wait for me!", "Your friends are near. Go on!" };
         l.add(0, 0, 4, 10, 40, regs());
         l.add(15, 2, 0, 16, 30, regs(2));
         l.add(15, 2, 0, 40, 12, regs(5));
@@ -466,8 +547,44 @@ public class MakeData {
         l.add(27, 0, 0, 24, 36, regs(2, -6, 6, -6, 6, 1));
         l.add(23, 0, 0, 6, 48, regs(-1, -3, 3, -3, 3));
         l.add(23, 0, 0, 26, 80, regs(0, -3, 3, -3, 3));
-        // levels 1 and 2: plain floors for now
-        for (int i = 1; i < levels.length; i++) {
+        // level 1: the companions and their switch points, the enemies and objects of its kinds, a walled
+        // yard with a locked gate and the key in a chest, and the warp to level 2 beyond it
+        l = levels[1] = new Level(42, 72);
+        for (int a = 2; a < 52; a++) {
+            for (int b = 55; b <= 57; b++) {
+                if (((a + b) & 1) == 0 && Math.abs(a - 30) + Math.abs(b - 56) > 2) {
+                    l.set(a, b, WALL);
+                }
+            }
+        }
+        l.kinds = new int[] { 0, 1, 2, 4, 5, 6, 7, 8, 9, 11, 12, 14, 15, 16, 17, 18, 20, 21, 23, 24, 26, 29, 32, 33, 35, 36, 38, 39, 40, 41 };
+        l.messages = new String[] { "You found the key!", "Here we are.", "We go on together. Press 0 to change who you lead.",
+                "Now lead the quick one.", "Now lead the hero again.", "Now lead the strong one." };
+        l.add(0, 0, 4, 10, 20, regs());
+        l.add(2, 0, 0, 14, 20, regs());
+        l.add(1, 0, 0, 18, 20, regs());
+        l.add(23, 0, 0, 10, 30, regs(-4, -3, 3, -3, 3));
+        l.add(23, 0, 0, 14, 30, regs(-3, -3, 3, -3, 3));
+        l.add(23, 0, 0, 18, 30, regs(-2, -3, 3, -3, 3));
+        l.add(4, 0, 0, 10, 44, regs(0));
+        l.add(5, 2, 0, 40, 44, regs());
+        l.add(6, 8, 0, 14, 66, regs());
+        l.add(7, 0, 0, 24, 66, regs(3, 0, -9, 9, -9, 9));
+        l.add(17, 0, 0, 40, 66, regs(3, 2, 0x86, 0x06));
+        l.add(11, 0, 0, 30, 20, regs());
+        l.add(33, 0, 0, 34, 20, regs(11));
+        l.add(18, 0, 0, 40, 30, regs(2, 0x86, 0x06));
+        l.add(26, 0, 0, 44, 20, regs());
+        l.add(20, 0, 0, 30, 40, regs(40, 20));
+        l.add(24, 0, 0, 20, 50, regs());
+        l.add(40, 0, 0, 24, 40, regs());
+        l.add(16, 6, 0, 30, 56, regs(2));
+        l.add(15, 2, 0, 36, 48, regs(6));
+        l.add(12, 0, 0, 6, 10, regs());
+        l.add(35, 0, 0, 46, 10, regs());
+        l.add(13, 0, 0, 30, 80, regs(3, 16, 61));
+        // level 2: a plain floor for now
+        for (int i = 2; i < levels.length; i++) {
             l = levels[i] = new Level(30, 60);
             l.kinds = new int[] { 0 };
             l.add(0, 0, 4, 10, 40, regs());
@@ -477,14 +594,32 @@ public class MakeData {
         }
     }
 
-    // /t.bin: cutscene 0, level 0's exit, leads straight back to play
+    // /t.bin. Cutscene 0, level 0's exit: a spirit walks up to the hero and speaks, a dialog, the spinner,
+    // then the fade, the scrolled message screen with a portrait and cutscene 1, which is in level 1: the
+    // hero arrives beside the quick companion, who speaks, and play goes on.
     static byte[][] cutscenes() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(bytes);
-        d.write(new byte[] { 0, -1, -1, -1, 0, 1, 0, 1 });
-        d.writeShort(1);
-        d.write(new byte[] { 10, -1, -1, -1, 0 });
-        return new byte[][] { bytes.toByteArray() };
+        ByteArrayOutputStream exit = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(exit);
+        // level, next cutscene, after it (-1 play), message screen, flags (1 scrolled, portrait 1, 32 fade), actors
+        d.write(new byte[] { 0, 1, -1, 5, 1 | 2 | 32, 2 });
+        // the hero (scene object 0, in focus), then a new actor: kind 2, heading 0, at (396, 462), facing 3
+        d.write(new byte[] { 0, 1, -1, 0, 2 });
+        d.writeShort(0);
+        d.writeShort(396);
+        d.writeShort(462);
+        d.write(new byte[] { 3, 0 });
+        d.writeShort(3);
+        // steps: ticks, dialog speaker, dialog text, speech text, triggers (actor, focus, u16 heading, facing)
+        d.write(new byte[] { 20, -1, -1, 6, 1, 1, 0, 0, 2, 3 });
+        d.write(new byte[] { 10, 2, 7, -1, 1, 1, 0, 0, 0, 0 });
+        d.write(new byte[] { 15, -2, -1, -1, 0 });
+        ByteArrayOutputStream arrival = new ByteArrayOutputStream();
+        d = new DataOutputStream(arrival);
+        d.write(new byte[] { 1, -1, -1, -1, 0, 2, 0, 1, 1, 0 });
+        d.writeShort(2);
+        d.write(new byte[] { 20, -1, -1, 1, 1, 1, 0, 0, 2, 6 });
+        d.write(new byte[] { 10, 2, 2, -1, 1, 1, 0, 0, 0, 0 });
+        return new byte[][] { exit.toByteArray(), arrival.toByteArray() };
     }
 
     static byte[] commonStrings() throws Exception {

@@ -13,9 +13,11 @@ public class EffectsTest {
         GameDriver.toMenu(GameDriver.RIGHT_SOFT);
         Player effects = GameCanvas.players[0];
         assertNotNull("the effects' track was built from sound.bin", effects);
+        long before = System.currentTimeMillis();
         GameCanvas.playMusic(11);
         long time = effects.getMediaTime();
-        assertTrue("from its start " + time, time >= 2274000 && time < 2391000);
+        long since = (System.currentTimeMillis() - before + 20) * 1000;
+        assertTrue("from its start " + time, time >= 2274000 && time <= 2274000 + since);
         Thread.sleep(250);
         GameDriver.frames(1);
         time = effects.getMediaTime();

@@ -64,6 +64,24 @@ public class GameDriver {
         frames(1);
     }
 
+    // with the menu's cheat on, a new game, then '*' skips to the given level
+    static void playLevel(int level) throws Exception {
+        toMenu(LEFT_SOFT);
+        int code[] = { '2', '2', '8', '8', '*', '*', '8', '2' };
+        for (int i = 0; i < code.length; i++) {
+            press(code[i]);
+        }
+        press(FIRE);
+        press(FIRE);
+        until(2, 20);
+        frames(1);
+        for (int i = 0; i < level; i++) {
+            press('*');
+            until(2, 20);
+            frames(1);
+        }
+    }
+
     // puts the hero on the diamond cell (a, b), that is the fine cell (3a + 2, 3b + 2), facing as given
     static Sprite placeHero(int a, int b, int facing) {
         Sprite hero = Sprite.player;

@@ -15,7 +15,7 @@ public class NewGameTest {
         assertEquals(0, WorldMap.currentLevel);
         assertTrue("the loading screen runs its steps", GameDriver.until(2, 10));
         assertEquals(42, WorldMap.mapWidth);
-        assertEquals(5, WorldMap.messages.length);
+        assertEquals(8, WorldMap.messages.length);
         assertNotNull("the level's images are loaded", GameCanvas.images[WorldMap.frames[15].bit]);
         GameDriver.frames(2);
         Sprite hero = Sprite.player;

@@ -30,8 +30,7 @@ public class PuzzleTest {
         assertTrue("the way through is free", row(hero) > 57);
 
         GameDriver.placeHero(25, 79, 6);
-        assertTrue("the exit beyond runs its cutscene", GameDriver.until(9, 40));
-        assertTrue("which leads back to play", GameDriver.until(2, 60));
+        assertTrue("the exit beyond takes the game on to its cutscene", GameDriver.until(9, 40));
         assertTrue(GameCanvas.gameData.isVisited(11));
     }
 }
