@@ -574,10 +574,10 @@ public class MakeData {
         l.add(11, 0, 0, 30, 20, regs());
         l.add(33, 0, 0, 34, 20, regs(11));
         l.add(18, 0, 0, 40, 30, regs(2, 0x86, 0x06));
-        l.add(26, 0, 0, 44, 20, regs());
+        l.add(26, 4, 0, 44, 20, regs());
         l.add(20, 0, 0, 30, 40, regs(40, 20));
         l.add(24, 0, 0, 20, 50, regs());
-        l.add(40, 0, 0, 24, 40, regs());
+        l.add(40, 0, 0, 24, 28, regs());
         l.add(16, 6, 0, 30, 56, regs(2));
         l.add(15, 2, 0, 36, 48, regs(6));
         l.add(12, 0, 0, 6, 10, regs());

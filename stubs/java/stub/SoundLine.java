@@ -54,7 +54,7 @@ public abstract class SoundLine implements DataLine {
     }
 
     public long getMicrosecondPosition() {
-        return format == null ? 0 : (long) (getLongFramePosition() * 1000000L / format.getFrameRate());
+        return format == null ? 0 : Math.round(getLongFramePosition() * 1000000.0 / format.getFrameRate());
     }
 
     public void start() {
