@@ -444,7 +444,7 @@ public class MakeData {
             return get(a, b);
         }
 
-        // an object at cell (a, b), spawned when the view reaches it
+        // an object at cell (a, b), spawned when the view reaches it; flags 8 hides it until something brings it out
         void add(int kind, int heading, int flags, int a, int b, int registers[]) throws Exception {
             int x = 12 * a + 12;
             int y = 6 * b + 6;
@@ -452,7 +452,7 @@ public class MakeData {
             d.writeShort(16 + registers.length);
             d.writeByte(kind);
             d.writeByte(heading);
-            d.writeByte(flags | 8);
+            d.writeByte(flags ^ 8);
             d.writeByte(registers.length);
             d.writeShort(x);
             d.writeShort(y);
@@ -570,10 +570,10 @@ public class MakeData {
         l.add(5, 2, 0, 40, 44, regs());
         l.add(6, 8, 0, 14, 66, regs());
         l.add(7, 0, 0, 24, 66, regs(3, 0, -9, 9, -9, 9));
-        l.add(17, 0, 0, 40, 66, regs(3, 2, 0x86, 0x06));
-        l.add(11, 0, 0, 30, 20, regs());
+        l.add(17, 0, 0, 40, 66, regs(3, 2, 0x86, 0x46));
+        l.add(11, 0, 0, 30, 16, regs());
         l.add(33, 0, 0, 34, 20, regs(11));
-        l.add(18, 0, 0, 40, 30, regs(2, 0x86, 0x06));
+        l.add(18, 0, 0, 40, 30, regs(2, 0x86, 0x46));
         l.add(26, 4, 0, 44, 20, regs());
         l.add(20, 0, 0, 30, 40, regs(40, 20));
         l.add(24, 0, 0, 20, 50, regs());
@@ -583,6 +583,11 @@ public class MakeData {
         l.add(12, 0, 0, 6, 10, regs());
         l.add(35, 0, 0, 46, 10, regs());
         l.add(13, 0, 0, 30, 80, regs(3, 16, 61));
+        // the block on the target plate brings out a chest with more energy; blocks to stack and to climb
+        l.add(31, 0, 0, 32, 18, regs(12, -1, -1, 24, -1, -1, 0));
+        l.add(15, 2, 8, 36, 16, regs(8));
+        l.add(11, 0, 0, 26, 12, regs());
+        l.add(11, 0, 0, 20, 12, regs());
         // level 2: a plain floor for now
         for (int i = 2; i < levels.length; i++) {
             l = levels[i] = new Level(30, 60);

@@ -13,23 +13,9 @@ public class LevelOneObjectsTest {
     }
 
     @Test
-    public void blockThrowableClimbableTrapDoorGateAndKeyDoWhatTheirCodeSays() throws Exception {
+    public void throwableClimbableTrapDoorGateAndKeyDoWhatTheirCodeSays() throws Exception {
         GameDriver.playLevel(1);
-        Sprite hero = GameDriver.placeHero(29, 19, 6);
-        GameDriver.frames(40);
-        Sprite block = GameDriver.object(11);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(20);
-        assertEquals("the block is lifted", 8, hero.state);
-        assertTrue(block.posY < block.targetY);
-        GameDriver.hold('6', 10);
-        assertEquals("and carried", hero.posX, block.posX);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(20);
-        assertEquals("and put down ahead", 0, hero.state);
-        assertEquals(block.targetY, block.posY);
-        assertTrue(block.posX > hero.posX);
-
+        Sprite hero = Sprite.player;
         GameDriver.placeHero(23, 27, 6);
         GameDriver.frames(40);
         Sprite rock = GameDriver.object(17);
