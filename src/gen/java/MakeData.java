@@ -356,6 +356,32 @@ public class MakeData {
         kinds[35].size(24, 10);
         kinds[12].size(20, 24);
         kinds[8].size(10, 10);
+
+        // the boss: three ghosts (kind 44, heading + 2 x its number): 0.. placed, 6.. entering, 12.. waiting,
+        // 18.. rising, 24.. hit, 30.. attacking on the move, 36 and 38 ghost 2's charge, 40.. stunned, 46.. shaking;
+        // their shots 25 (14 grabbing, 16 spread, 10 falling rocks), 45 and its shadow 39
+        Kind ghost = kinds[44];
+        ghost.size(32, 40);
+        ghost.reach(6);
+        for (int g = 0; g < 6; g += 2) {
+            ghost.pose(0 + g, 0, 3, 3);
+            ghost.pose(18 + g, 0, 3, 3);
+            ghost.pose(24 + g, 0, 3, 3);
+            ghost.move(30 + g, -384, -192);
+        }
+        ghost.pose(36, 0, 4, 4);
+        ghost.pose(38, 0, 3, 3);
+        Kind shot = kinds[25];
+        shot.size(10, 10);
+        shot.reach(3);
+        shot.move(14, 0, 384);
+        shot.move(16, -256, 256);
+        shot.motionBits[10] = shot.motionBits[11] = 12;
+        shot.motion[10] = shot.motion[11] = new int[] { 0, 0, 0, 128 };
+        kinds[45].size(10, 10);
+        kinds[45].reach(3);
+        kinds[45].move(0, -640, -320);
+        kinds[39].size(10, 4);
     }
 
     static byte[] animationTable() throws Exception {
@@ -582,18 +608,27 @@ public class MakeData {
         l.add(15, 2, 0, 36, 48, regs(6));
         l.add(12, 0, 0, 6, 10, regs());
         l.add(35, 0, 0, 46, 10, regs());
-        l.add(13, 0, 0, 30, 80, regs(3, 16, 61));
+        l.add(13, 0, 0, 30, 80, regs(3, 28, 46));
         // the block on the target plate brings out a chest with more energy; blocks to stack and to climb
         l.add(31, 0, 0, 32, 18, regs(12, -1, -1, 24, -1, -1, 0));
         l.add(15, 2, 8, 36, 16, regs(8));
         l.add(11, 0, 0, 26, 12, regs());
         l.add(11, 0, 0, 20, 12, regs());
-        // level 2: a plain floor for now
-        for (int i = 2; i < levels.length; i++) {
-            l = levels[i] = new Level(30, 60);
-            l.kinds = new int[] { 0 };
-            l.add(0, 0, 4, 10, 40, regs());
-        }
+        // level 2: the boss arena. The ghosts wait where their code first puts them; chests hold the tools
+        // that stun them (3: the rock, 4: the fireball, 2: the actor that turns ghost 2's shot back); a switch
+        // watching the three brings out the final exit to the ending
+        l = levels[2] = new Level(36, 42);
+        l.kinds = new int[] { 0, 14, 15, 21, 22, 23, 25, 29, 39, 40, 41, 44, 45 };
+        l.messages = new String[] { "You found a tool! 7 and 9 change it, 3 uses it.", "The ghosts!", "The light comes back to the valley." };
+        l.add(0, 0, 4, 14, 30, regs());
+        l.add(44, 0, 4, 28, 2, regs(0));
+        l.add(44, 0, 5, 8, 2, regs(1));
+        l.add(44, 0, 4, 28, 2, regs(2));
+        l.add(15, 2, 0, 8, 36, regs(3));
+        l.add(15, 2, 0, 12, 40, regs(4));
+        l.add(15, 2, 0, 16, 44, regs(2));
+        l.add(31, 0, 4, 20, 36, regs(1, 2, 3, 8, -1, -1, 0));
+        l.add(23, 0, 12, 20, 46, regs(2, -3, 3, -3, 3));
         for (int i = 0; i < levels.length; i++) {
             levels[i].close();
         }
@@ -624,7 +659,13 @@ public class MakeData {
         d.writeShort(2);
         d.write(new byte[] { 20, -1, -1, 1, 1, 1, 0, 0, 2, 6 });
         d.write(new byte[] { 10, 2, 2, -1, 1, 1, 0, 0, 0, 0 });
-        return new byte[][] { exit.toByteArray(), arrival.toByteArray() };
+        // cutscene 2, the final exit: a last word, then the credits
+        ByteArrayOutputStream ending = new ByteArrayOutputStream();
+        d = new DataOutputStream(ending);
+        d.write(new byte[] { 2, -1, -2, -1, 0, 1, 0, 1 });
+        d.writeShort(1);
+        d.write(new byte[] { 30, -1, -1, 2, 0 });
+        return new byte[][] { exit.toByteArray(), arrival.toByteArray(), ending.toByteArray() };
     }
 
     static byte[] commonStrings() throws Exception {

@@ -13,8 +13,8 @@ public class WarpTest {
         assertEquals(2, WorldMap.currentLevel);
         assertTrue(GameDriver.until(2, 20));
         GameDriver.frames(1);
-        assertEquals(32, Sprite.player.tileCol);
-        assertEquals(122, Sprite.player.tileRow);
+        assertEquals(56, Sprite.player.tileCol);
+        assertEquals(92, Sprite.player.tileRow);
         assertEquals(Sprite.maxEnergy, Sprite.player.energy);
     }
 }
