@@ -50,7 +50,9 @@ public class Frame {
         int h = rects[f + 3];
         int dx = flip ? x - rects[f + 4] - w : x + rects[f + 4];
         int dy = y + rects[f + 5];
-        GameCanvas.screenGraphics.setClip(dx, dy, w, h);
+        // in the play view, drawn below the HUD, a frame stays out of the HUD
+        int top = GameCanvas.screenGraphics.getTranslateY() > 0 ? Math.max(dy, 0) : dy;
+        GameCanvas.screenGraphics.setClip(dx, top, w, dy + h - top);
         if (flip) {
             GameCanvas.drawSpriteRegion(bit, frameIndex, rects[f], rects[f + 1], w, h, 2, dx, dy);
         } else {
