@@ -614,21 +614,21 @@ public class MakeData {
         l.add(15, 2, 8, 36, 16, regs(8));
         l.add(11, 0, 0, 26, 12, regs());
         l.add(11, 0, 0, 20, 12, regs());
-        // level 2: the boss arena. The ghosts wait where their code first puts them; chests hold the tools
+        // level 2: the boss arena, one screen high so that the view shows the ghosts above. The ghosts wait where their code first puts them; chests hold the tools
         // that stun them (3: the rock, 4: the fireball, 2: the actor that turns ghost 2's shot back); a switch
         // watching the three brings out the final exit to the ending
-        l = levels[2] = new Level(36, 42);
+        l = levels[2] = new Level(36, 33);
         l.kinds = new int[] { 0, 14, 15, 21, 22, 23, 25, 29, 39, 40, 41, 44, 45 };
         l.messages = new String[] { "You found a tool! 7 and 9 change it, 3 uses it.", "The ghosts!", "The light comes back to the valley." };
         l.add(0, 0, 4, 14, 30, regs());
         l.add(44, 0, 4, 28, 2, regs(0));
         l.add(44, 0, 5, 8, 2, regs(1));
         l.add(44, 0, 4, 28, 2, regs(2));
-        l.add(15, 2, 0, 8, 36, regs(3));
-        l.add(15, 2, 0, 12, 40, regs(4));
-        l.add(15, 2, 0, 16, 44, regs(2));
-        l.add(31, 0, 4, 20, 36, regs(1, 2, 3, 8, -1, -1, 0));
-        l.add(23, 0, 12, 20, 46, regs(2, -3, 3, -3, 3));
+        l.add(15, 2, 0, 8, 32, regs(3));
+        l.add(15, 2, 0, 12, 34, regs(4));
+        l.add(15, 2, 0, 16, 36, regs(2));
+        l.add(31, 0, 4, 20, 32, regs(1, 2, 3, 8, -1, -1, 0));
+        l.add(23, 0, 12, 24, 36, regs(2, -3, 3, -3, 3));
         for (int i = 0; i < levels.length; i++) {
             levels[i].close();
         }

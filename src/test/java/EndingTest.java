@@ -37,7 +37,7 @@ public class EndingTest {
         }
         GameDriver.frames(2);
         assertNotNull("the switch brings out the final exit", GameDriver.object(8));
-        GameDriver.placeHero(20, 46, 6);
+        GameDriver.placeHero(24, 36, 6);
         assertTrue("which runs the ending", GameDriver.until(9, 20));
         assertTrue("then the credits", GameDriver.until(7, 200));
         assertTrue(GameDriver.until(8, 400));
