@@ -362,6 +362,8 @@ public class MakeData {
         // their shots 25 (14 grabbing, 16 spread, 10 falling rocks), 45 and its shadow 39
         Kind ghost = kinds[44];
         ghost.size(32, 40);
+        // the ghosts fly at the top of the view: drawn around their point, not above it
+        ghost.frame(0, 0, 0, 32, 40, -16, -8);
         ghost.reach(6);
         for (int g = 0; g < 6; g += 2) {
             ghost.pose(0 + g, 0, 3, 3);
