@@ -20,9 +20,7 @@ public class ChestTest {
         assertEquals("its message shows", 0, GameCanvas.dialogMode);
         assertEquals(WorldMap.messages[0], GameCanvas.dialogText);
         assertEquals("the tool joins the HUD", 2, Sprite.mode);
-        for (int i = 0; i < 5 && GameCanvas.dialogMode == 0; i++) {
-            GameDriver.press(GameDriver.FIRE);
-        }
+        GameDriver.closeMessage();
         assertEquals("fire closes the message", -1, GameCanvas.dialogMode);
         GameDriver.frames(15);
         assertEquals("the chest is open", 1, chest.state);
@@ -36,9 +34,7 @@ public class ChestTest {
         GameDriver.frames(40);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(5, Sprite.bonusItem.heading);
-        for (int i = 0; i < 5 && GameCanvas.dialogMode == 0; i++) {
-            GameDriver.press(GameDriver.FIRE);
-        }
+        GameDriver.closeMessage();
         assertEquals("the food is the current tool", 5, Sprite.mode);
         GameDriver.frames(5);
         GameDriver.press('7');

@@ -64,6 +64,13 @@ public class GameDriver {
         frames(1);
     }
 
+    // fire until the message box is closed
+    static void closeMessage() {
+        for (int i = 0; i < 5 && GameCanvas.dialogMode >= 0; i++) {
+            press(FIRE);
+        }
+    }
+
     // with the menu's cheat on, a new game, then '*' skips to the given level
     static void playLevel(int level) throws Exception {
         toMenu(LEFT_SOFT);

@@ -6,12 +6,6 @@ import org.junit.Test;
 
 public class LevelOneObjectsTest {
 
-    static void closeMessage() {
-        for (int i = 0; i < 5 && GameCanvas.dialogMode >= 0; i++) {
-            GameDriver.press(GameDriver.FIRE);
-        }
-    }
-
     @Test
     public void throwableClimbableTrapDoorGateAndKeyDoWhatTheirCodeSays() throws Exception {
         GameDriver.playLevel(1);
@@ -62,12 +56,12 @@ public class LevelOneObjectsTest {
         GameDriver.frames(2);
         assertEquals("without the key the gate says so", WorldMap.hints[8], GameCanvas.dialogText);
         assertEquals(2, gate.state);
-        closeMessage();
+        GameDriver.closeMessage();
         GameDriver.placeHero(35, 47, 6);
         GameDriver.frames(40);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the chest holds the key", (Sprite.params[0] & 0x40) != 0);
-        closeMessage();
+        GameDriver.closeMessage();
         GameDriver.placeHero(29, 54, 6);
         GameDriver.frames(40);
         GameDriver.press(GameDriver.FIRE);

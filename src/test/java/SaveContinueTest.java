@@ -14,9 +14,7 @@ public class SaveContinueTest {
         Sprite hero = GameDriver.placeHero(15, 29, 6);
         GameDriver.frames(20);
         GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 5 && GameCanvas.dialogMode == 0; i++) {
-            GameDriver.press(GameDriver.FIRE);
-        }
+        GameDriver.closeMessage();
         hero.energy = 7;
         GameDriver.placeHero(6, 48, 3);
         GameDriver.frames(40);
