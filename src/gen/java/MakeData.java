@@ -400,13 +400,16 @@ public class MakeData {
     static byte[] imageMasks() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bytes);
-        d.writeByte(levels.length);
+        // one more, empty: the save keeps 80 bytes a level, and what a level spawns (slots 100 to 129, a chest's
+        // item) is marked past its 80, so the last level needs the room of one more
+        d.writeByte(levels.length + 1);
         for (int l = 0; l < levels.length; l++) {
             d.writeByte(levels[l].kinds.length);
             for (int i = 0; i < levels[l].kinds.length; i++) {
                 d.writeByte(levels[l].kinds[i]);
             }
         }
+        d.writeByte(0);
         return bytes.toByteArray();
     }
 

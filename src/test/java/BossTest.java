@@ -62,6 +62,13 @@ public class BossTest {
     public void theGhostsAttackInTurnAreStunnedByWhatTheirCodeExpectsStruckAndLeave() throws Exception {
         GameDriver.playLevel(2);
         Sprite ghost[] = { Sprite.ghosts[0], Sprite.ghosts[1], Sprite.ghosts[2] };
+        int tools[] = { 3, 4, 2 };
+        for (int i = 0; i < 3; i++) {
+            GameDriver.placeHero(7 + 4 * i, 31 + 2 * i, 6);
+            GameDriver.press(GameDriver.FIRE);
+            assertEquals("chest " + i + " gives its tool", tools[i], Sprite.mode);
+            GameDriver.closeMessage();
+        }
         assertTrue("ghost 0 enters first", frames(30, ghost[0], 1));
         assertEquals(0, ghost[1].state);
         boolean grabs = false;

@@ -11,7 +11,7 @@ public class NewGameQuestionTest {
     public void newGameAsksFirstWhenAGameIsSaved() throws Exception {
         GameDriver.start();
         RecordStore store = RecordStore.openRecordStore("MM", true);
-        store.addRecord(new byte[273], 0, 273);
+        store.addRecord(new byte[353], 0, 353);
         store.closeRecordStore();
         GameDriver.until(22, 100);
         GameDriver.press(GameDriver.FIRE);
