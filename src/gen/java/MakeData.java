@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.sound.midi.MidiEvent;
@@ -61,7 +62,8 @@ public class MakeData {
         write("/add.bin", indexed(new byte[][] { imageMasks() }));
         write("/map.lz", indexed(maps));
         write("/scn.bin", indexed(scenes));
-        write("/t.bin", indexed(cutscenes()));
+        // WorldMap reads /t.bin whole into its buffer of 8585 bytes
+        write("/t.bin", Arrays.copyOf(indexed(cutscenes()), 8585));
         write("/sound.bin", soundClips());
         writeTunes();
         writeImages();

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -66,6 +65,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int currentTrack = 0;
     static int midiTrack = 0;
     static Player players[] = new Player[2];
+    static boolean musicPaused = false;
     static DataInputStream midiStream;
     static final int starX[] = new int[60];
     static final int starY[] = new int[60];
@@ -117,6 +117,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
+        musicPaused = players != null
+                && ((players[0] != null && players[0].getState() == 400) || (players[1] != null && players[1].getState() == 400));
         stopMusic();
         switch (state) {
             case 2: // '\002'
@@ -142,8 +144,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (GloftMMAG.game == null || state == 5 || state == 1 || state == 0) {
             return;
         }
-        if (players != null
-                && ((players[0] != null && players[0].getState() == 400) || (players[1] != null && players[1].getState() == 400))) {
+        if (musicPaused) {
             resumeMusic();
         }
         clearKeys();
@@ -2298,7 +2299,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean loadArchive(String inFile) {
         clearArchive();
         try {
-            InputStream dataFile = "".getClass().getResourceAsStream(inFile);
+            DataInputStream dataFile = new DataInputStream("".getClass().getResourceAsStream(inFile));
             dataCount = dataFile.read() & 0xff;
             dataCount += (dataFile.read() & 0xff) << 8;
             dataOffsets = new int[dataCount];
@@ -2314,7 +2315,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int size = dataOffsets[i + 1] - dataOffsets[i];
                 if (size > 0) {
                     dataChunks[i] = new byte[size];
-                    dataFile.read(dataChunks[i]);
+                    dataFile.readFully(dataChunks[i]);
                 }
             }
 
@@ -2385,8 +2386,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean saveRecord(int recordID, byte[] dataToSave, int NumbOfBytes) {
+        RecordStore stor = null;
         try {
-            RecordStore stor = RecordStore.openRecordStore(recordStoreName, true);
+            stor = RecordStore.openRecordStore(recordStoreName, true);
 
             while (stor.getNumRecords() < recordID + 1) {
                 stor.addRecord(null, 0, 0);
@@ -2398,6 +2400,10 @@ public class GameCanvas extends Canvas implements Runnable {
             return true;
         } catch (Exception e) {
             System.out.println("SaveSave failed : " + e.toString());
+            try {
+                stor.closeRecordStore();
+            } catch (Exception ex) {
+            }
             return false;
         }
     }

@@ -118,7 +118,7 @@ public class WorldMap {
             String resourceName = "/t.bin";
             DataInputStream dataIn = new DataInputStream(resourceName.getClass().getResourceAsStream(resourceName));
 
-            dataIn.read(packedData);
+            dataIn.readFully(packedData);
             dataIn.close();
             dataIn = null;
         } catch (Exception e) {
@@ -293,7 +293,7 @@ public class WorldMap {
             ii = readInt32(offsetTable, (entryIndex - 1) * 4);
         }
 
-        dataInputStream.skip(ii);
+        dataInputStream.readFully(new byte[ii]);
 
         return dataInputStream;
     }
@@ -1405,8 +1405,9 @@ public class WorldMap {
     }
 
     void saveGame() {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("MM", true);
+            recordStore = RecordStore.openRecordStore("MM", true);
 
             saveBuffer[0] = (byte) currentLevel;
 
@@ -1449,6 +1450,10 @@ public class WorldMap {
 
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -1458,6 +1463,7 @@ public class WorldMap {
 
             if (recordStore.getNumRecords() == 0) {
                 GameCanvas.unlockedExtras = true;
+                recordStore.closeRecordStore();
 
                 return;
             }
