@@ -3,16 +3,16 @@ import java.io.DataInputStream;
 // one actor kind's animation set, as stored in /anim.lz
 public class Frame {
 
-    int bit;
+    int imageId;
     int bounds[];
     short rects[];
-    byte offsets[];
+    byte motionFlags[];
     short motion[];
-    byte nAnims[];
-    byte frames[][];
+    byte stepCounts[];
+    byte steps[][];
 
     void read(DataInputStream in) throws Exception {
-        bit = in.readUnsignedByte();
+        imageId = in.readUnsignedByte();
         bounds = new int[4];
         for (int i = 0; i < 4; i++) {
             bounds[i] = in.readShort();
@@ -25,26 +25,26 @@ public class Frame {
         }
         // heading h: which motion values it sets, the four values, then its steps (frame, ticks)
         int headingCount = in.readUnsignedByte();
-        offsets = new byte[headingCount];
+        motionFlags = new byte[headingCount];
         motion = new short[headingCount * 4];
-        nAnims = new byte[headingCount];
-        frames = new byte[headingCount][];
+        stepCounts = new byte[headingCount];
+        steps = new byte[headingCount][];
         for (int h = 0; h < headingCount; h++) {
-            offsets[h] = in.readByte();
+            motionFlags[h] = in.readByte();
             for (int i = 0; i < 4; i++) {
                 motion[h * 4 + i] = in.readShort();
             }
-            nAnims[h] = in.readByte();
-            frames[h] = new byte[nAnims[h] * 2];
-            in.readFully(frames[h]);
+            stepCounts[h] = in.readByte();
+            steps[h] = new byte[stepCounts[h] * 2];
+            in.readFully(steps[h]);
         }
     }
 
-    int GetFrameIndex(int heading, int step) {
-        return frames[heading][step << 1] & 255;
+    int getFrameIndex(int heading, int step) {
+        return steps[heading][step << 1] & 255;
     }
 
-    void Draw(int x, int y, boolean flip, int frameIndex) {
+    void draw(int x, int y, boolean flip, int frameIndex) {
         int f = frameIndex * 6;
         int w = rects[f + 2];
         int h = rects[f + 3];
@@ -54,9 +54,9 @@ public class Frame {
         int top = GameCanvas.screenGraphics.getTranslateY() > 0 ? Math.max(dy, 0) : dy;
         GameCanvas.screenGraphics.setClip(dx, top, w, dy + h - top);
         if (flip) {
-            GameCanvas.drawSpriteRegion(bit, frameIndex, rects[f], rects[f + 1], w, h, 2, dx, dy);
+            GameCanvas.drawSpriteRegion(imageId, frameIndex, rects[f], rects[f + 1], w, h, 2, dx, dy);
         } else {
-            GameCanvas.drawSprite(bit, frameIndex, dx - rects[f], dy - rects[f + 1]);
+            GameCanvas.drawSprite(imageId, frameIndex, dx - rects[f], dy - rects[f + 1]);
         }
     }
 }

@@ -876,8 +876,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case 18: // '\022'
                     clearScreen();
-                    if (WorldMap.headerBits > 0) {
-                        if (WorldMap.headerBits == 1) {
+                    if (WorldMap.messagePortrait > 0) {
+                        if (WorldMap.messagePortrait == 1) {
                             hudSprite.setDirection(1, true);
                         } else {
                             hudSprite.setDirection(4, true);
@@ -919,23 +919,23 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void advanceFlow() {
-        if (WorldMap.flagC) {
+        if (WorldMap.fadeOut) {
             setState(16);
             selection = 1;
-            WorldMap.flagC = false;
-        } else if (WorldMap.headerByte3 >= 0) {
+            WorldMap.fadeOut = false;
+        } else if (WorldMap.messageIndex >= 0) {
             setState(18);
-            scrollOffset = WorldMap.headerBits == 0 ? 0 : 40;
-            selection = WorldMap.headerByte3;
-            WorldMap.headerByte3 = -1;
-        } else if (WorldMap.headerByte1 >= 0 && WorldMap.headerByte2 != -5) {
+            scrollOffset = WorldMap.messagePortrait == 0 ? 0 : 40;
+            selection = WorldMap.messageIndex;
+            WorldMap.messageIndex = -1;
+        } else if (WorldMap.nextScene >= 0 && WorldMap.nextLevel != -5) {
             WorldMap.pendingActor = null;
-            gameData.loadLevel(WorldMap.headerByte1);
+            gameData.loadLevel(WorldMap.nextScene);
             if (!WorldMap.levelChanged) {
                 setState(9);
                 needsRedraw = true;
             }
-        } else if (WorldMap.headerByte2 == -1) {
+        } else if (WorldMap.nextLevel == -1) {
             WorldMap.setFocusActor(Sprite.player);
             if (Sprite.player.hasFlag(11)) {
                 Sprite.player.setState(8);
@@ -943,10 +943,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 Sprite.player.setState(0);
             }
             setState(2);
-        } else if (WorldMap.headerByte2 == -2) {
+        } else if (WorldMap.nextLevel == -2) {
             setState(7);
         } else {
-            WorldMap.currentLevel = WorldMap.headerByte2;
+            WorldMap.currentLevel = WorldMap.nextLevel;
             setState(1);
         }
     }
@@ -1192,7 +1192,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 9: // '\t'
-                if (WorldMap.flagD) {
+                if (WorldMap.sceneMusic) {
                     playMusic(6);
                 }
                 break;
@@ -1231,7 +1231,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 18: // '\022'
-                if (WorldMap.flagB) {
+                if (WorldMap.messageMusic) {
                     playMusic(6);
                 }
                 break;
@@ -1917,7 +1917,7 @@ public class GameCanvas extends Canvas implements Runnable {
             starY[i] = (random.nextInt() % 100) * 264 / 100;
             starSpeed[i] = (byte) (6 + (random.nextInt() % 100) * 6 / 100);
             starDrift[i] = (byte) (3 + (random.nextInt() % 100) * 5 / 100);
-            starType[i] = (byte) (random.nextInt() % 2);
+            starType[i] = random.nextInt() % 2;
         }
     }
 

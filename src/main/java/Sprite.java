@@ -174,13 +174,13 @@ public class Sprite {
 			this.heading = heading;
 			frameStep = 0;
 			frameTick = 0;
-			frameIndex = animation.GetFrameIndex(this.heading, frameStep);
+			frameIndex = animation.getFrameIndex(this.heading, frameStep);
 			applyFrameOffsets();
 		}
 	}
 
 	void applyFrameOffsets() {
-		final byte b = animation.offsets[heading];
+		final byte b = animation.motionFlags[heading];
 		if ((b & 0x1) != 0x0) {
 			velocityX = animation.motion[heading << 2];
 			if (flags[0]) {
@@ -202,16 +202,16 @@ public class Sprite {
 		try {
 			final int n3 = (posX >> 8) - n;
 			final int n4 = (posY >> 8) - n2;
-			animation.Draw(n3, n4, flags[0], frameIndex);
+			animation.draw(n3, n4, flags[0], frameIndex);
 			if (!GameCanvas.busy) {
 				++frameTick;
-				if (frameTick >= animation.frames[heading][(frameStep << 1) + 1]) {
+				if (frameTick >= animation.steps[heading][(frameStep << 1) + 1]) {
 					++frameStep;
-					if (frameStep > animation.nAnims[heading] - 1) {
+					if (frameStep > animation.stepCounts[heading] - 1) {
 						frameStep = 0;
 						animationDone = true;
 					}
-					frameIndex = animation.GetFrameIndex(heading, frameStep);
+					frameIndex = animation.getFrameIndex(heading, frameStep);
 					frameTick = 0;
 				}
 			}
@@ -528,7 +528,7 @@ public class Sprite {
 		}
 		case 11: {
 			drawPending = true;
-			registers[0] = (byte) (heading - 0);
+			registers[0] = (byte) heading;
 			setState(0);
 			subState = 0;
 			pendingSteps = 1;
@@ -1910,7 +1910,7 @@ public class Sprite {
 			setDirection(6 + registers[0], false);
 			if (hasFlag(1)) {
 				WorldMap.findActorBySlot(registers[1]).linked = null;
-				registers[1] = (byte) -1;
+				registers[1] = -1;
 			}
 			return;
 		}
@@ -1925,7 +1925,7 @@ public class Sprite {
 			int n;
 			if (hasFlag(1)) {
 				n = (linked.tileCol << 16) + linked.tileRow;
-				registers[1] = (byte) -1;
+				registers[1] = -1;
 			} else {
 				n = linked.nextTileEnergy();
 			}

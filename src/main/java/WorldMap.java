@@ -44,20 +44,20 @@ public class WorldMap {
     static int triggerIds[][];
     static int stepHeadings[][];
     static byte triggerDelays[][];
-    static int fileVersion;
-    static int headerByte2;
+    static int sceneLevel;
+    static int nextLevel;
     static int sequenceIndex;
     static int frameCounter;
     static int focusActorIndex;
     static Sprite sceneActors[];
     static Sprite sortedSceneActors[];
-    static int headerByte1;
-    static int headerByte3;
+    static int nextScene;
+    static int messageIndex;
     static boolean overlayShown;
-    static int headerBits;
-    static boolean flagD;
-    static boolean flagB;
-    static boolean flagC;
+    static int messagePortrait;
+    static boolean sceneMusic;
+    static boolean messageMusic;
+    static boolean fadeOut;
     static byte packedData[] = new byte[8585];
     static int actorsInScene = 0;
     static Sprite pendingActor = null;
@@ -406,7 +406,7 @@ public class WorldMap {
         range = 0xFFFFFFFFL;
 
         for (int ii3 = 0; ii3 < 5; ii3++) {
-            code = (code << 8) | (long) readInputByte();
+            code = (code << 8) | readInputByte();
         }
     }
 
@@ -422,7 +422,7 @@ public class WorldMap {
             probs[ii] += delta >> 5;
 
             if (range < 0x1000000L) {
-                code = (code << 8) | (long) readInputByte();
+                code = (code << 8) | readInputByte();
                 range <<= 8;
             }
 
@@ -434,7 +434,7 @@ public class WorldMap {
             probs[ii] -= (probs[ii] >> 5);
 
             if (range < 0x1000000L) {
-                code = (code << 8) | (long) readInputByte();
+                code = (code << 8) | readInputByte();
                 range <<= 8;
             }
 
@@ -808,7 +808,7 @@ public class WorldMap {
             if (Sprite.player.isNear(1)) {
                 Sprite.player.previousFlags = Sprite.player.facing;
 
-                Sprite.player.chooseTurn((byte) 1, (byte) 4, pendingActor);
+                Sprite.player.chooseTurn(1, 4, pendingActor);
             }
 
             quickSortActors(0, actorsInScene - 1, sortedSceneActors);
@@ -829,7 +829,7 @@ public class WorldMap {
                 sortedSceneActors[ii].advanceFrame(cameraX, cameraY);
             }
 
-            pendingLoad = pendingActor.isInRange(Sprite.player, (byte) -1, (byte) 1, (byte) -1, (byte) 1);
+            pendingLoad = pendingActor.isInRange(Sprite.player, -1, 1, -1, 1);
 
             if (pendingLoad) pendingActor.release(true);
 
@@ -927,11 +927,11 @@ public class WorldMap {
         try {
             stream = openPackedEntry(packedData, levelIndex);
 
-            fileVersion = stream.readByte();
+            sceneLevel = stream.readByte();
 
-            if (fileVersion != currentLevel) {
+            if (sceneLevel != currentLevel) {
                 levelChanged = true;
-                currentLevel = fileVersion;
+                currentLevel = sceneLevel;
 
                 pendingLevel = levelIndex;
 
@@ -942,17 +942,17 @@ public class WorldMap {
                 return;
             }
 
-            headerByte1 = stream.readByte();
-            headerByte2 = stream.readByte();
-            headerByte3 = stream.readByte();
+            nextScene = stream.readByte();
+            nextLevel = stream.readByte();
+            messageIndex = stream.readByte();
 
             byte flags = stream.readByte();
 
             overlayShown = (flags & 1) != 0;
-            headerBits = flags >> 1 & 3;
-            flagD = (flags >> 3 & 1) != 0;
-            flagB = (flags >> 4 & 1) != 0;
-            flagC = (flags >> 5 & 1) != 0;
+            messagePortrait = flags >> 1 & 3;
+            sceneMusic = (flags >> 3 & 1) != 0;
+            messageMusic = (flags >> 4 & 1) != 0;
+            fadeOut = (flags >> 5 & 1) != 0;
 
             actorsInScene = stream.readByte();
 
@@ -1055,7 +1055,7 @@ public class WorldMap {
             pendingLoad = true;
 
             if (pendingActor != null && (Sprite.player.tileCol != pendingActor.tileCol || Sprite.player.tileRow != pendingActor.tileRow)) {
-                Sprite.player.chooseTurn((byte) 1, (byte) 4, pendingActor);
+                Sprite.player.chooseTurn(1, 4, pendingActor);
 
                 pendingLoad = false;
             }
@@ -1092,7 +1092,7 @@ public class WorldMap {
             for (int pp = 0; pp < bitCount; pp++) {
                 int bitIndex = stream.readUnsignedByte();
 
-                bitIndex = frames[bitIndex].bit;
+                bitIndex = frames[bitIndex].imageId;
 
                 long bit = 1L << bitIndex;
 

@@ -12,11 +12,11 @@ public class CutsceneReaderTest {
         GameDriver.newGame();
         WorldMap world = GameCanvas.gameData;
         world.loadLevel(0);
-        assertEquals("next cutscene", 1, WorldMap.headerByte1);
-        assertEquals(-1, WorldMap.headerByte2);
-        assertEquals("message screen", 5, WorldMap.headerByte3);
-        assertTrue(WorldMap.overlayShown && WorldMap.flagC);
-        assertEquals(1, WorldMap.headerBits);
+        assertEquals("next cutscene", 1, WorldMap.nextScene);
+        assertEquals(-1, WorldMap.nextLevel);
+        assertEquals("message screen", 5, WorldMap.messageIndex);
+        assertTrue(WorldMap.overlayShown && WorldMap.fadeOut);
+        assertEquals(1, WorldMap.messagePortrait);
         assertEquals(2, WorldMap.actorsInScene);
         assertTrue("actor 0 is the hero's scene object", WorldMap.sceneActors[0] == Sprite.player);
         Sprite spirit = WorldMap.sceneActors[1];
@@ -49,11 +49,11 @@ public class CutsceneReaderTest {
         assertEquals(1, WorldMap.currentLevel);
         assertTrue(WorldMap.levelChanged);
 
-        WorldMap.headerByte1 = -1;
-        WorldMap.headerByte2 = -2;
+        WorldMap.nextScene = -1;
+        WorldMap.nextLevel = -2;
         canvas.advanceFlow();
         assertEquals("-2: the credits", 7, GameCanvas.state);
-        WorldMap.headerByte2 = 2;
+        WorldMap.nextLevel = 2;
         canvas.advanceFlow();
         assertEquals("a level number: that level", 2, WorldMap.currentLevel);
         assertEquals(1, GameCanvas.state);

@@ -16,7 +16,7 @@ public class NewGameTest {
         assertTrue("the loading screen runs its steps", GameDriver.until(2, 10));
         assertEquals(42, WorldMap.mapWidth);
         assertEquals(8, WorldMap.messages.length);
-        assertNotNull("the level's images are loaded", GameCanvas.images[WorldMap.frames[15].bit]);
+        assertNotNull("the level's images are loaded", GameCanvas.images[WorldMap.frames[15].imageId]);
         GameDriver.frames(2);
         Sprite hero = Sprite.player;
         assertEquals(0, hero.kind);
