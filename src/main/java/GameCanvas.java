@@ -121,14 +121,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 && ((players[0] != null && players[0].getState() == 400) || (players[1] != null && players[1].getState() == 400));
         stopMusic();
         switch (state) {
-            case 2: // '\002'
+            case 2:
                 setState(15);
                 break;
 
-            case 9: // '\t'
-            case 12: // '\f'
-            case 16: // '\020'
-            case 18: // '\022'
+            case 9:
+            case 12:
+            case 16:
+            case 18:
                 prevState = state;
                 state = 23;
                 break;
@@ -183,19 +183,19 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             switch (getGameAction(key)) {
-                case 2: // '\002'
+                case 2:
                     keys |= 1;
                     return;
 
-                case 5: // '\005'
+                case 5:
                     keys |= 2;
                     return;
 
-                case 1: // '\001'
+                case 1:
                     keys |= 4;
                     return;
 
-                case 6: // '\006'
+                case 6:
                     keys |= 8;
                     return;
             }
@@ -219,19 +219,19 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             switch (getGameAction(key)) {
-                case 1: // '\001'
+                case 1:
                     keys |= 1;
                     return;
 
-                case 5: // '\005'
+                case 5:
                     keys |= 4;
                     return;
 
-                case 2: // '\002'
+                case 2:
                     keys |= 8;
                     return;
 
-                case 6: // '\006'
+                case 6:
                     keys |= 2;
                     return;
             }
@@ -310,19 +310,19 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             switch (getGameAction(key)) {
-                case 2: // '\002'
+                case 2:
                     keys &= -2;
                     return;
 
-                case 5: // '\005'
+                case 5:
                     keys &= -3;
                     return;
 
-                case 1: // '\001'
+                case 1:
                     keys &= -5;
                     return;
 
-                case 6: // '\006'
+                case 6:
                     keys &= -9;
                     return;
             }
@@ -346,19 +346,19 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             switch (getGameAction(key)) {
-                case 1: // '\001'
+                case 1:
                     keys &= -2;
                     return;
 
-                case 5: // '\005'
+                case 5:
                     keys &= -5;
                     return;
 
-                case 2: // '\002'
+                case 2:
                     keys &= -9;
                     return;
 
-                case 6: // '\006'
+                case 6:
                     keys &= -3;
                     return;
             }
@@ -497,7 +497,7 @@ public class GameCanvas extends Canvas implements Runnable {
             screenGraphics = g;
             g.setFont(Font.getFont(64, 0, 8));
             switch (state) {
-                case 8: // '\b'
+                case 8:
                     clearScreen();
                     g.drawImage(images[21], 120, 142, 3);
                     g.drawImage(splashImage, 120, 290, 17);
@@ -522,7 +522,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     handleMenuInput(menuItems);
                     break;
 
-                case 19: // '\023'
+                case 19:
                     clearScreen();
                     drawSoftKeys(8367357, WorldMap.hints[36], WorldMap.hints[39], WorldMap.hints[40]);
                     if ((pressedKeys & 0x1000) != 0) {
@@ -532,7 +532,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 20: // '\024'
+                case 20:
                     clearScreen();
                     drawSoftKeys(8367357, WorldMap.hints[37], WorldMap.hints[39], WorldMap.hints[40]);
                     if ((pressedKeys & 0x1000) != 0) {
@@ -542,7 +542,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 7: // '\007'
+                case 7:
                     clearScreen();
                     if (confirmPressed() || isTextDone(WorldMap.hints[1])) {
                         setState(8);
@@ -552,7 +552,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawArrow(false, 4);
                     break;
 
-                case 21: // '\025'
+                case 21:
                     clearScreen();
                     drawSoftKeys(8367357, WorldMap.hints[33], WorldMap.hints[39], WorldMap.hints[40]);
                     if ((pressedKeys & 0x1000) != 0) {
@@ -564,7 +564,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 22: // '\026'
+                case 22:
                     clearScreen();
                     if (confirmPressed() || isTextDone(WorldMap.hints[3])) {
                         setState(21);
@@ -574,7 +574,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawArrow(false, 4);
                     break;
 
-                case 6: // '\006'
+                case 6:
                     clearScreen();
                     if ((page == 0 && (pressedKeys & 8) != 0) || (page == 1 && (pressedKeys & 2) != 0)) {
                         if (++selection >= (textLines.length - 1 - 7) / 6 + (((textLines.length - 1) - 7) % 6 != 0 ? 1 : 0)) {
@@ -625,7 +625,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     break;
 
-                case 0: // '\0'
+                case 0:
                     clearScreen();
                     g.drawImage(logoImage, 120, 152, 3);
                     if (frame >= 20 && (confirmPressed() || frame >= 50)) {
@@ -634,7 +634,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     frame++;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     clearScreen();
                     gameData.runInitStage(frame);
                     if (frame >= 5) {
@@ -648,7 +648,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     frame++;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     frame++;
                     clearScreen();
                     titleSprite.advanceFrame(-120, -152);
@@ -665,7 +665,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 15: // '\017'
+                case 15:
                     busy = true;
                     g.translate(0, 40);
                     gameData.refreshView();
@@ -691,7 +691,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     handleMenuInput(optionItems);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (prevKeys == 1024) {
                         setState(15);
                         break;
@@ -735,7 +735,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 9: // '\t'
+                case 9:
                     overlayActive = true;
                     g.translate(0, 40);
                     if (gameData.advanceSequence()) {
@@ -760,7 +760,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     clearScreen();
                     Sprite hero = Sprite.player.findByKind(0);
                     hero.posY = hero.posX = 0;
@@ -776,7 +776,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 12: // '\f'
+                case 12:
                     clearScreen();
                     if (selection == 0) {
                         playMusic(6);
@@ -789,7 +789,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     frame++;
                     break;
 
-                case 16: // '\020'
+                case 16:
                     g.translate(0, 40);
                     if (selection > 0) {
                         if (frame > 120) {
@@ -832,10 +832,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawHud();
                     break;
 
-                case 3: // '\003'
+                case 3:
                     break;
 
-                case 25: // '\031'
+                case 25:
                     busy = true;
                     g.translate(0, 40);
                     gameData.refreshView();
@@ -851,7 +851,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 23: // '\027'
+                case 23:
                     busy = true;
                     if (prevState == 9) {
                         g.translate(0, 40);
@@ -874,7 +874,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 18: // '\022'
+                case 18:
                     clearScreen();
                     if (WorldMap.messagePortrait > 0) {
                         if (WorldMap.messagePortrait == 1) {
@@ -899,7 +899,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 24: // '\030'
+                case 24:
                     paintAd(g);
                     handleAdInput();
                     break;
@@ -983,26 +983,26 @@ public class GameCanvas extends Canvas implements Runnable {
                 busy = false;
             }
             switch (items[selIndex]) {
-                case 28: // '\034'
+                case 28:
                     setState(2);
                     break;
 
-                case 21: // '\025'
+                case 21:
                     setScreenSize(240, 304);
                     setAdMode(5);
                     setState(24);
                     saveFlag();
                     break;
 
-                case 24: // '\030'
+                case 24:
                     soundOn = !soundOn;
                     break;
 
-                case 25: // '\031'
+                case 25:
                     setState(6);
                     break;
 
-                case 18: // '\022'
+                case 18:
                     if (!unlockedExtras) {
                         setState(20);
                     } else {
@@ -1010,21 +1010,21 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 23: // '\027'
+                case 23:
                     setState(19);
                     break;
 
-                case 22: // '\026'
+                case 22:
                     setState(7);
                     break;
 
-                case 19: // '\023'
+                case 19:
                     selIndex = 0;
                     overlayActive = false;
                     returnToMenu();
                     break;
 
-                case 17: // '\021'
+                case 17:
                     selIndex = 0;
                     overlayActive = false;
                     setState(8);
@@ -1103,17 +1103,17 @@ public class GameCanvas extends Canvas implements Runnable {
             stopMusic();
         }
         switch (state) {
-            case 24: // '\030'
+            case 24:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 try {
                     logoImage = Image.createImage("/logo.png");
                 } catch (Exception e) {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 loadImage(18);
                 showDialog = false;
                 dialogMode = -1;
@@ -1125,19 +1125,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 overlayActive = false;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 clearKeys();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 playMusic(1);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 gameData = new WorldMap();
                 break;
 
-            case 6: // '\006'
+            case 6:
                 int count = 1;
                 String src = WorldMap.hints[2];
                 for (int i = 0; i < src.length(); i++) {
@@ -1164,10 +1164,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 break;
 
-            case 8: // '\b'
+            case 8:
                 logoImage = null;
                 WorldMap.hints[33] = null;
                 if (textLines != null) {
@@ -1191,13 +1191,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 playMusic(7);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 if (WorldMap.sceneMusic) {
                     playMusic(6);
                 }
                 break;
 
-            case 12: // '\f'
+            case 12:
                 for (int i = 0; i < WorldMap.saveBuffer.length; i++) {
                     WorldMap.saveBuffer[i] = 0;
                 }
@@ -1220,7 +1220,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Sprite.maxEnergy = 12;
                 break;
 
-            case 15: // '\017'
+            case 15:
                 if (textLines != null) {
                     for (int i = 0; i < textLines.length; i++) {
                         textLines[i] = null;
@@ -1230,22 +1230,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 18: // '\022'
+            case 18:
                 if (WorldMap.messageMusic) {
                     playMusic(6);
                 }
                 break;
 
-            case 25: // '\031'
-            case 16: // '\020'
+            case 25:
+            case 16:
             default:
                 break;
 
-            case 19: // '\023'
-            case 20: // '\024'
-            case 21: // '\025'
-            case 22: // '\026'
-            case 23: // '\027'
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
                 break;
         }
     }
@@ -1311,72 +1311,72 @@ public class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(textColor);
         String title = "";
         switch (dialogAnswer) {
-            case 12: // '\f'
+            case 12:
                 hudSprite.setDirection(2, true);
                 title = WorldMap.hints[11];
                 break;
 
-            case 1: // '\001'
+            case 1:
                 hudSprite.setDirection(4, true);
                 title = WorldMap.hints[12];
                 break;
 
-            case 2: // '\002'
+            case 2:
                 hudSprite.setDirection(3, true);
                 title = WorldMap.hints[13];
                 break;
 
-            case 0: // '\0'
+            case 0:
                 hudSprite.setDirection(1, true);
                 title = WorldMap.hints[10];
                 break;
 
-            case 37: // '%'
+            case 37:
                 hudSprite.setDirection(5, true);
                 title = WorldMap.hints[15];
                 break;
 
-            case 6: // '\006'
+            case 6:
                 drawing = false;
                 title = WorldMap.hints[16];
                 break;
 
-            case 3: // '\003'
-            case 5: // '\005'
-            case 7: // '\007'
-            case 8: // '\b'
-            case 9: // '\t'
-            case 10: // '\n'
-            case 11: // '\013'
-            case 13: // '\r'
-            case 14: // '\016'
-            case 15: // '\017'
-            case 16: // '\020'
-            case 17: // '\021'
-            case 18: // '\022'
-            case 19: // '\023'
-            case 20: // '\024'
-            case 21: // '\025'
-            case 22: // '\026'
-            case 23: // '\027'
-            case 24: // '\030'
-            case 25: // '\031'
-            case 26: // '\032'
-            case 27: // '\033'
-            case 28: // '\034'
-            case 29: // '\035'
-            case 30: // '\036'
-            case 31: // '\037'
-            case 32: // ' '
-            case 33: // '!'
-            case 34: // '"'
-            case 35: // '#'
-            case 36: // '$'
+            case 3:
+            case 5:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
             default:
                 drawing = false;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 drawing = false;
                 title = WorldMap.hints[14];
                 break;
@@ -1808,23 +1808,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 String path = "";
                 switch (index) {
-                    case 0: // '\0'
+                    case 0:
                         path = "/menu_confirm.mid";
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         path = "/m_game_over.mid";
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         path = "/m_story.mid";
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         path = "/fx_pickup_item.mid";
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         path = "/fx_good_action.mid";
                         break;
 
@@ -1843,28 +1843,28 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // effects are segments of the sampled sound track
                 switch (index) {
-                    case 8: // '\b'
+                    case 8:
                         players[0].setMediaTime(1128000L);
                         mediaStopTime = 1274000L;
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         players[0].setMediaTime(0L);
                         mediaStopTime = 128000L;
                         break;
 
-                    case 10: // '\n'
+                    case 10:
                         players[0].setMediaTime(3391000L);
                         mediaStopTime = 3439250L;
                         break;
 
-                    case 11: // '\013'
+                    case 11:
                         players[0].setMediaTime(2274000L);
                         mediaStopTime = 2391000L;
                         break;
 
-                    case 4: // '\004'
-                    case 5: // '\005'
+                    case 4:
+                    case 5:
                         players[0].setMediaTime(4439250L);
                         mediaStopTime = 5108500L;
                         break;
@@ -2036,17 +2036,17 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 127, canvasWidth, (adIndex < 3 ? 80 : 170));
         }
         switch (screenMode) {
-            case 7: // '\007'
+            case 7:
                 g.drawImage(adLeft, 2 + ((tickCount % 4) >> 1), canvasHeight >> 1, 6);
                 break;
-            case 8: // '\b'
+            case 8:
                 g.drawImage(adRight, canvasWidth - (2 + ((tickCount % 4) >> 1)), canvasHeight >> 1, 10);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 drawAdChoices();
                 break;
-            case 1: // '\001'
+            case 1:
             {
                 drawGradient();
                 int adcenter = canvasHeight >> 1;
@@ -2157,7 +2157,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void setAdMode(int newMode) {
         switch (newMode) {
-            case 1: // '\001'
+            case 1:
                 try {
                     adImage = null;
                     adLeft = null;
@@ -2178,9 +2178,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 adLoaded = true;
-            case 4: // '\004'
+            case 4:
                 adImage = newBadge = adLeft = adRight = null;
                 System.gc();
                 for (int i = 0; i < 20; i++) {
@@ -2189,7 +2189,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 setState(8);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 byte[] data = null;
                 adLeft = null;
                 System.gc();
@@ -2200,7 +2200,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 repaintAll = true;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 data = null;
                 adRight = null;
                 System.gc();
@@ -2211,9 +2211,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 repaintAll = true;
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
-            case 5: // '\005'
+            case 2:
+            case 3:
+            case 5:
             default:
                 break;
         }
@@ -2222,7 +2222,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void handleAdInput() {
         switch (screenMode) {
-            case 1: // '\001'
+            case 1:
                 if (pressedKeys == 256) {
                     openUrl();
                 } else if (pressedKeys == 1) {
@@ -2242,12 +2242,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 7: // '\007'
-            case 8: // '\b'
+            case 7:
+            case 8:
                 setAdMode(1);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 if (pressedKeys == 256 || pressedKeys == 1024) {
                     if (adChoice == 0) {
                         setAdMode(1);
@@ -2269,7 +2269,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 System.gc();
                 adIndex = 0;
                 adChoice = 0;
@@ -2277,10 +2277,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 repaintAll = true;
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
-            case 4: // '\004'
-            case 6: // '\006'
+            case 2:
+            case 3:
+            case 4:
+            case 6:
             default:
                 break;
         }
