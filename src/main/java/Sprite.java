@@ -61,8 +61,8 @@ public class Sprite {
 	static int stuckCount;
 	static boolean bonusAwarded;
 	static byte frightenedSteps;
-	public static final int X[] = { -28, -12, 0, -9, -30 };
-	public static final int Y[] = { -28, -9, 15, 9, -6 };
+	public static final int downScreenLift[] = { -28, -12, 0, -9, -30 };
+	public static final int upScreenLift[] = { -28, -9, 15, 9, -6 };
 	static WorldMap game;
 	int distance;
 	static byte releaseCounter;
@@ -107,11 +107,11 @@ public class Sprite {
 		kind = array[off++];
 		animation = Sprite.game.frames[kind];
 		heading = (array[off++]);
-		final byte t = array[off++];
-		flags[0] = ((t & 0x01) != 0x0);
-		flags[1] = ((t & 0x02) != 0x0);
-		flags[2] = ((t & 0x04) != 0x0);
-		flags[3] = ((t & 0x08) != 0x0);
+		final byte flagBits = array[off++];
+		flags[0] = ((flagBits & 0x01) != 0x0);
+		flags[1] = ((flagBits & 0x02) != 0x0);
+		flags[2] = ((flagBits & 0x04) != 0x0);
+		flags[3] = ((flagBits & 0x08) != 0x0);
 		if (flags[0]) {
 			facing = 4;
 		} else {
@@ -125,47 +125,47 @@ public class Sprite {
 		if (!flags[3]) {
 			flags[3] = true;
 		}
-		final byte b = array[off++];
+		final byte registerCount = array[off++];
 		posX = Sprite.game.readUInt16(array, off) << 8;
 		off += 2;
 		posY = Sprite.game.readUInt16(array, off) << 8;
 		off += 10;
-		if (b > 0) {
-			System.arraycopy(array, off, registers, 0, b);
+		if (registerCount > 0) {
+			System.arraycopy(array, off, registers, 0, registerCount);
 		}
 	}
 
-	void save(final byte[] array, int n) {
-		n += 3;
-		array[n++] = (byte) heading;
-		byte b = 0;
+	void save(final byte[] array, int off) {
+		off += 3;
+		array[off++] = (byte) heading;
+		byte flagBits = 0;
 		if (flags[0]) {
-			++b;
+			++flagBits;
 		}
 		if (flags[1]) {
-			b += 2;
+			flagBits += 2;
 		}
 		if (flags[2]) {
-			b += 4;
+			flagBits += 4;
 		}
 		if (flags[3]) {
-			b += 8;
+			flagBits += 8;
 		}
-		array[n++] = b;
-		++n;
-		int n2 = posX >> 8;
-		array[n++] = (byte) (n2 >> 8);
-		array[n++] = (byte) n2;
-		n2 = posY >> 8;
-		array[n++] = (byte) (n2 >> 8);
-		array[n++] = (byte) n2;
+		array[off++] = flagBits;
+		++off;
+		int value = posX >> 8;
+		array[off++] = (byte) (value >> 8);
+		array[off++] = (byte) value;
+		value = posY >> 8;
+		array[off++] = (byte) (value >> 8);
+		array[off++] = (byte) value;
 	}
 
-	void setDirection(int heading, final boolean b) {
+	void setDirection(int heading, final boolean force) {
 		if ((facing & 0x2) != 0x0) {
 			heading |= 0x1;
 		}
-		if (heading != this.heading || b || previousFlags != facing) {
+		if (heading != this.heading || force || previousFlags != facing) {
 			if (kind != 11) {
 				flags[0] = ((facing & 0x4) != 0x0);
 			}
@@ -180,29 +180,29 @@ public class Sprite {
 	}
 
 	void applyFrameOffsets() {
-		final byte b = animation.motionFlags[heading];
-		if ((b & 0x1) != 0x0) {
+		final byte motionFlags = animation.motionFlags[heading];
+		if ((motionFlags & 0x1) != 0x0) {
 			velocityX = animation.motion[heading << 2];
 			if (flags[0]) {
 				velocityX = -velocityX;
 			}
 		}
-		if ((b & 0x2) != 0x0) {
+		if ((motionFlags & 0x2) != 0x0) {
 			velocityY = animation.motion[(heading << 2) + 1];
 		}
-		if ((b & 0x4) != 0x0) {
+		if ((motionFlags & 0x4) != 0x0) {
 			accelerationY = animation.motion[(heading << 2) + 2];
 		}
-		if ((b & 0x8) != 0x0) {
+		if ((motionFlags & 0x8) != 0x0) {
 			accelerationX = animation.motion[(heading << 2) + 3];
 		}
 	}
 
-	void advanceFrame(final int n, final int n2) {
+	void advanceFrame(final int originX, final int originY) {
 		try {
-			final int n3 = (posX >> 8) - n;
-			final int n4 = (posY >> 8) - n2;
-			animation.draw(n3, n4, flags[0], frameIndex);
+			final int x = (posX >> 8) - originX;
+			final int y = (posY >> 8) - originY;
+			animation.draw(x, y, flags[0], frameIndex);
 			if (!GameCanvas.busy) {
 				++frameTick;
 				if (frameTick >= animation.steps[heading][(frameStep << 1) + 1]) {
@@ -537,7 +537,7 @@ public class Sprite {
 		}
 	}
 
-	void release(final boolean b) {
+	void release(final boolean saveState) {
 		if (effect != null) {
 			effect.release(true);
 			effect = null;
@@ -552,40 +552,40 @@ public class Sprite {
 			}
 		}
 		setMode(false);
-		game.releaseActor(this, b);
+		game.releaseActor(this, saveState);
 	}
 
-	boolean hasFlag(final int n) {
-		return registers[n] > 0;
+	boolean hasFlag(final int index) {
+		return registers[index] > 0;
 	}
 
-	void setFlag(final int n, final boolean b) {
-		if (b) {
-			registers[n] = 1;
+	void setFlag(final int index, final boolean on) {
+		if (on) {
+			registers[index] = 1;
 		} else {
-			registers[n] = 0;
+			registers[index] = 0;
 		}
 	}
 
-	void setMode(final boolean b) {
-		flags[1] = !b;
-		flags[3] = b;
+	void setMode(final boolean active) {
+		flags[1] = !active;
+		flags[3] = active;
 	}
 
-	void showMessage(final boolean b, final int n, final int n2, final int n3, final boolean b2) {
-		if (b) {
+	void showMessage(final boolean withSound, final int mode, final int dir, final int textIndex, final boolean fromMessages) {
+		if (withSound) {
 			GameCanvas.playMusic(2);
 		}
-		String s;
-		if (b2) {
-			s = WorldMap.messages[n3];
+		String text;
+		if (fromMessages) {
+			text = WorldMap.messages[textIndex];
 		} else {
-			s = WorldMap.hints[n3];
+			text = WorldMap.hints[textIndex];
 		}
-		if (s == "") {
+		if (text == "") {
 			return;
 		}
-		GameCanvas.showDialog(n, n2, s);
+		GameCanvas.showDialog(mode, dir, text);
 	}
 
 	void update() {
@@ -704,10 +704,10 @@ public class Sprite {
 			posY += velocityY;
 			targetY += velocityY;
 			if (heading >= 30 && heading <= 49) {
-				final int n = (flags[0] ? 48 : -48);
-				final int n2 = game.pixelToCell((posX >> 8) + n, (targetY >> 8) + 48);
-				tileCol = n2 >> 16;
-				tileRow = (n2 & 0xFFFF);
+				final int offsetX = (flags[0] ? 48 : -48);
+				final int cell = game.pixelToCell((posX >> 8) + offsetX, (targetY >> 8) + 48);
+				tileCol = cell >> 16;
+				tileRow = (cell & 0xFFFF);
 				break;
 			}
 			updateTile();
@@ -968,8 +968,8 @@ public class Sprite {
 		}
 	}
 
-	boolean tryCollide(int n, final Sprite sourceActor) {
-		boolean b = false;
+	boolean tryCollide(int damage, final Sprite sourceActor) {
+		boolean hit = false;
 		this.sourceActor = sourceActor;
 		switch (kind) {
 		case 7: {
@@ -994,8 +994,8 @@ public class Sprite {
 			if (state == 7) {
 				return false;
 			}
-			b = true;
-			energy -= n;
+			hit = true;
+			energy -= damage;
 			cooldown = 10;
 			++subState;
 			if (!hasFlag(1)) {
@@ -1015,17 +1015,17 @@ public class Sprite {
 					release(false);
 				}
 			}
-			return b;
+			return hit;
 		}
 		case 4: {
 			if (this.sourceActor.kind == 38) {
 				setState(0);
-				b = true;
+				hit = true;
 			}
 			break;
 		}
 		case 6: {
-			b = tryScatter();
+			hit = tryScatter();
 			break;
 		}
 		case 3: {
@@ -1043,7 +1043,7 @@ public class Sprite {
 					return false;
 				}
 				setState(0);
-				energy -= n;
+				energy -= damage;
 				cooldown = 10;
 			} else if (state != 8) {
 				setState(8);
@@ -1055,8 +1055,8 @@ public class Sprite {
 			if (this.sourceActor.kind == 21) {
 				return false;
 			}
-			b = true;
-			energy -= n;
+			hit = true;
+			energy -= damage;
 			cooldown = 10;
 			if (energy > 0) {
 				setState(5);
@@ -1065,17 +1065,17 @@ public class Sprite {
 				release(true);
 			}
 			GameCanvas.playMusic(11);
-			return b;
+			return hit;
 		}
 		case 5: {
 			if (state == 2) {
 				setState(1);
-				b = false;
+				hit = false;
 				break;
 			}
 			if (state == 1 && this.sourceActor.kind != 41) {
 				setState(0);
-				b = true;
+				hit = true;
 			}
 			break;
 		}
@@ -1087,14 +1087,14 @@ public class Sprite {
 				break;
 			}
 			case 1: {
-				int n2 = 1;
+				int opens = 1;
 				if ((heading & 0xFE) == 0xA && this.sourceActor.kind != 29) {
-					n2 = 0;
+					opens = 0;
 				}
 				if (registers[6] == 6 && this.sourceActor.kind != 41) {
-					n2 = 0;
+					opens = 0;
 				}
-				if (n2 != 0) {
+				if (opens != 0) {
 					setState(5);
 				}
 				break;
@@ -1115,7 +1115,7 @@ public class Sprite {
 				break;
 			}
 			}
-			b = false;
+			hit = false;
 			break;
 		}
 		case 34: {
@@ -1153,7 +1153,7 @@ public class Sprite {
 					setDirection(2, true);
 					setFlag(0, true);
 				}
-				b = true;
+				hit = true;
 			}
 			break;
 		}
@@ -1165,7 +1165,7 @@ public class Sprite {
 		}
 		case 40: {
 			if (this.sourceActor.kind == 21) {
-				b = true;
+				hit = true;
 				facing = this.sourceActor.facing;
 				setFlag(1, true);
 				final int tileKeyHere = tileKeyHere();
@@ -1179,24 +1179,24 @@ public class Sprite {
 			break;
 		}
 		case 1: {
-			b = shouldStepAside();
+			hit = shouldStepAside();
 			break;
 		}
 		case 36: {
 			if ((heading & 0xFE) == 0x2 && this.sourceActor.kind == 41) {
-				linked.tryCollide(n, this);
-				b = false;
+				linked.tryCollide(damage, this);
+				hit = false;
 				release(true);
 			} else if ((heading & 0xFE) == 0x0 && this.sourceActor.kind == 36) {
-				linked.tryCollide(n, this);
-				b = false;
+				linked.tryCollide(damage, this);
+				hit = false;
 				release(true);
 			}
 			break;
 		}
 		case 44: {
-			n = 1;
-			b = handleQueue();
+			damage = 1;
+			hit = handleQueue();
 			break;
 		}
 		case 25: {
@@ -1215,7 +1215,7 @@ public class Sprite {
 				velocityX = -velocityX;
 				velocityY = -velocityY;
 				setFlag(0, false);
-				b = true;
+				hit = true;
 			}
 			break;
 		}
@@ -1223,31 +1223,30 @@ public class Sprite {
 			break;
 		}
 		}
-		if (b) {
-			energy -= n;
+		if (hit) {
+			energy -= damage;
 			cooldown = 10;
 		}
-		return b;
+		return hit;
 	}
 
-	Sprite findTarget(final int n) {
+	Sprite findTarget(final int damage) {
 		for (int i = 0; i < WorldMap.actorCount; ++i) {
 			final Sprite sprite = WorldMap.sprites[i];
-			if (sprite != this && hitsTarget(sprite) && sprite.cooldown <= 0 && sprite.kind != 0 && (sprite.kind != 1 || kind == 21) && sprite.tryCollide(n, this) && kind != 29) {
+			if (sprite != this && hitsTarget(sprite) && sprite.cooldown <= 0 && sprite.kind != 0 && (sprite.kind != 1 || kind == 21) && sprite.tryCollide(damage, this) && kind != 29) {
 				return sprite;
 			}
 		}
 		return null;
 	}
 
-	boolean pursue(final boolean b) {
+	boolean pursue(final boolean force) {
 		if (Sprite.player.cooldown > 0 || Sprite.player.state == 14 || Sprite.player.state == 28) {
 			return false;
 		}
-		if (b || hitsTarget(Sprite.player)) {
+		if (force || hitsTarget(Sprite.player)) {
 			Sprite.player.sourceActor = this;
-			final Sprite player = Sprite.player;
-			--player.energy;
+			--Sprite.player.energy;
 			Sprite.player.cooldown = 30;
 			if (Sprite.player.kind == 0 && Sprite.player.state == 24) {
 				Sprite.player.setPositionFromTile(Sprite.player.tileCol, Sprite.player.tileRow);
@@ -1265,8 +1264,8 @@ public class Sprite {
 		posY = sprite.posY;
 	}
 
-	public static int randomInRange(final int n, final int n2) {
-		return Math.abs(GameCanvas.random.nextInt()) % (n2 - n + 1) + n;
+	public static int randomInRange(final int min, final int max) {
+		return Math.abs(GameCanvas.random.nextInt()) % (max - min + 1) + min;
 	}
 
 	void reset() {
@@ -1300,7 +1299,7 @@ public class Sprite {
 		return targetY - posY - accelerationY >> 8;
 	}
 
-	boolean syncFlags(final int n) {
+	boolean syncFlags(final int newHeading) {
 		if ((GameCanvas.prevKeys & 0xF) == 0x0) {
 			return false;
 		}
@@ -1315,15 +1314,15 @@ public class Sprite {
 			facing |= 0x2;
 		}
 		if (!hasFlag(12)) {
-			setDirection(n, false);
+			setDirection(newHeading, false);
 		}
 		return true;
 	}
 
-	boolean isNear(final int n) {
-		final int n2 = Math.abs(tileCol - tileRow - (goalZ - goalY) >> 1);
-		final int n3 = Math.abs(goalZ + goalY - (tileCol + tileRow) >> 1);
-		return n2 <= n && n3 <= n;
+	boolean isNear(final int reach) {
+		final int dx = Math.abs(tileCol - tileRow - (goalZ - goalY) >> 1);
+		final int dy = Math.abs(goalZ + goalY - (tileCol + tileRow) >> 1);
+		return dx <= reach && dy <= reach;
 	}
 
 	Sprite rootOf(Sprite sprite) {
@@ -1333,22 +1332,22 @@ public class Sprite {
 		return sprite;
 	}
 
-	Sprite spawn(final int n, final int n2) {
-		final Sprite sprite = game.allocateActor(n, false);
+	Sprite spawn(final int spawnKind, final int spawnHeading) {
+		final Sprite sprite = game.allocateActor(spawnKind, false);
 		sprite.copyPosition(this);
 		sprite.facing = facing;
-		if (n == 30 || n == 22) {
+		if (spawnKind == 30 || spawnKind == 22) {
 			sprite.facing = 0;
 		}
-		sprite.setDirection(n2, true);
+		sprite.setDirection(spawnHeading, true);
 		return sprite;
 	}
 
-	Sprite actorAt(final int n) {
-		if ((n & 0x80) == 0x0) {
+	Sprite actorAt(final int tileKey) {
+		if ((tileKey & 0x80) == 0x0) {
 			return null;
 		}
-		return game.findActorBySlot(n >> 8);
+		return game.findActorBySlot(tileKey >> 8);
 	}
 
 	boolean hasOpenPath() {
@@ -1365,51 +1364,51 @@ public class Sprite {
 		return (tileKeyAhead & 0x80) != 0x0 || !game.isExtendedId(tileKeyAhead);
 	}
 
-	int nextTileEnergy() {
+	int landingCell() {
 		final int stepCell = game.offsetCell(tileCol, tileRow, facing);
-		final int n = stepCell >> 16;
-		final int n2 = stepCell & 0xFFFF;
-		final int collision = game.getCollision(n, n2);
-		int n3 = 0;
+		final int col = stepCell >> 16;
+		final int row = stepCell & 0xFFFF;
+		final int collision = game.getCollision(col, row);
+		int height = 0;
 		if (game.isDirectionValid(collision)) {
-			n3 = game.maskId(collision);
+			height = game.maskId(collision);
 			if ((facing & 0x8) != 0x0) {
-				n3 = -n3;
+				height = -height;
 			}
 		}
-		return (n << 16) + (n2 + n3 * 6);
+		return (col << 16) + (row + height * 6);
 	}
 
-	Sprite findByKind(final int n) {
+	Sprite findByKind(final int wantedKind) {
 		for (int i = 0; i < WorldMap.actorCount; ++i) {
-			if (WorldMap.sprites[i].kind == n) {
+			if (WorldMap.sprites[i].kind == wantedKind) {
 				return WorldMap.sprites[i];
 			}
 		}
 		return null;
 	}
 
-	void turnTowards(final int n, final int n2) {
-		final byte b = registers[n + 1 + pathStep];
-		int n3 = (b & 0x3F) << 1;
-		int n4 = n3;
-		if ((b & 0x80) != 0x0) {
+	void turnTowards(final int pathIndex, final int newHeading) {
+		final byte step = registers[pathIndex + 1 + pathStep];
+		int rowStep = (step & 0x3F) << 1;
+		int colStep = rowStep;
+		if ((step & 0x80) != 0x0) {
 			facing = 1;
-			n4 = -n4;
+			colStep = -colStep;
 		} else {
 			facing = 4;
 		}
-		if ((b & 0x40) != 0x0) {
+		if ((step & 0x40) != 0x0) {
 			facing |= 0x8;
-			n3 = -n3;
+			rowStep = -rowStep;
 		} else {
 			facing |= 0x2;
 		}
-		goalY = n3 + tileRow;
-		goalZ = n4 + tileCol;
+		goalY = rowStep + tileRow;
+		goalZ = colStep + tileCol;
 		++pathStep;
-		pathStep %= registers[n];
-		setDirection(n2, true);
+		pathStep %= registers[pathIndex];
+		setDirection(newHeading, true);
 	}
 
 	int deltaXTo(final Sprite sprite) {
@@ -1420,46 +1419,46 @@ public class Sprite {
 		return tileCol + tileRow - (sprite.tileCol + sprite.tileRow) >> 1;
 	}
 
-	boolean chooseTurn(final int n, final int n2, final Sprite sprite) {
-		final byte facing = this.facing;
-		boolean b = false;
+	boolean chooseTurn(final int tolerance, final int newHeading, final Sprite sprite) {
+		final byte oldFacing = this.facing;
+		boolean aligned = false;
 		final int deltaXTo = deltaXTo(sprite);
 		final int deltaYTo = deltaYTo(sprite);
 		goalZ = sprite.tileCol;
 		goalY = sprite.tileRow;
-		byte b2 = 0;
+		byte turnBits = 0;
 		if (deltaYTo > 0) {
 			if (deltaXTo > 0) {
-				b2 = 5;
+				turnBits = 5;
 				this.facing = 12;
 			} else {
-				b2 = 10;
+				turnBits = 10;
 				this.facing = 3;
 			}
 		} else if (deltaXTo > 0) {
-			b2 = 10;
+			turnBits = 10;
 			this.facing = 12;
 		} else {
-			b2 = 5;
+			turnBits = 5;
 			this.facing = 3;
 		}
-		if (Math.abs(deltaXTo) <= n) {
+		if (Math.abs(deltaXTo) <= tolerance) {
 			this.facing = ((deltaYTo > 0) ? ((byte) 9) : ((byte) 6));
-			b = true;
-		} else if (Math.abs(deltaYTo) <= n) {
+			aligned = true;
+		} else if (Math.abs(deltaYTo) <= tolerance) {
 			this.facing = ((deltaXTo > 0) ? ((byte) 12) : ((byte) 3));
-			b = true;
+			aligned = true;
 		}
 		if (kind != 10 && kind != 0) {
 			if (isTrapped()) {
-				this.facing ^= b2;
-				if (isTrapped() || b) {
-					this.facing = facing;
+				this.facing ^= turnBits;
+				if (isTrapped() || aligned) {
+					this.facing = oldFacing;
 					return false;
 				}
 			}
 		} else if (tileKeyHere() == 30) {
-			this.facing ^= b2;
+			this.facing ^= turnBits;
 		}
 		if (this.facing != 9 && this.facing != 6) {
 			if (this.facing == 12 || this.facing == 3) {
@@ -1471,20 +1470,20 @@ public class Sprite {
 			goalY = tileRow - deltaYTo;
 		}
 		distance = Math.abs(deltaXTo) + Math.abs(deltaYTo);
-		if (this.facing != facing) {
-			previousFlags = facing;
+		if (this.facing != oldFacing) {
+			previousFlags = oldFacing;
 		}
-		setDirection(n2, false);
+		setDirection(newHeading, false);
 		return true;
 	}
 
-	boolean isInRange(final Sprite sprite, final int n, final int n2, final int n3, final int n4) {
+	boolean isInRange(final Sprite sprite, final int minX, final int maxX, final int minY, final int maxY) {
 		int deltaXTo = deltaXTo(sprite);
 		int deltaYTo = deltaYTo(sprite);
 		if (facing == 12 || facing == 3) {
-			final int n5 = deltaXTo;
+			final int swap = deltaXTo;
 			deltaXTo = deltaYTo;
-			deltaYTo = n5;
+			deltaYTo = swap;
 		}
 		if ((facing & 0x2) != 0x0) {
 			deltaYTo = -deltaYTo;
@@ -1492,19 +1491,19 @@ public class Sprite {
 		if ((facing & 0x4) != 0x0) {
 			deltaXTo = -deltaXTo;
 		}
-		return deltaYTo >= n3 && deltaYTo <= n4 && deltaXTo >= n && deltaXTo <= n2;
+		return deltaYTo >= minY && deltaYTo <= maxY && deltaXTo >= minX && deltaXTo <= maxX;
 	}
 
-	boolean inRangeOfIndex(final int n) {
-		return isInRange(Sprite.player, registers[n], registers[n + 1], registers[n + 2], registers[n + 3]);
+	boolean inRangeOfIndex(final int index) {
+		return isInRange(Sprite.player, registers[index], registers[index + 1], registers[index + 2], registers[index + 3]);
 	}
 
-	void showEffect(final int n) {
-		effect = spawn(22, n);
+	void showEffect(final int effectHeading) {
+		effect = spawn(22, effectHeading);
 	}
 
 	void syncEffect() {
-		effect.posX = (posX);
+		effect.posX = posX;
 		effect.targetY = (effect.posY = (targetY - 256));
 	}
 
@@ -1524,14 +1523,10 @@ public class Sprite {
 		return game.getCollision(stepCell2 >> 16, stepCell2 & 0xFFFF);
 	}
 
-	void setPositionFromTile(final int n, final int n2) {
-		final int cellToPixel = WorldMap.cellToPixel(n, n2);
-		int n3 = cellToPixel >> 16;
-		n3 <<= 8;
-		posX = (n3);
-		int n4 = cellToPixel & 0xFFFF;
-		n4 <<= 8;
-		targetY = (n4);
+	void setPositionFromTile(final int col, final int row) {
+		final int cellToPixel = WorldMap.cellToPixel(col, row);
+		posX = (cellToPixel >> 16) << 8;
+		targetY = (cellToPixel & 0xFFFF) << 8;
 	}
 
 	void toggleFacing() {
@@ -1566,36 +1561,36 @@ public class Sprite {
 		}
 	}
 
-	int computeScatter(final int n, final int n2, final int n3, final int n4) {
-		final int randomInRange = randomInRange(n, n2);
-		final int randomInRange2 = randomInRange(n3, n4);
-		final int randomInRange3 = randomInRange(0, 3);
-		int n5;
-		int n6;
-		if (randomInRange3 == 0) {
-			n5 = Sprite.player.tileCol - randomInRange + randomInRange2;
-			n6 = Sprite.player.tileRow - randomInRange - randomInRange2;
-		} else if (randomInRange3 == 1) {
-			n5 = Sprite.player.tileCol + randomInRange + randomInRange2;
-			n6 = Sprite.player.tileRow - randomInRange + randomInRange2;
-		} else if (randomInRange3 == 2) {
-			n5 = Sprite.player.tileCol - randomInRange - randomInRange2;
-			n6 = Sprite.player.tileRow + randomInRange - randomInRange2;
+	int computeScatter(final int minNear, final int maxNear, final int minAcross, final int maxAcross) {
+		final int near = randomInRange(minNear, maxNear);
+		final int across = randomInRange(minAcross, maxAcross);
+		final int side = randomInRange(0, 3);
+		int col;
+		int row;
+		if (side == 0) {
+			col = Sprite.player.tileCol - near + across;
+			row = Sprite.player.tileRow - near - across;
+		} else if (side == 1) {
+			col = Sprite.player.tileCol + near + across;
+			row = Sprite.player.tileRow - near + across;
+		} else if (side == 2) {
+			col = Sprite.player.tileCol - near - across;
+			row = Sprite.player.tileRow + near - across;
 		} else {
-			n5 = Sprite.player.tileCol + randomInRange - randomInRange2;
-			n6 = Sprite.player.tileRow + randomInRange + randomInRange2;
+			col = Sprite.player.tileCol + near - across;
+			row = Sprite.player.tileRow + near + across;
 		}
-		return (n5 << 16) + (n6 & 0xFFFF);
+		return (col << 16) + (row & 0xFFFF);
 	}
 
-	boolean tryChangeTo(final int n) {
+	boolean tryChangeTo(final int newKind) {
 		if (WorldMap.getCollision(Sprite.player.tileCol, Sprite.player.tileRow) == 23) {
 			return false;
 		}
-		if (n == Sprite.player.kind) {
+		if (newKind == Sprite.player.kind) {
 			return true;
 		}
-		final Sprite byKind = findByKind(n);
+		final Sprite byKind = findByKind(newKind);
 		if (byKind == null) {
 			return false;
 		}
@@ -1674,21 +1669,21 @@ public class Sprite {
 		if (linked != null && linked.linked != this) {
 			linked = null;
 		}
-		final int n = heading & 0xFE;
-		if (n != 6 && Sprite.player.isInRange(this, -6, 6, 1, 6) && verticalGap() <= Sprite.player.verticalGap() && linked == null && Sprite.player.state == 13) {
-			if (n == 2 && Sprite.player.kind != 0) {
+		final int baseHeading = heading & 0xFE;
+		if (baseHeading != 6 && Sprite.player.isInRange(this, -6, 6, 1, 6) && verticalGap() <= Sprite.player.verticalGap() && linked == null && Sprite.player.state == 13) {
+			if (baseHeading == 2 && Sprite.player.kind != 0) {
 				return;
 			}
 			linked = Sprite.player;
 			Sprite.player.linked = this;
-			if (n != 2) {
+			if (baseHeading != 2) {
 				Sprite.player.setState(16);
 			} else {
 				Sprite.player.setFlag(13, true);
 				Sprite.player.setState(9);
 			}
 		}
-		switch (n) {
+		switch (baseHeading) {
 		case 2: {
 			if (Sprite.player.state == 1) {
 				velocityX = (velocityY = 0);
@@ -1816,19 +1811,19 @@ public class Sprite {
 			++subState;
 			if (subState == 15) {
 				subState = 0;
-				int b = registers[1];
-				if (++b == 8) {
-					b = 0;
+				int turn = registers[1];
+				if (++turn == 8) {
+					turn = 0;
 				}
 				// rotate the facing bits one step
-				if (b % 4 != 3) {
+				if (turn % 4 != 3) {
 					facing = (byte) ((facing << 4) + facing >> 1 & 0xF);
 				}
-				if (b > 3 && b != 7) {
+				if (turn > 3 && turn != 7) {
 					facing = (byte) (15 - facing);
 				}
 				setDirection(2, true);
-				registers[1] = (byte) b;
+				registers[1] = (byte) turn;
 				return;
 			}
 			break;
@@ -1885,7 +1880,7 @@ public class Sprite {
 		posX <<= 8;
 		targetY = ((registers[3] & 0xFF) << 8) + (registers[4] & 0xFF);
 		targetY <<= 8;
-		posY = targetY - 0;
+		posY = targetY;
 		copyTrail(linked);
 	}
 
@@ -1922,20 +1917,20 @@ public class Sprite {
 			return;
 		}
 		case 4: {
-			int n;
+			int cell;
 			if (hasFlag(1)) {
-				n = (linked.tileCol << 16) + linked.tileRow;
+				cell = (linked.tileCol << 16) + linked.tileRow;
 				registers[1] = -1;
 			} else {
-				n = linked.nextTileEnergy();
+				cell = linked.landingCell();
 			}
-			final int n2 = n >> 16;
-			final int n3 = n & 0xFFFF;
-			setPositionFromTile(n2, n3);
+			final int col = cell >> 16;
+			final int row = cell & 0xFFFF;
+			setPositionFromTile(col, row);
 			posY = targetY - Sprite.level * 3072 - 10240;
 			goalY = targetY;
 			subState = 0;
-			final Sprite actorAt = actorAt(game.getCollision(n2, n3));
+			final Sprite actorAt = actorAt(game.getCollision(col, row));
 			if (actorAt != null && actorAt.kind == 11) {
 				final Sprite rootOf = rootOf(actorAt);
 				subState = rootOf.subState + 1;
@@ -2269,7 +2264,7 @@ public class Sprite {
 						velocityX = 0;
 						velocityY = 0;
 					} else if (tileKeyAhead < 9 && tileKeyAhead > 0 && (facing & 0x2) != 0x0) {
-						final int next = nextTileEnergy();
+						final int next = landingCell();
 						setPositionFromTile(next >> 16, next & 0xFFFF);
 					} else if ((tileKeyAhead & 0x7F) == 0 || (tileKeyAhead & 0x7F) == 21) {
 						velocityX = 0;
@@ -2300,7 +2295,7 @@ public class Sprite {
 				}
 				final int tileKeyAhead = tileKeyAhead();
 				if (tileKeyAhead < 9 && tileKeyAhead > 0 && (facing & 0x2) == 0x0) {
-					final int next = nextTileEnergy();
+					final int next = landingCell();
 					final int collision = game.getCollision(next >> 16, next & 0xFFFF);
 					if (game.isExtendedId(collision)) {
 						if ((collision & 0x80) == 0x0) {
@@ -2318,8 +2313,8 @@ public class Sprite {
 									velocityX = -1024;
 									velocityY = 512;
 								}
-								final int next2 = nextTileEnergy();
-								setPositionFromTile(next2 >> 16, next2 & 0xFFFF);
+								final int landing = landingCell();
+								setPositionFromTile(landing >> 16, landing & 0xFFFF);
 								falling = true;
 							} else {
 								velocityX = 0;
@@ -2334,7 +2329,7 @@ public class Sprite {
 						velocityY = 0;
 					}
 				} else if (tileKeyAhead < 9 && tileKeyAhead > 0 && (facing & 0x2) != 0x0) {
-					final int next = nextTileEnergy();
+					final int next = landingCell();
 					setPositionFromTile(next >> 16, next & 0xFFFF);
 				} else if ((tileKeyAhead & 0x7F) != 0 && (tileKeyAhead & 0x7F) != 21) {
 					if ((tileKeyAhead & 0x7F) >= 24) {
@@ -2487,7 +2482,7 @@ public class Sprite {
 			setDirection(14, false);
 			final int tileKeyAhead = tileKeyAhead();
 			if (tileKeyAhead > 0 && tileKeyAhead < 9 && (facing & 0x2) != 0x0) {
-				final int next = nextTileEnergy();
+				final int next = landingCell();
 				setPositionFromTile(next >> 16, next & 0xFFFF);
 			}
 			break;
@@ -2592,7 +2587,7 @@ public class Sprite {
 				spawn.linked = this;
 				spawn.posX += (((facing & 0x1) != 0x0) ? -2560 : 2560);
 				spawn.targetY += (((facing & 0x8) != 0x0) ? -1280 : 1280);
-				spawn.posY = (spawn.targetY);
+				spawn.posY = spawn.targetY;
 				setState(4);
 				return;
 			}
@@ -2690,7 +2685,7 @@ public class Sprite {
 				final Sprite spawn = spawn(40, 0);
 				spawn.setFlag(2, true);
 				spawn.linked = linked;
-				Sprite.player.posY = (Sprite.player.targetY);
+				Sprite.player.posY = Sprite.player.targetY;
 				spawn.copyPosition(Sprite.player);
 				Sprite.player.setState(28);
 				release(true);
@@ -2872,11 +2867,11 @@ public class Sprite {
 				return;
 			}
 			if (hitsTarget(Sprite.player) && Sprite.player.cooldown <= 0) {
-				final Sprite sprite2 = spawn(40, 0);
-				sprite2.setFlag(2, true);
-				sprite2.linked = linked;
+				final Sprite capture = spawn(40, 0);
+				capture.setFlag(2, true);
+				capture.linked = linked;
 				Sprite.player.posY = Sprite.player.targetY;
-				sprite2.copyPosition(Sprite.player);
+				capture.copyPosition(Sprite.player);
 				Sprite.player.setState(28);
 				release(true);
 				return;
@@ -2901,8 +2896,8 @@ public class Sprite {
 			break;
 		}
 		case 6: {
-			final int tileKeyHere2 = tileKeyHere();
-			if ((!game.isDirectionValid(tileKeyHere2) || (facing & 0x2) != 0x0) && ((tileKeyHere2 & 0x80) == 0x0 || verticalGap() >= 20) && posY < targetY) {
+			final int tileKeyHere = tileKeyHere();
+			if ((!game.isDirectionValid(tileKeyHere) || (facing & 0x2) != 0x0) && ((tileKeyHere & 0x80) == 0x0 || verticalGap() >= 20) && posY < targetY) {
 				break;
 			}
 			spawn(29, 0).setFlag(10, true);
@@ -2920,19 +2915,19 @@ public class Sprite {
 		}
 	}
 
-	public int collisionAt(final int n, final int n2, final int n3, final int n4) {
-		switch (n3) {
+	public int collisionAt(final int col, final int row, final int direction, final int steps) {
+		switch (direction) {
 		case 3: {
-			return game.getCollision(n - n4, n2 - n4);
+			return game.getCollision(col - steps, row - steps);
 		}
 		case 6: {
-			return game.getCollision(n - n4, n2 + n4);
+			return game.getCollision(col - steps, row + steps);
 		}
 		case 9: {
-			return game.getCollision(n + n4, n2 - n4);
+			return game.getCollision(col + steps, row - steps);
 		}
 		case 12: {
-			return game.getCollision(n + n4, n2 + n4);
+			return game.getCollision(col + steps, row + steps);
 		}
 		default: {
 			return 30;
@@ -2940,9 +2935,9 @@ public class Sprite {
 		}
 	}
 
-	public boolean tryMountStack(final int n) {
-		if ((n & 0x80) != 0x0) {
-			final Sprite actorAt = actorAt(n);
+	public boolean tryMountStack(final int tileKey) {
+		if ((tileKey & 0x80) != 0x0) {
+			final Sprite actorAt = actorAt(tileKey);
 			if (actorAt.kind == 11) {
 				final Sprite rootOf = rootOf(actorAt);
 				if (rootOf.subState * 12 == targetY - posY >> 8) {
@@ -3071,12 +3066,12 @@ public class Sprite {
 	}
 
 	// slope tiles 26..29 let the sprite climb diagonally when the next cell is free
-	boolean trySlope(final int n, final int n2, final int n3, final int n4) {
+	boolean trySlope(final int tileKey, final int evenSlopeHeading, final int oddSlopeHeading, final int flagIndex) {
 		if (velocityX == 0) {
 			return false;
 		}
 		int key = 0;
-		switch (n) {
+		switch (tileKey) {
 		case 26: {
 			if (facing != 3 && facing != 12) {
 				key = game.getCollision(tileCol - 1, tileRow + 1);
@@ -3110,14 +3105,14 @@ public class Sprite {
 		}
 		}
 		if (game.isExtendedId(key) && null == actorAt(key)) {
-			if (n == 26 || n == 28) {
-				setDirection(n2, false);
-				setFlag(n4, true);
+			if (tileKey == 26 || tileKey == 28) {
+				setDirection(evenSlopeHeading, false);
+				setFlag(flagIndex, true);
 				return true;
 			}
-			if (n == 27 || n == 29) {
-				setDirection(n3, false);
-				setFlag(n4, true);
+			if (tileKey == 27 || tileKey == 29) {
+				setDirection(oddSlopeHeading, false);
+				setFlag(flagIndex, true);
 				return true;
 			}
 		}
@@ -3507,7 +3502,7 @@ public class Sprite {
 						velocityX = 0;
 						velocityY = 0;
 					} else if (tileKeyAhead < 9 && tileKeyAhead > 0 && (facing & 0x2) != 0x0) {
-						final int next = nextTileEnergy();
+						final int next = landingCell();
 						setPositionFromTile(next >> 16, next & 0xFFFF);
 					} else if (tileKeyAhead == 0) {
 						velocityX = 0;
@@ -3545,7 +3540,7 @@ public class Sprite {
 			case 20: {
 				final int tileKeyAhead = tileKeyAhead();
 				if (game.isDirectionValid(tileKeyAhead) && (facing & 0x2) == 0x0) {
-					final int next = nextTileEnergy();
+					final int next = landingCell();
 					final int collision = game.getCollision(next >> 16, next & 0xFFFF);
 					if ((collision & 0x80) != 0x0) {
 						velocityX = 0;
@@ -3564,15 +3559,15 @@ public class Sprite {
 							velocityX = -1024;
 							velocityY = 512;
 						}
-						final int next2 = nextTileEnergy();
-						setPositionFromTile(next2 >> 16, next2 & 0xFFFF);
+						final int landing = landingCell();
+						setPositionFromTile(landing >> 16, landing & 0xFFFF);
 						falling = true;
 					} else {
 						velocityX = 0;
 						velocityY = 0;
 					}
 				} else if (tileKeyAhead < 9 && tileKeyAhead > 0 && (facing & 0x2) != 0x0) {
-					final int next = nextTileEnergy();
+					final int next = landingCell();
 					setPositionFromTile(next >> 16, next & 0xFFFF);
 				} else if (tileKeyAhead == 0) {
 					velocityX = 0;
@@ -3920,10 +3915,10 @@ public class Sprite {
 				int lift;
 				if (frameIndex >= 73) {
 					steps = frameIndex - 73;
-					lift = X[steps];
+					lift = downScreenLift[steps];
 				} else {
 					steps = frameIndex - 60;
-					lift = Y[steps];
+					lift = upScreenLift[steps];
 				}
 				for (int i = 0; i < steps; ++i) {
 					cell = game.offsetCell(cell >> 16, cell & 0xFFFF, facing);
@@ -4103,7 +4098,7 @@ public class Sprite {
 				setDirection(36, false);
 				final int tileKeyAhead = tileKeyAhead();
 				if (tileKeyAhead > 0 && tileKeyAhead < 9 && (facing & 0x2) != 0x0) {
-					final int next = nextTileEnergy();
+					final int next = landingCell();
 					setPositionFromTile(next >> 16, next & 0xFFFF);
 				}
 				return;
@@ -4320,7 +4315,7 @@ public class Sprite {
 		}
 	}
 
-	public void cycleTool(final boolean b) {
+	public void cycleTool(final boolean backwards) {
 		byte count = 0;
 		byte tool;
 		if (Sprite.mode == -1) {
@@ -4329,7 +4324,7 @@ public class Sprite {
 			tool = Sprite.mode;
 		}
 		while (true) {
-			if (b) {
+			if (backwards) {
 				--tool;
 			} else {
 				++tool;
@@ -4338,7 +4333,7 @@ public class Sprite {
 			if (count > 8) {
 				break;
 			}
-			if (b) {
+			if (backwards) {
 				if (tool < 2) {
 					tool = 5;
 				}
@@ -4906,11 +4901,11 @@ public class Sprite {
 		}
 	}
 
-	void setTargetFromIndices(final int n, final int n2, final int n3) {
-		WorldMap.currentLevel = registers[n] - 1;
+	void setTargetFromIndices(final int levelIndex, final int colIndex, final int rowIndex) {
+		WorldMap.currentLevel = registers[levelIndex] - 1;
 		Sprite.pendingMode = maxEnergy;
-		Sprite.pendingX[0] = (registers[n2] & 0xFF) << 1;
-		Sprite.pendingY[0] = (registers[n3] & 0xFF) << 1;
+		Sprite.pendingX[0] = (registers[colIndex] & 0xFF) << 1;
+		Sprite.pendingY[0] = (registers[rowIndex] & 0xFF) << 1;
 		Sprite.pendingX[2] = 0;
 		Sprite.pendingY[2] = 0;
 		Sprite.pendingX[1] = 0;
@@ -5310,10 +5305,10 @@ public class Sprite {
 		}
 	}
 
-	Sprite getOrCreate(final int n) {
-		Sprite sprite = WorldMap.findActorBySlot(n);
+	Sprite getOrCreate(final int slot) {
+		Sprite sprite = WorldMap.findActorBySlot(slot);
 		if (sprite == null) {
-			sprite = game.allocateActor(n, true);
+			sprite = game.allocateActor(slot, true);
 		} else if (sprite.kind == 26) {
 			sprite.release(true);
 		}
@@ -5330,35 +5325,35 @@ public class Sprite {
 	}
 
 	void updateLaunch() {
-		boolean b = true;
+		boolean ready = true;
 		for (int i = 0; i <= 2; ++i) {
-			final byte b2 = registers[i];
-			if (b2 == -1) {
+			final byte slot = registers[i];
+			if (slot == -1) {
 				break;
 			}
-			if (!WorldMap.isSolidObject(b2)) {
-				final Sprite actorBySlot = game.findActorBySlot(b2);
+			if (!WorldMap.isSolidObject(slot)) {
+				final Sprite actorBySlot = game.findActorBySlot(slot);
 				if (actorBySlot == null) {
-					b = false;
+					ready = false;
 					break;
 				}
 				if (!actorBySlot.soundPlayed) {
-					b = false;
+					ready = false;
 					break;
 				}
 			}
 		}
 		if (state == 0) {
-			if (b) {
+			if (ready) {
 				for (int j = 3; j <= 5 && registers[j] != -1; ++j) {
 					if (flags[0]) {
 						GameCanvas.playMusic(3);
 					}
 					if (hasFlag(6) && j == 3) {
-						int n = WorldMap.offsets[registers[3]] + 6;
-						final int posXTarget = game.readUInt16(WorldMap.sceneData, n) << 8;
-						n += 2;
-						final int posYTarget = game.readUInt16(WorldMap.sceneData, n) << 8;
+						int offset = WorldMap.offsets[registers[3]] + 6;
+						final int posXTarget = game.readUInt16(WorldMap.sceneData, offset) << 8;
+						offset += 2;
+						final int posYTarget = game.readUInt16(WorldMap.sceneData, offset) << 8;
 						final Sprite spawn = Sprite.player.spawn(28, 2);
 						spawn.velocityX = (posXTarget - Sprite.player.posX) / 32;
 						spawn.velocityY = (posYTarget - Sprite.player.posY) / 32;
@@ -5383,11 +5378,11 @@ public class Sprite {
 					setState(1);
 				}
 			}
-		} else if (state == 1 && !b) {
+		} else if (state == 1 && !ready) {
 			for (int k = 3; k <= 5 && registers[k] != -1; ++k) {
-				final Sprite actorBySlot2 = WorldMap.findActorBySlot(registers[k]);
-				if (actorBySlot2 != null && actorBySlot2.kind == 16) {
-					actorBySlot2.setState(3);
+				final Sprite actorBySlot = WorldMap.findActorBySlot(registers[k]);
+				if (actorBySlot != null && actorBySlot.kind == 16) {
+					actorBySlot.setState(3);
 				}
 			}
 			setState(0);
@@ -5480,11 +5475,11 @@ public class Sprite {
 		if (Sprite.burstPending) {
 			for (int i = 0; i < 6; ++i) {
 				final int computeScatter = computeScatter(-18, 18, -12, 12);
-				final int n = computeScatter & 0xFFFF;
-				final int n2 = computeScatter >> 16;
-				if (game.isExtendedId(game.getCollision(n2, n))) {
+				final int row = computeScatter & 0xFFFF;
+				final int col = computeScatter >> 16;
+				if (game.isExtendedId(game.getCollision(col, row))) {
 					final Sprite spawn = spawn(25, 10);
-					spawn.setPositionFromTile(n2, n);
+					spawn.setPositionFromTile(col, row);
 					spawn.posY = spawn.targetY - (264 + randomInRange(0, 20) << 8);
 					spawn.showEffect(0);
 					spawn.effect.posY = spawn.effect.targetY;
@@ -5505,8 +5500,8 @@ public class Sprite {
 				return;
 			}
 			if ((tileCol < (flags[0] ? 30 : 60) && velocityX < 0) || (tileCol > (flags[0] ? 58 : 86) && velocityX > 0)) {
-				velocityX = (0 - velocityX);
-				velocityY = (0 - velocityY);
+				velocityX = -velocityX;
+				velocityY = -velocityY;
 			}
 			if (registers[0] == 0) {
 				if (stateTimer % 10 == 0) {
@@ -5517,12 +5512,12 @@ public class Sprite {
 			if (registers[0] == 1) {
 				if (stateTimer % 20 == 0) {
 					spawnAt(25, 16);
-					final Sprite spawnAt2 = spawnAt(25, 16);
-					spawnAt2.posX += 4096;
-					spawnAt2.targetY = spawnAt2.posY += flags[0] ? -2048 : 2048;
-					final Sprite spawnAt3 = spawnAt(25, 16);
-					spawnAt3.posX -= 4096;
-					spawnAt3.targetY = spawnAt3.posY += flags[0] ? 2048 : -2048;
+					final Sprite rightShot = spawnAt(25, 16);
+					rightShot.posX += 4096;
+					rightShot.targetY = rightShot.posY += flags[0] ? -2048 : 2048;
+					final Sprite leftShot = spawnAt(25, 16);
+					leftShot.posX -= 4096;
+					leftShot.targetY = leftShot.posY += flags[0] ? 2048 : -2048;
 				}
 				return;
 			}
@@ -5533,12 +5528,12 @@ public class Sprite {
 				return;
 			}
 			if (stateTimer % 15 == 0) {
-				final Sprite spawnAt4 = spawnAt(45, 0);
-				spawnAt4.setFlag(0, true);
-				final Sprite spawnAt5 = spawnAt(39, 0);
-				spawnAt5.setFlag(10, true);
-				spawnAt5.velocityX = (spawnAt4.velocityX);
-				spawnAt5.velocityY = (spawnAt4.velocityY);
+				final Sprite shot = spawnAt(45, 0);
+				shot.setFlag(0, true);
+				final Sprite follower = spawnAt(39, 0);
+				follower.setFlag(10, true);
+				follower.velocityX = shot.velocityX;
+				follower.velocityY = shot.velocityY;
 				setFlag(11, true);
 				goalZ = velocityX;
 				goalY = velocityY;
@@ -5567,13 +5562,13 @@ public class Sprite {
 				++Sprite.releaseCounter;
 				if (energy <= 0) {
 					Sprite.ghosts[registers[0]] = null;
-					boolean b = true;
+					boolean allGone = true;
 					for (int i = 0; i < 3; ++i) {
 						if (Sprite.ghosts[i] != null) {
-							b = false;
+							allGone = false;
 						}
 					}
-					if (b) {
+					if (allGone) {
 						setState(10);
 						return;
 					}
@@ -5612,7 +5607,7 @@ public class Sprite {
 				if (Sprite.releaseCounter > 2) {
 					Sprite.releaseCounter = 0;
 				}
-				boolean b2 = false;
+				boolean placedFirst = false;
 				for (int j = 0; j < 3; ++j) {
 					if (Sprite.releaseCounter == j) {
 						if (Sprite.ghosts[j] == null) {
@@ -5623,7 +5618,7 @@ public class Sprite {
 							Sprite.ghosts[j].posX = (Sprite.ghosts[j].flags[0] ? 30720 : 90624);
 							Sprite.ghosts[j].posY = Sprite.ghosts[j].targetY = Sprite.ghosts[j].flags[0] ? 4352 : 4096;
 						}
-					} else if (b2) {
+					} else if (placedFirst) {
 						if (Sprite.ghosts[j] != null) {
 							Sprite.ghosts[j].facing = Sprite.ghosts[j].flags[0] ? ((byte) 3) : ((byte) 6);
 							Sprite.ghosts[j].setState(9);
@@ -5639,7 +5634,7 @@ public class Sprite {
 							Sprite.ghosts[j].posY = Sprite.ghosts[j].targetY = Sprite.ghosts[j].flags[0] ? 4608 : 0;
 							Sprite.ghosts[j].targetY += 67584;
 						}
-						b2 = true;
+						placedFirst = true;
 					}
 				}
 				return;
@@ -5654,8 +5649,8 @@ public class Sprite {
 				return;
 			}
 			for (int k = 0; k < WorldMap.actorCount; ++k) {
-				final Sprite sprite12 = WorldMap.sprites[k];
-				if (sprite12.kind == 25 || (sprite12.kind == 29 && !sprite12.hasFlag(10))) {
+				final Sprite sprite = WorldMap.sprites[k];
+				if (sprite.kind == 25 || (sprite.kind == 29 && !sprite.hasFlag(10))) {
 					return;
 				}
 			}
@@ -5697,14 +5692,14 @@ public class Sprite {
 		}
 	}
 
-	Sprite spawnAt(final int n, final int n2) {
-		final int n3 = flags[0] ? 56 : -56;
-		final Sprite sprite = game.allocateActor(n, false);
-		sprite.posX = (posX + (n3 << 8));
+	Sprite spawnAt(final int spawnKind, final int spawnHeading) {
+		final int offsetX = flags[0] ? 56 : -56;
+		final Sprite sprite = game.allocateActor(spawnKind, false);
+		sprite.posX = (posX + (offsetX << 8));
 		sprite.targetY = (targetY + 14336);
-		sprite.posY = (sprite.targetY);
+		sprite.posY = sprite.targetY;
 		sprite.facing = facing;
-		sprite.setDirection(n2, true);
+		sprite.setDirection(spawnHeading, true);
 		sprite.linked = this;
 		return sprite;
 	}
