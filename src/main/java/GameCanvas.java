@@ -480,8 +480,8 @@ public class GameCanvas extends Canvas implements Runnable {
         String version = GloftMMAG.midlet.getAppProperty("MIDlet-Version");
         String str = WorldMap.hints[1];
         int pos = str.indexOf("|VERSION");
-        int pos2 = str.indexOf('|', pos + 1);
-        str = str.substring(0, pos + 9) + version + str.substring(pos2);
+        int end = str.indexOf('|', pos + 1);
+        str = str.substring(0, pos + 9) + version + str.substring(end);
         WorldMap.hints[1] = str;
     }
 
@@ -653,7 +653,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     clearScreen();
                     titleSprite.advanceFrame(-120, -152);
                     drawOutlinedText(g, 8367357, WorldMap.hints[6], 76222, 120, 228, 17);
-                    gameData.handleCommand(frame);
+                    gameData.runLoadStage(frame);
                     if (frame >= 7) {
                         setupLevel();
                         if (WorldMap.levelChanged) {
@@ -1139,28 +1139,28 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 6:
                 int count = 1;
-                String src = WorldMap.hints[2];
-                for (int i = 0; i < src.length(); i++) {
-                    if (src.charAt(i) == '|') {
+                String text = WorldMap.hints[2];
+                for (int i = 0; i < text.length(); i++) {
+                    if (text.charAt(i) == '|') {
                         count++;
                     }
                 }
 
                 textLines = new String[count];
-                int s = 0;
-                int n = 0;
+                int start = 0;
+                int line = 0;
                 int end = 0;
-                while (end < src.length()) {
+                while (end < text.length()) {
                     do {
-                        if (end >= src.length() || src.charAt(end) == '|') {
+                        if (end >= text.length() || text.charAt(end) == '|') {
                             break;
                         }
                         end++;
                     } while (true);
-                    textLines[n] = src.substring(s, end);
+                    textLines[line] = text.substring(start, end);
                     end++;
-                    n++;
-                    s = end;
+                    line++;
+                    start = end;
                 }
                 break;
 
@@ -1426,26 +1426,26 @@ public class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(10, 139, 240, 120);
         screenGraphics.setColor(textColor);
         if (speechText.indexOf('|') != -1) {
-            int s = 0;
-            int e = 0;
+            int start = 0;
+            int end = 0;
             int y = 159;
             screenGraphics.setClip(0, 0, 240, 304);
             while (true) {
-                while (e < speechText.length() && speechText.charAt(e) != '|') {
-                    e++;
+                while (end < speechText.length() && speechText.charAt(end) != '|') {
+                    end++;
                 }
-                String temp;
-                temp = speechText.substring(s, e);
+                String line;
+                line = speechText.substring(start, end);
                 if (y <= 304 && y >= -21) {
                     screenGraphics.setColor(0);
-                    screenGraphics.drawString(temp, 10 + 1, y + 1, 20);
+                    screenGraphics.drawString(line, 10 + 1, y + 1, 20);
                     screenGraphics.setColor(textColor);
-                    screenGraphics.drawString(temp, 10, y, 20);
+                    screenGraphics.drawString(line, 10, y, 20);
                 }
                 y += 18;
-                e++;
-                s = e;
-                if (e >= speechText.length()) {
+                end++;
+                start = end;
+                if (end >= speechText.length()) {
                     break;
                 }
             }
@@ -1463,9 +1463,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (screenGraphics == null) {
             return;
         }
-        byte e = 0;
+        byte energy = 0;
         if (Sprite.player != null) {
-            e = Sprite.player.energy;
+            energy = Sprite.player.energy;
         }
 
         screenGraphics.setClip(0, 0, 240, 40);
@@ -1494,28 +1494,28 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        int step = e / 2;
-        boolean quarter = e % 2 != 0;
-        int m = 4;
+        int fullPips = energy / 2;
+        boolean halfPip = energy % 2 != 0;
+        int perRow = 4;
 
         // full pips are drawn in rows of four, a half pip after them
         hudSprite.setDirection(6, false);
         int row = 0;
-        while (step >= m) {
-            for (int pip = 0; pip < m; pip++) {
+        while (fullPips >= perRow) {
+            for (int pip = 0; pip < perRow; pip++) {
                 hudSprite.advanceFrame(-74 - pip * 10, -13 - row * 10);
             }
 
-            step -= m;
+            fullPips -= perRow;
             row++;
         }
 
         int pip;
-        for (pip = 0; pip < step; pip++) {
+        for (pip = 0; pip < fullPips; pip++) {
             hudSprite.advanceFrame(-74 - pip * 10, -13 - row * 10);
         }
 
-        if (quarter) {
+        if (halfPip) {
             hudSprite.setDirection(7, false);
             hudSprite.advanceFrame(-74 - pip * 10, -13 - row * 10);
         }
@@ -1533,68 +1533,68 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static boolean drawWrappedText(String msgString, int x, int y, int alignment, int color, int minY, int maxY, boolean dryRun) {
-        int s = 0;
-        int e = 0;
-        int yy = y;
-        int c = color == 1 ? 8957181 : color;
-        screenGraphics.setColor(c);
+        int start = 0;
+        int end = 0;
+        int lineY = y;
+        int rgb = color == 1 ? 8957181 : color;
+        screenGraphics.setColor(rgb);
 
         screenGraphics.setClip(0, minY, 240, maxY - minY);
         while (true) {
-            while (e < msgString.length() && msgString.charAt(e) != '|') {
-                e++;
+            while (end < msgString.length() && msgString.charAt(end) != '|') {
+                end++;
             }
-            String temp;
-            temp = msgString.substring(s, e);
-            if (yy <= maxY && yy >= -21) {
+            String line;
+            line = msgString.substring(start, end);
+            if (lineY <= maxY && lineY >= -21) {
                 if (alignment == 2) {
-                    screenGraphics.drawString(temp, 120, yy, 17);
+                    screenGraphics.drawString(line, 120, lineY, 17);
                 } else if (alignment == 1) {
-                    screenGraphics.drawString(temp, x, yy, 24);
+                    screenGraphics.drawString(line, x, lineY, 24);
                 } else {
-                    screenGraphics.drawString(temp, x, yy, 20);
+                    screenGraphics.drawString(line, x, lineY, 20);
                 }
             }
-            yy += 18;
-            e++;
-            s = e;
-            if (e >= msgString.length()) {
-                return yy < 0;
+            lineY += 18;
+            end++;
+            start = end;
+            if (end >= msgString.length()) {
+                return lineY < 0;
             }
         }
     }
 
-    static int drawParagraph(int s, String str, int x, int y, int alignment) {
-        int e = 0;
+    static int drawParagraph(int start, String str, int x, int y, int alignment) {
+        int end = 0;
         int len = str.length();
-        e = s;
+        end = start;
         int offset = 28;
         int lines = 4;
         for (int i = 0; i < lines; i++) {
-            e += offset;
-            if (e < len) {
-                while (e > s && str.charAt(e) != ' ') {
-                    e--;
+            end += offset;
+            if (end < len) {
+                while (end > start && str.charAt(end) != ' ') {
+                    end--;
                 }
-                if (e > s) {
-                    e++;
+                if (end > start) {
+                    end++;
                 }
             } else {
-                e = len;
+                end = len;
             }
 
             screenGraphics.setColor(0);
-            screenGraphics.drawString(str.substring(s, e), x + 1, y + 1 + (i + 1) * 18, alignment);
+            screenGraphics.drawString(str.substring(start, end), x + 1, y + 1 + (i + 1) * 18, alignment);
             screenGraphics.setColor(textColor);
-            screenGraphics.drawString(str.substring(s, e), x, y + (i + 1) * 18, alignment);
+            screenGraphics.drawString(str.substring(start, end), x, y + (i + 1) * 18, alignment);
 
-            s = e;
-            if (e >= len) {
+            start = end;
+            if (end >= len) {
                 break;
             }
         }
 
-        return e;
+        return end;
     }
 
     void drawLabel(Graphics g, String label) {
@@ -1602,11 +1602,11 @@ public class GameCanvas extends Canvas implements Runnable {
         drawOutlinedText(g, menuItems[selIndex] == 21 ? 16777215 : 8367357, label,
                 menuItems[selIndex] == 21 ? 0xff0000 : 76222, 120, 231, 17);
         g.setColor(127, 172, 253);
-        int xx = 120;
-        int yy = 240;
+        int centerX = 120;
+        int arrowY = 240;
         int off = 5 + (label.length() <= 15 ? 0 : 10);
-        g.fillTriangle(xx - off - 56, yy, xx - off - 50, yy - 6, xx - off - 50, yy + 6);
-        g.fillTriangle(xx + off + 50, yy - 6, xx + off + 50, yy + 6, xx + off + 56, yy);
+        g.fillTriangle(centerX - off - 56, arrowY, centerX - off - 50, arrowY - 6, centerX - off - 50, arrowY + 6);
+        g.fillTriangle(centerX + off + 50, arrowY - 6, centerX + off + 50, arrowY + 6, centerX + off + 56, arrowY);
         drawBlink(g);
     }
 
@@ -1668,8 +1668,8 @@ public class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawImage(images[id], x, y, 20);
     }
 
-    static void drawSpriteRegion(int id, int frameIdx, int xw, int yw, int w, int h, int anchor, int x, int y) {
-        screenGraphics.drawRegion(images[id], xw, yw, w, h, anchor, x, y, 20);
+    static void drawSpriteRegion(int id, int frameIdx, int srcX, int srcY, int w, int h, int transform, int x, int y) {
+        screenGraphics.drawRegion(images[id], srcX, srcY, w, h, transform, x, y, 20);
     }
 
     static void drawSpriteAt(Graphics g, int id, int x, int y) {
@@ -2366,42 +2366,42 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean saveExists(int recordID) {
         boolean exist = false;
         try {
-            String[] RecordName = RecordStore.listRecordStores();
-            if (RecordName != null) {
-                for (int i = 0; i < RecordName.length; i++) {
-                    if (RecordName[i].compareTo(recordStoreName) == 0) {
-                        byte[] WinTable = loadRecord(recordID);
+            String[] storeNames = RecordStore.listRecordStores();
+            if (storeNames != null) {
+                for (int i = 0; i < storeNames.length; i++) {
+                    if (storeNames[i].compareTo(recordStoreName) == 0) {
+                        byte[] record = loadRecord(recordID);
 
-                        if (WinTable != null && WinTable[0] != -1) {
+                        if (record != null && record[0] != -1) {
                             exist = true;
                         }
                     }
                 }
             }
-            RecordName = null;
+            storeNames = null;
         } catch (Exception e) {
             System.out.println("SaveExists Exception : " + e.toString());
         }
         return exist;
     }
 
-    public static boolean saveRecord(int recordID, byte[] dataToSave, int NumbOfBytes) {
-        RecordStore stor = null;
+    public static boolean saveRecord(int recordID, byte[] dataToSave, int length) {
+        RecordStore store = null;
         try {
-            stor = RecordStore.openRecordStore(recordStoreName, true);
+            store = RecordStore.openRecordStore(recordStoreName, true);
 
-            while (stor.getNumRecords() < recordID + 1) {
-                stor.addRecord(null, 0, 0);
+            while (store.getNumRecords() < recordID + 1) {
+                store.addRecord(null, 0, 0);
             }
 
-            stor.setRecord(recordID, dataToSave, 0, NumbOfBytes);
-            stor.closeRecordStore();
-            stor = null;
+            store.setRecord(recordID, dataToSave, 0, length);
+            store.closeRecordStore();
+            store = null;
             return true;
         } catch (Exception e) {
             System.out.println("SaveSave failed : " + e.toString());
             try {
-                stor.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception ex) {
             }
             return false;
@@ -2409,20 +2409,20 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static byte[] loadRecord(int recordID) {
-        byte[] Data = null;
+        byte[] data = null;
         try {
-            RecordStore stor = RecordStore.openRecordStore(recordStoreName, false);
+            RecordStore store = RecordStore.openRecordStore(recordStoreName, false);
 
-            if (recordID <= stor.getNumRecords() - 1) {
-                Data = stor.getRecord(recordID);
+            if (recordID <= store.getNumRecords() - 1) {
+                data = store.getRecord(recordID);
             }
 
-            stor.closeRecordStore();
-            stor = null;
+            store.closeRecordStore();
+            store = null;
         } catch (Exception e) {
             System.out.println("SaveLoad failed : " + e.toString());
         }
-        return Data;
+        return data;
     }
 
 }

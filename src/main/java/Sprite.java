@@ -34,7 +34,7 @@ public class Sprite {
 	int previousState;
 	int stateTimer;
 	int spawnIndex;
-	short lastAction;
+	short poolIndex;
 	int pathStep;
 	boolean drawPending;
 	int subState;
@@ -1282,7 +1282,7 @@ public class Sprite {
 		heading = -1;
 		stateTicks = 0;
 		facing = 0;
-		lastAction = -1;
+		poolIndex = -1;
 		drawPending = false;
 		previousState = (state = -1);
 		effect = null;

@@ -130,13 +130,13 @@ public class WorldMap {
 
         if (actorCount < 40) {
             actor = sprites[actorCount];
-            actor.lastAction = (short) actorCount;
+            actor.poolIndex = (short) actorCount;
 
             if (!fromScene) {
-                for (int ii3 = 100; ii3 < 130; ii3++) {
-                    if (actorSlots[ii3] == -1) {
-                        actor.spawnIndex = ii3;
-                        actorSlots[ii3] = (short) actorCount;
+                for (int slot = 100; slot < 130; slot++) {
+                    if (actorSlots[slot] == -1) {
+                        actor.spawnIndex = slot;
+                        actorSlots[slot] = (short) actorCount;
                         break;
                     }
                 }
@@ -172,17 +172,17 @@ public class WorldMap {
 
         actorCount--;
 
-        if (actor.lastAction != actorCount) {
+        if (actor.poolIndex != actorCount) {
             slotsDirty = true;
 
-            short si = actor.lastAction;
+            short index = actor.poolIndex;
 
             if (sprites[actorCount].spawnIndex >= 0) {
-                actorSlots[sprites[actorCount].spawnIndex] = si;
+                actorSlots[sprites[actorCount].spawnIndex] = index;
             }
 
-            sprites[si] = sprites[actorCount];
-            sprites[si].lastAction = si;
+            sprites[index] = sprites[actorCount];
+            sprites[index].poolIndex = index;
             sprites[actorCount] = actor;
         }
 
@@ -194,8 +194,8 @@ public class WorldMap {
             sprites[ii].reset();
         }
 
-        for (int ii2 = 0; ii2 < actorSlots.length; ii2++) {
-            actorSlots[ii2] = -1;
+        for (int ii = 0; ii < actorSlots.length; ii++) {
+            actorSlots[ii] = -1;
         }
 
         actorCount = 0;
@@ -249,15 +249,15 @@ public class WorldMap {
             }
         }
 
-        for (int ii2 = 0; ii2 < actorCount; ii2++) {
-            Sprite actor = sprites[ii2];
+        for (int ii = 0; ii < actorCount; ii++) {
+            Sprite actor = sprites[ii];
             actor.update();
 
-            sortedSprites[ii2] = actor;
+            sortedSprites[ii] = actor;
 
             // a released actor swapped another one into this slot
             if (slotsDirty) {
-                ii2--;
+                ii--;
                 slotsDirty = false;
             }
         }
@@ -343,40 +343,40 @@ public class WorldMap {
             return;
         }
 
-        int ii = low - 1;
-        int ff = high;
+        int left = low - 1;
+        int right = high;
         int pivot = list[high].targetY;
 
-        Sprite tt;
+        Sprite swap;
 
         while (true) {
-            ii++;
-            if (list[ii].targetY < pivot) {
+            left++;
+            if (list[left].targetY < pivot) {
                 continue;
             }
 
             do {
-                ff--;
-                if (pivot >= list[ff].targetY) {
+                right--;
+                if (pivot >= list[right].targetY) {
                     break;
                 }
-            } while (ff != low);
+            } while (right != low);
 
-            if (ii >= ff) {
+            if (left >= right) {
                 break;
             }
 
-            tt = list[ii];
-            list[ii] = list[ff];
-            list[ff] = tt;
+            swap = list[left];
+            list[left] = list[right];
+            list[right] = swap;
         }
 
-        tt = list[ii];
-        list[ii] = list[high];
-        list[high] = tt;
+        swap = list[left];
+        list[left] = list[high];
+        list[high] = swap;
 
-        quickSortActors(low, ii - 1, list);
-        quickSortActors(ii + 1, high, list);
+        quickSortActors(low, left - 1, list);
+        quickSortActors(left + 1, high, list);
     }
 
     static final int readInt32(byte data[], int offset) {
@@ -405,21 +405,21 @@ public class WorldMap {
         code = 0L;
         range = 0xFFFFFFFFL;
 
-        for (int ii3 = 0; ii3 < 5; ii3++) {
+        for (int ii = 0; ii < 5; ii++) {
             code = (code << 8) | readInputByte();
         }
     }
 
     // range decoder: decodes one bit with the adaptive probability at the given index
-    static int decodeBit(int ii) {
-        long bound = (range >> 11) * probs[ii];
+    static int decodeBit(int index) {
+        long bound = (range >> 11) * probs[index];
 
         if (code < bound) {
             range = bound;
 
-            int delta = 2048 - probs[ii];
+            int delta = 2048 - probs[index];
 
-            probs[ii] += delta >> 5;
+            probs[index] += delta >> 5;
 
             if (range < 0x1000000L) {
                 code = (code << 8) | readInputByte();
@@ -431,7 +431,7 @@ public class WorldMap {
             range -= bound;
             code -= bound;
 
-            probs[ii] -= (probs[ii] >> 5);
+            probs[index] -= (probs[index] >> 5);
 
             if (range < 0x1000000L) {
                 code = (code << 8) | readInputByte();
@@ -463,11 +463,11 @@ public class WorldMap {
         return symbol;
     }
 
-    static int decodeLiteral(int ii) {
+    static int decodeLiteral(int base) {
         int symbol = 1;
 
         do {
-            int bit = decodeBit(ii + symbol);
+            int bit = decodeBit(base + symbol);
             symbol = (symbol << 1) | bit;
 
             if (symbol >= 256) {
@@ -684,22 +684,22 @@ public class WorldMap {
             outSize += (properties[pp + 5] & 0xFF) << (pp << 3);
         }
 
-        int ii4 = header[0];
+        int propertyByte = header[0];
         int pb = 0;
 
-        while (ii4 >= 45) {
+        while (propertyByte >= 45) {
             pb++;
-            ii4 -= 45;
+            propertyByte -= 45;
         }
 
         int lp = 0;
 
-        while (ii4 >= 9) {
+        while (propertyByte >= 9) {
             lp++;
-            ii4 -= 9;
+            propertyByte -= 9;
         }
 
-        int lc = ii4;
+        int lc = propertyByte;
         int probCount = 1846 + (768 << lc + lp);
 
         decodedData = new byte[outSize];
@@ -763,8 +763,8 @@ public class WorldMap {
 
             refreshView();
 
-            for (int ii2 = 0; ii2 < actorsInScene; ii2++) {
-                sortedSceneActors[ii2].advanceFrame(cameraX, cameraY);
+            for (int ii = 0; ii < actorsInScene; ii++) {
+                sortedSceneActors[ii].advanceFrame(cameraX, cameraY);
             }
 
             if (pendingText[sequenceIndex] >= 0) {
@@ -1161,8 +1161,8 @@ public class WorldMap {
 
         hints = new String[stringCount];
 
-        for (int ii2 = 0; ii2 < stringCount; ii2++) {
-            hints[ii2] = dataInputStream.readUTF();
+        for (int ii = 0; ii < stringCount; ii++) {
+            hints[ii] = dataInputStream.readUTF();
         }
 
         closeResource(dataInputStream);
@@ -1170,14 +1170,14 @@ public class WorldMap {
         dataInputStream = null;
     }
 
-    void handleCommand(int command) {
+    void runLoadStage(int stage) {
         try {
-            long flagMask = flagMasks[currentLevel];
+            long imageMask = flagMasks[currentLevel];
 
-            switch (command) {
+            switch (stage) {
                 case 2:
                     Sprite.bonusAwarded = false;
-                    unloadObjects(flagMask);
+                    unloadLevel(imageMask);
                     break;
 
                 case 3:
@@ -1185,7 +1185,7 @@ public class WorldMap {
                     break;
 
                 case 4:
-                    applyFlags(flagMask);
+                    loadImages(imageMask);
                     break;
 
                 case 5:
@@ -1200,7 +1200,7 @@ public class WorldMap {
         }
     }
 
-    void unloadObjects(long dd) {
+    void unloadLevel(long imageMask) {
         objectBounds = null;
         offsets = null;
         sceneData = null;
@@ -1219,13 +1219,13 @@ public class WorldMap {
         System.gc();
     }
 
-    void applyFlags(long dd) {
+    void loadImages(long imageMask) {
         for (int ii = 0; ii < 64; ii++) {
-            if ((dd & 1L) != 0L) {
+            if ((imageMask & 1L) != 0L) {
                 GameCanvas.loadImage(ii);
             }
 
-            dd >>= 1;
+            imageMask >>= 1;
         }
     }
 
@@ -1411,25 +1411,25 @@ public class WorldMap {
 
             saveBuffer[0] = (byte) currentLevel;
 
-            for (int ss = 0; ss < 3; ss++) {
-                Sprite actor = Sprite.player.findByKind(ss);
+            for (int member = 0; member < 3; member++) {
+                Sprite actor = Sprite.player.findByKind(member);
 
                 if (actor != null) {
-                    saveBuffer[1 + ss * 6] = (byte) (actor.tileCol >> 8);
-                    saveBuffer[2 + ss * 6] = (byte) (actor.tileCol & 255);
+                    saveBuffer[1 + member * 6] = (byte) (actor.tileCol >> 8);
+                    saveBuffer[2 + member * 6] = (byte) (actor.tileCol & 255);
 
-                    saveBuffer[3 + ss * 6] = (byte) (actor.tileRow >> 8);
-                    saveBuffer[4 + ss * 6] = (byte) (actor.tileRow & 255);
+                    saveBuffer[3 + member * 6] = (byte) (actor.tileRow >> 8);
+                    saveBuffer[4 + member * 6] = (byte) (actor.tileRow & 255);
 
-                    saveBuffer[5 + ss * 6] = actor.energy;
+                    saveBuffer[5 + member * 6] = actor.energy;
 
-                    saveBuffer[6 + ss * 6] = Sprite.params[ss];
+                    saveBuffer[6 + member * 6] = Sprite.params[member];
                 } else {
-                    saveBuffer[1 + ss * 6] = 0;
-                    saveBuffer[2 + ss * 6] = 0;
+                    saveBuffer[1 + member * 6] = 0;
+                    saveBuffer[2 + member * 6] = 0;
 
-                    saveBuffer[3 + ss * 6] = 0;
-                    saveBuffer[4 + ss * 6] = 0;
+                    saveBuffer[3 + member * 6] = 0;
+                    saveBuffer[4 + member * 6] = 0;
                 }
             }
 
@@ -1473,14 +1473,14 @@ public class WorldMap {
 
             currentLevel = saveBuffer[0];
 
-            for (int ss = 0; ss < 3; ss++) {
-                Sprite.pendingX[ss] = ((saveBuffer[1 + ss * 6] & 255) << 8) + (saveBuffer[2 + ss * 6] & 255);
+            for (int member = 0; member < 3; member++) {
+                Sprite.pendingX[member] = ((saveBuffer[1 + member * 6] & 255) << 8) + (saveBuffer[2 + member * 6] & 255);
 
-                Sprite.pendingY[ss] = ((saveBuffer[3 + ss * 6] & 255) << 8) + (saveBuffer[4 + ss * 6] & 255);
+                Sprite.pendingY[member] = ((saveBuffer[3 + member * 6] & 255) << 8) + (saveBuffer[4 + member * 6] & 255);
 
-                slotTypes[ss] = saveBuffer[5 + ss * 6];
+                slotTypes[member] = saveBuffer[5 + member * 6];
 
-                Sprite.params[ss] = saveBuffer[6 + ss * 6];
+                Sprite.params[member] = saveBuffer[6 + member * 6];
             }
 
             Sprite.pendingMode = (byte) slotTypes[0];
@@ -1879,11 +1879,11 @@ public class WorldMap {
             }
         } else {
             for (int ii = -range; ii <= range; ii++) {
-                int rr = cellX + ii * CELL_SIZE;
-                int nn = cellY + ii * CELL_SIZE;
+                int rowX = cellX + ii * CELL_SIZE;
+                int rowY = cellY + ii * CELL_SIZE;
 
                 for (int pp = -range; pp <= range; pp++) {
-                    int cellIndex = toCellIndex(rr - pp * CELL_SIZE, nn + pp * CELL_SIZE);
+                    int cellIndex = toCellIndex(rowX - pp * CELL_SIZE, rowY + pp * CELL_SIZE);
 
                     if (cellIndex >= 0 && cellIndex < collisionCount) {
                         collisionFlags[cellIndex] |= (cellType << 8) + 128;
@@ -1916,11 +1916,11 @@ public class WorldMap {
             }
         } else {
             for (int ii = -range; ii <= range; ii++) {
-                int rr = cellX + ii * CELL_SIZE;
-                int nn = cellY + ii * CELL_SIZE;
+                int rowX = cellX + ii * CELL_SIZE;
+                int rowY = cellY + ii * CELL_SIZE;
 
                 for (int pp = -range; pp <= range; pp++) {
-                    int cellIndex = toCellIndex(rr - pp * CELL_SIZE, nn + pp * CELL_SIZE);
+                    int cellIndex = toCellIndex(rowX - pp * CELL_SIZE, rowY + pp * CELL_SIZE);
 
                     if (cellIndex >= 0 && cellIndex < collisionCount) {
                         collisionFlags[cellIndex] &= 127;
