@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int frame = 0;
     static int selection;
     static boolean codeEntered = false;
-    static byte page = 0;
+    static byte keyLayout = 0;
     static int selIndex = 0;
     public static final int menuItems[] = { 18, 19, 24, 25, 21, 22, 23 };
     public static final int optionItems[] = { 28, 19, 17, 24, 25, 23 };
@@ -163,7 +163,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int key) {
-        if (page == 0) {
+        if (keyLayout == 0) {
             switch (key) {
                 case 54: // '6'
                     keys |= 2;
@@ -290,7 +290,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int key) {
-        if (page == 0) {
+        if (keyLayout == 0) {
             switch (key) {
                 case 54: // '6'
                     keys &= -3;
@@ -516,7 +516,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
 
                             Sprite.mode = 2;
-                            Sprite.frightenedSteps = 2;
+                            Sprite.healingItems = 2;
                         }
                     }
                     handleMenuInput(menuItems);
@@ -576,17 +576,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case 6:
                     clearScreen();
-                    if ((page == 0 && (pressedKeys & 8) != 0) || (page == 1 && (pressedKeys & 2) != 0)) {
+                    if ((keyLayout == 0 && (pressedKeys & 8) != 0) || (keyLayout == 1 && (pressedKeys & 2) != 0)) {
                         if (++selection >= (textLines.length - 1 - 7) / 6 + (((textLines.length - 1) - 7) % 6 != 0 ? 1 : 0)) {
                             selection = 0;
                         }
-                    } else if ((page == 0 && (pressedKeys & 4) != 0) || (page == 1 && (pressedKeys & 1) != 0)) {
+                    } else if ((keyLayout == 0 && (pressedKeys & 4) != 0) || (keyLayout == 1 && (pressedKeys & 1) != 0)) {
                         if (--selection < 0) {
                             selection = ((textLines.length - 1 - 7) / 6 + ((textLines.length - 1 - 7) % 6 != 0 ? 1 : 0)) - 1;
                         }
-                    } else if ((page == 0 && (pressedKeys == 1 || pressedKeys == 2)) || (page == 1 && (pressedKeys == 4 || pressedKeys == 8))) {
+                    } else if ((keyLayout == 0 && (pressedKeys == 1 || pressedKeys == 2)) || (keyLayout == 1 && (pressedKeys == 4 || pressedKeys == 8))) {
                         selection = 0;
-                        page ^= 1;
+                        keyLayout ^= 1;
                     } else if ((pressedKeys & 0x1000) != 0 || confirmPressed()) {
                         selection = 0;
                         if (prevState == 25) {
@@ -601,7 +601,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.fillRoundRect(30, 80, 180, 170, 10, 10);
                     screenGraphics.setColor(16776960);
                     screenGraphics.drawRoundRect(30, 80, 180, 170, 10, 10);
-                    drawOutlinedText(screenGraphics, 8367357, textLines[page * 7], 76222, 120, 17, 17);
+                    drawOutlinedText(screenGraphics, 8367357, textLines[keyLayout * 7], 76222, 120, 17, 17);
                     screenGraphics.setColor(127, 172, 253);
                     screenGraphics.fillTriangle(59, 24, 65, 18, 65, 30);
                     screenGraphics.fillTriangle(175, 18, 175, 30, 181, 24);
@@ -611,7 +611,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0xffffff);
                     for (int i = 1; i < 7; i++) {
                         int msgIdx;
-                        if (page == 1) {
+                        if (keyLayout == 1) {
                             msgIdx = i + selection * 6 + 7;
                         } else {
                             msgIdx = (i + selection * 6) < 7 ? (i + selection * 6) : (i + selection * 6) + 7;
@@ -1214,7 +1214,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     Sprite.mode = -1;
-                    Sprite.frightenedSteps = 0;
+                    Sprite.healingItems = 0;
                 }
                 Sprite.eatCount = 0;
                 Sprite.maxEnergy = 12;
@@ -1523,7 +1523,7 @@ public class GameCanvas extends Canvas implements Runnable {
             dialogSprite.setDirection(Sprite.mode, true);
             dialogSprite.advanceFrame(-196, -28);
             if (Sprite.mode == 5) {
-                drawNumber(Sprite.frightenedSteps, 226, 18);
+                drawNumber(Sprite.healingItems, 226, 18);
             }
         }
     }
@@ -1677,7 +1677,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static void drawFrame(Graphics g, int frameIdx, int cellCol, int cellRow, int flags, int dstX, int dstY) {
-        g.drawRegion(images[frameIdx], cellCol, cellRow, 16, 8, flags, dstX, dstY, 20);
+        g.drawRegion(images[frameIdx], cellCol, cellRow, WorldMap.TILE_W, WorldMap.TILE_H, flags, dstX, dstY, 20);
     }
 
     static int loadImage(int id) {

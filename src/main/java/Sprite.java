@@ -6,7 +6,7 @@ public class Sprite {
 	int posX;
 	int posY;
 	int targetY;
-	int goalZ;
+	int goalX;
 	int goalY;
 	int tileCol;
 	int tileRow;
@@ -43,11 +43,11 @@ public class Sprite {
 	byte powerUp;
 	Sprite linked;
 
-	static Sprite chaseTarget;
+	static Sprite carriedObject;
 	Sprite sourceActor;
 	Sprite effect;
 	static boolean burstPending;
-	static Sprite bonusItem;
+	static Sprite chestItem;
 	static Sprite player;
 	static byte pendingMode;
 	static int idleCount;
@@ -60,7 +60,7 @@ public class Sprite {
 	static byte mode;
 	static int stuckCount;
 	static boolean bonusAwarded;
-	static byte frightenedSteps;
+	static byte healingItems;
 	public static final int downScreenLift[] = { -28, -12, 0, -9, -30 };
 	public static final int upScreenLift[] = { -28, -9, 15, 9, -6 };
 	static WorldMap game;
@@ -81,7 +81,7 @@ public class Sprite {
 		mode = -1;
 		stuckCount = 0;
 		bonusAwarded = false;
-		frightenedSteps = 0;
+		healingItems = 0;
 		releaseCounter = 0;
 		ghosts = new Sprite[3];
 		playerDead = false;
@@ -1320,8 +1320,8 @@ public class Sprite {
 	}
 
 	boolean isNear(final int reach) {
-		final int dx = Math.abs(tileCol - tileRow - (goalZ - goalY) >> 1);
-		final int dy = Math.abs(goalZ + goalY - (tileCol + tileRow) >> 1);
+		final int dx = Math.abs(tileCol - tileRow - (goalX - goalY) >> 1);
+		final int dy = Math.abs(goalX + goalY - (tileCol + tileRow) >> 1);
 		return dx <= reach && dy <= reach;
 	}
 
@@ -1405,7 +1405,7 @@ public class Sprite {
 			facing |= 0x2;
 		}
 		goalY = rowStep + tileRow;
-		goalZ = colStep + tileCol;
+		goalX = colStep + tileCol;
 		++pathStep;
 		pathStep %= registers[pathIndex];
 		setDirection(newHeading, true);
@@ -1424,7 +1424,7 @@ public class Sprite {
 		boolean aligned = false;
 		final int deltaXTo = deltaXTo(sprite);
 		final int deltaYTo = deltaYTo(sprite);
-		goalZ = sprite.tileCol;
+		goalX = sprite.tileCol;
 		goalY = sprite.tileRow;
 		byte turnBits = 0;
 		if (deltaYTo > 0) {
@@ -1462,11 +1462,11 @@ public class Sprite {
 		}
 		if (this.facing != 9 && this.facing != 6) {
 			if (this.facing == 12 || this.facing == 3) {
-				goalZ = tileCol + deltaXTo;
+				goalX = tileCol + deltaXTo;
 				goalY = tileRow - deltaXTo;
 			}
 		} else {
-			goalZ = tileCol - deltaYTo;
+			goalX = tileCol - deltaYTo;
 			goalY = tileRow - deltaYTo;
 		}
 		distance = Math.abs(deltaXTo) + Math.abs(deltaYTo);
@@ -1753,7 +1753,7 @@ public class Sprite {
 		switch (state) {
 		case 0: {
 			facing = (byte) (15 - sourceActor.facing);
-			goalZ = tileCol;
+			goalX = tileCol;
 			goalY = tileRow;
 			registers[3] = facing;
 			setDirection(6, true);
@@ -2028,9 +2028,9 @@ public class Sprite {
 			return;
 		}
 		case 2: {
-			Sprite.bonusItem = Sprite.player.spawn(30, registers[0]);
-			Sprite.bonusItem.targetY += 256;
-			Sprite.bonusItem.posY -= 10240;
+			Sprite.chestItem = Sprite.player.spawn(30, registers[0]);
+			Sprite.chestItem.targetY += 256;
+			Sprite.chestItem.posY -= 10240;
 			setDirection(0, true);
 			Sprite.player.setState(14);
 			game.markVisited(spawnIndex, -1);
@@ -2134,7 +2134,7 @@ public class Sprite {
 				}
 				WorldMap.pendingActor = this;
 			}
-			Sprite.player.goalZ = posX;
+			Sprite.player.goalX = posX;
 			Sprite.player.goalY = posY;
 			game.markVisited(spawnIndex, -1);
 			WorldMap.clearCell(Sprite.player.tileCol, Sprite.player.tileRow);
@@ -2414,9 +2414,9 @@ public class Sprite {
 				}
 				setDirection(0, false);
 			}
-			goalZ = posX + velocityX;
+			goalX = posX + velocityX;
 			goalY = posY + velocityY;
-			final int cell = game.pixelToCell(goalZ >> 8, goalY >> 8);
+			final int cell = game.pixelToCell(goalX >> 8, goalY >> 8);
 			final int step = game.stepCell(cell >> 16, cell & 0xFFFF, facing);
 			final int collision = game.getCollision(step >> 16, step & 0xFFFF);
 			final Sprite actorAt = actorAt(collision);
@@ -3015,7 +3015,7 @@ public class Sprite {
 			final Sprite rootOf = rootOf(target);
 			setState(6);
 			rootOf.linked = this;
-			Sprite.chaseTarget = rootOf;
+			Sprite.carriedObject = rootOf;
 			return true;
 		}
 		case 15: {
@@ -3031,7 +3031,7 @@ public class Sprite {
 				target.linked = this;
 				target.setDirection(8, true);
 				target.goalY = targetY - 10240;
-				Sprite.chaseTarget = target;
+				Sprite.carriedObject = target;
 				return true;
 			}
 			break;
@@ -3039,9 +3039,9 @@ public class Sprite {
 		case 30: {
 			if (target.heading == 0) {
 				game.markVisited(target.spawnIndex, -1);
-				Sprite.bonusItem = target;
-				Sprite.bonusItem.targetY += 256;
-				Sprite.bonusItem.posY -= 10240;
+				Sprite.chestItem = target;
+				Sprite.chestItem.targetY += 256;
+				Sprite.chestItem.posY -= 10240;
 				setState(14);
 				return true;
 			}
@@ -3053,7 +3053,7 @@ public class Sprite {
 				target.linked = this;
 				target.setDirection(2, true);
 				target.goalY = targetY - 10240;
-				Sprite.chaseTarget = target;
+				Sprite.carriedObject = target;
 				return true;
 			}
 			break;
@@ -3184,8 +3184,8 @@ public class Sprite {
 						if (energy > Sprite.maxEnergy) {
 							energy = Sprite.maxEnergy;
 						}
-						--Sprite.frightenedSteps;
-						if (Sprite.frightenedSteps == 0) {
+						--Sprite.healingItems;
+						if (Sprite.healingItems == 0) {
 							params[0] &= ~0x20;
 							if ((params[0] & 0x4) != 0x0) {
 								Sprite.mode = 2;
@@ -3319,7 +3319,7 @@ public class Sprite {
 		}
 		case 7: {
 			if (animationDone) {
-				Sprite.chaseTarget = null;
+				Sprite.carriedObject = null;
 				if (Sprite.level > 0) {
 					setState(23);
 				} else {
@@ -3338,18 +3338,18 @@ public class Sprite {
 			} else if ((GameCanvas.pressedKeys & 0x100) != 0x0) {
 				velocityY = 0;
 				velocityX = 0;
-				if (Sprite.chaseTarget.kind == 25) {
-					Sprite.chaseTarget.setDirection(6, true);
+				if (Sprite.carriedObject.kind == 25) {
+					Sprite.carriedObject.setDirection(6, true);
 					setState(7);
 					break;
 				}
 				final int tileKeyHere = tileKeyHere();
 				final Sprite actorAt = actorAt(tileKeyHere);
-				if (actorAt != null && (Sprite.chaseTarget.kind == 40 || actorAt.kind != 11 || rootOf(actorAt).subState > 0)) {
+				if (actorAt != null && (Sprite.carriedObject.kind == 40 || actorAt.kind != 11 || rootOf(actorAt).subState > 0)) {
 					break;
 				}
 				final int tile = tileKeyHere & 0x7F;
-				if (tile == 24 && Sprite.chaseTarget.kind == 40) {
+				if (tile == 24 && Sprite.carriedObject.kind == 40) {
 					setState(7);
 					break;
 				}
@@ -3409,8 +3409,8 @@ public class Sprite {
 					if (energy > Sprite.maxEnergy) {
 						energy = Sprite.maxEnergy;
 					}
-					--Sprite.frightenedSteps;
-					if (Sprite.frightenedSteps == 0) {
+					--Sprite.healingItems;
+					if (Sprite.healingItems == 0) {
 						params[0] &= ~0x20;
 						if ((params[0] & 0x4) != 0x0) {
 							Sprite.mode = 2;
@@ -3648,7 +3648,7 @@ public class Sprite {
 		case 14: {
 			if (stateTimer > 3) {
 				setState(0);
-				Sprite.bonusItem.release(true);
+				Sprite.chestItem.release(true);
 			}
 			break;
 		}
@@ -3687,9 +3687,9 @@ public class Sprite {
 					setDirection(0, false);
 				}
 			}
-			goalZ = posX + velocityX;
+			goalX = posX + velocityX;
 			goalY = posY + velocityY;
-			final int cell = game.pixelToCell(goalZ >> 8, goalY >> 8);
+			final int cell = game.pixelToCell(goalX >> 8, goalY >> 8);
 			final int step = game.stepCell(cell >> 16, cell & 0xFFFF, facing);
 			final int collision = game.getCollision(step >> 16, step & 0xFFFF);
 			final Sprite actorAt = actorAt(collision);
@@ -3814,9 +3814,9 @@ public class Sprite {
 			} else if ((GameCanvas.prevKeys & 0x100) != 0x0) {
 				velocityY = 0;
 				velocityX = 0;
-				goalZ = posX + velocityX;
+				goalX = posX + velocityX;
 				goalY = posY + velocityY + Sprite.level * 3072;
-				final int cell = game.pixelToCell(goalZ >> 8, goalY >> 8);
+				final int cell = game.pixelToCell(goalX >> 8, goalY >> 8);
 				final int front = game.offsetCell(cell >> 16, cell & 0xFFFF, facing);
 				final int collision = game.getCollision(front >> 16, front & 0xFFFF);
 				final Sprite actorAt = actorAt(collision);
@@ -3824,7 +3824,7 @@ public class Sprite {
 					if (actorAt != null && (actorAt.kind != 11 || rootOf(actorAt).subState > Sprite.level) || collision < 9 || (collision & 0x7F) > 20) {
 						break;
 					}
-					Sprite.chaseTarget = null;
+					Sprite.carriedObject = null;
 					setState(7);
 				} else {
 					if (actorAt != null && actorAt.kind == 11) {
@@ -3834,7 +3834,7 @@ public class Sprite {
 						}
 						if (rootOf.subState == Sprite.level) {
 							rootOf.linked = this;
-							Sprite.chaseTarget = rootOf;
+							Sprite.carriedObject = rootOf;
 							setState(6);
 							break;
 						}
@@ -3864,9 +3864,9 @@ public class Sprite {
 					setDirection(0, false);
 				}
 			}
-			goalZ = posX + velocityX;
+			goalX = posX + velocityX;
 			goalY = posY + velocityY + Sprite.level * 3072;
-			final int cell = game.pixelToCell(goalZ >> 8, goalY >> 8);
+			final int cell = game.pixelToCell(goalX >> 8, goalY >> 8);
 			final int front = game.offsetCell(tileCol, tileRow, facing);
 			final int collision = game.getCollision(front >> 16, front & 0xFFFF);
 			final Sprite actorAt = actorAt(collision);
@@ -3992,8 +3992,8 @@ public class Sprite {
 					if (energy > Sprite.maxEnergy) {
 						energy = Sprite.maxEnergy;
 					}
-					--Sprite.frightenedSteps;
-					if (Sprite.frightenedSteps == 0) {
+					--Sprite.healingItems;
+					if (Sprite.healingItems == 0) {
 						params[0] &= ~0x20;
 						if ((params[0] & 0x4) != 0x0) {
 							Sprite.mode = 2;
@@ -4065,14 +4065,14 @@ public class Sprite {
 
 	void enterState() {
 		try {
-			WorldMap.setFocusOffset((byte) 32, (byte) 32);
+			WorldMap.setFocusOffset(WorldMap.DEFAULT_FOCUS_OFFSET_X, WorldMap.DEFAULT_FOCUS_OFFSET_Y);
 			falling = false;
 			drawPending = true;
 			effect.setDirection(0, true);
 			GameCanvas.specialActive = false;
 			switch (state) {
 			case 0: {
-				Sprite.chaseTarget = null;
+				Sprite.carriedObject = null;
 				Sprite.level = 0;
 				updateTile();
 				setPositionFromTile(tileCol, tileRow);
@@ -4165,7 +4165,7 @@ public class Sprite {
 			}
 			case 14: {
 				cooldown = 5;
-				switch (Sprite.bonusItem.heading) {
+				switch (Sprite.chestItem.heading) {
 				case 0: {
 					params[0] |= 0x1;
 					showMessage(true, 0, 0, 0, true);
@@ -4199,7 +4199,7 @@ public class Sprite {
 						Sprite.mode = 5;
 					}
 					params[0] |= 0x20;
-					++Sprite.frightenedSteps;
+					++Sprite.healingItems;
 					showMessage(true, 0, kind, 5, false);
 					break;
 				}
@@ -4942,7 +4942,7 @@ public class Sprite {
 			posY = linked.posY - 12800;
 		} else if ((subState & 0xFE) == 0x22) {
 			linked = Sprite.player;
-			setDirection(subState + GameCanvas.page, false);
+			setDirection(subState + GameCanvas.keyLayout, false);
 			posX = linked.posX;
 			posY = linked.posY;
 			if (inRangeOfIndex(1)) {
@@ -5494,7 +5494,7 @@ public class Sprite {
 			if (hasFlag(11)) {
 				if (stateTimer % 30 == 0) {
 					setFlag(11, false);
-					velocityX = goalZ;
+					velocityX = goalX;
 					velocityY = goalY;
 				}
 				return;
@@ -5535,7 +5535,7 @@ public class Sprite {
 				follower.velocityX = shot.velocityX;
 				follower.velocityY = shot.velocityY;
 				setFlag(11, true);
-				goalZ = velocityX;
+				goalX = velocityX;
 				goalY = velocityY;
 				velocityX = (velocityY = 0);
 				stateTimer = 0;

@@ -1435,7 +1435,7 @@ public class WorldMap {
 
             saveBuffer[20] = Sprite.mode;
 
-            saveBuffer[21] = Sprite.frightenedSteps;
+            saveBuffer[21] = Sprite.healingItems;
 
             GameCanvas.unlockedExtras = false;
 
@@ -1487,7 +1487,7 @@ public class WorldMap {
 
             Sprite.mode = saveBuffer[20];
 
-            Sprite.frightenedSteps = saveBuffer[21];
+            Sprite.healingItems = saveBuffer[21];
 
             Sprite.maxEnergy = saveBuffer[22];
 

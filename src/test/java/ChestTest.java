@@ -15,8 +15,8 @@ public class ChestTest {
         assertEquals(0, chest.state);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("the hero holds the item up", 14, hero.state);
-        assertEquals(30, Sprite.bonusItem.kind);
-        assertEquals(2, Sprite.bonusItem.heading);
+        assertEquals(30, Sprite.chestItem.kind);
+        assertEquals(2, Sprite.chestItem.heading);
         assertEquals("its message shows", 0, GameCanvas.dialogMode);
         assertEquals(WorldMap.messages[0], GameCanvas.dialogText);
         assertEquals("the tool joins the HUD", 2, Sprite.mode);
@@ -33,7 +33,7 @@ public class ChestTest {
         GameDriver.placeHero(39, 11, 6);
         GameDriver.frames(40);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(5, Sprite.bonusItem.heading);
+        assertEquals(5, Sprite.chestItem.heading);
         GameDriver.closeMessage();
         assertEquals("the food is the current tool", 5, Sprite.mode);
         GameDriver.frames(5);

@@ -14,7 +14,7 @@ public class SaveBufferTest {
         hero.energy = 5;
         Sprite.params[0] = 0x24;
         Sprite.mode = 5;
-        Sprite.frightenedSteps = 2;
+        Sprite.healingItems = 2;
         Sprite.maxEnergy = 14;
         Sprite.eatCount = 7;
         world.markVisited(3, -1);
@@ -24,7 +24,7 @@ public class SaveBufferTest {
 
         Sprite.params[0] = 0;
         Sprite.mode = -1;
-        Sprite.frightenedSteps = 0;
+        Sprite.healingItems = 0;
         Sprite.maxEnergy = 12;
         Sprite.eatCount = 0;
         WorldMap.currentLevel = 1;
@@ -36,7 +36,7 @@ public class SaveBufferTest {
         assertEquals("the hero's energy", 5, Sprite.pendingMode);
         assertEquals(0x24, Sprite.params[0]);
         assertEquals(5, Sprite.mode);
-        assertEquals(2, Sprite.frightenedSteps);
+        assertEquals(2, Sprite.healingItems);
         assertEquals(14, Sprite.maxEnergy);
         assertEquals(7, Sprite.eatCount);
         assertTrue("used-up objects of this level", world.isVisited(3));

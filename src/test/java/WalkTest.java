@@ -27,7 +27,7 @@ public class WalkTest {
         assertTrue((x >> 8) > 24 && (x >> 8) < 40);
         assertEquals("the view stops at the map's edge", 0, WorldMap.cameraX);
 
-        GameCanvas.page = 1;
+        GameCanvas.keyLayout = 1;
         x = hero.posX;
         y = hero.posY;
         GameDriver.hold('6', 10);
