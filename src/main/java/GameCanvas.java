@@ -1676,8 +1676,8 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawImage(images[id], x, y, 20);
     }
 
-    static void drawFrame(Graphics g, int frameIdx, int cellCol, int cellRow, int flags, int dstX, int dstY) {
-        g.drawRegion(images[frameIdx], cellCol, cellRow, WorldMap.TILE_W, WorldMap.TILE_H, flags, dstX, dstY, 20);
+    static void drawFrame(Graphics g, int imageId, int cellCol, int cellRow, int flags, int dstX, int dstY) {
+        g.drawRegion(images[imageId], cellCol, cellRow, WorldMap.TILE_W, WorldMap.TILE_H, flags, dstX, dstY, 20);
     }
 
     static int loadImage(int id) {

@@ -1169,7 +1169,7 @@ public class Sprite {
 				facing = this.sourceActor.facing;
 				setFlag(1, true);
 				final int tileKeyHere = tileKeyHere();
-				if (!game.isDirectionValid(tileKeyHere)) {
+				if (!game.isLedge(tileKeyHere)) {
 					if ((tileKeyHere & 0x80) != 0x0 && verticalGap() < 20 || tileKeyHere == 0) {
 						break;
 					}
@@ -1352,16 +1352,16 @@ public class Sprite {
 
 	boolean hasOpenPath() {
 		final int tileKeyHere = tileKeyHere();
-		return (tileKeyHere & 0x80) != 0x0 || !game.isExtendedId(tileKeyHere);
+		return (tileKeyHere & 0x80) != 0x0 || !game.isFloor(tileKeyHere);
 	}
 
 	boolean isTrapped() {
 		final int tileKeyHere = tileKeyHere();
-		if ((tileKeyHere & 0x80) != 0x0 || !game.isExtendedId(tileKeyHere)) {
+		if ((tileKeyHere & 0x80) != 0x0 || !game.isFloor(tileKeyHere)) {
 			return true;
 		}
 		final int tileKeyAhead = secondTileKey();
-		return (tileKeyAhead & 0x80) != 0x0 || !game.isExtendedId(tileKeyAhead);
+		return (tileKeyAhead & 0x80) != 0x0 || !game.isFloor(tileKeyAhead);
 	}
 
 	int landingCell() {
@@ -1369,14 +1369,14 @@ public class Sprite {
 		final int col = stepCell >> 16;
 		final int row = stepCell & 0xFFFF;
 		final int collision = game.getCollision(col, row);
-		int height = 0;
-		if (game.isDirectionValid(collision)) {
-			height = game.maskId(collision);
+		int depth = 0;
+		if (game.isLedge(collision)) {
+			depth = game.ledgeDepth(collision);
 			if ((facing & 0x8) != 0x0) {
-				height = -height;
+				depth = -depth;
 			}
 		}
-		return (col << 16) + (row + height * 6);
+		return (col << 16) + (row + depth * 6);
 	}
 
 	Sprite findByKind(final int wantedKind) {
@@ -2297,7 +2297,7 @@ public class Sprite {
 				if (tileKeyAhead < 9 && tileKeyAhead > 0 && (facing & 0x2) == 0x0) {
 					final int next = landingCell();
 					final int collision = game.getCollision(next >> 16, next & 0xFFFF);
-					if (game.isExtendedId(collision)) {
+					if (game.isFloor(collision)) {
 						if ((collision & 0x80) == 0x0) {
 							if (verticalGap() > tileKeyAhead * 12) {
 								if (facing == 9) {
@@ -2342,8 +2342,8 @@ public class Sprite {
 				}
 				final int tileKeyHere = tileKeyHere();
 				int slope;
-				if (game.isDirectionValid(tileKeyHere)) {
-					slope = game.maskId(tileKeyHere);
+				if (game.isLedge(tileKeyHere)) {
+					slope = game.ledgeDepth(tileKeyHere);
 					if ((facing & 0x8) != 0x0) {
 						slope = -slope;
 					}
@@ -2488,7 +2488,7 @@ public class Sprite {
 			break;
 		}
 		case 13: {
-			if (game.isExtendedId(game.getCollision(tileCol, tileRow))) {
+			if (game.isFloor(game.getCollision(tileCol, tileRow))) {
 				Sprite.lastTileKey = (tileCol << 16) + tileRow;
 			}
 			setDirection(8, false);
@@ -2530,7 +2530,7 @@ public class Sprite {
 				stateTimer = 0;
 			}
 		}
-		if (game.isDirectionValid(secondTileKey()) && (facing & 0x8) != 0x0) {
+		if (game.isLedge(secondTileKey()) && (facing & 0x8) != 0x0) {
 			setFlag(1, true);
 			velocityY = 0;
 			velocityX = 0;
@@ -2785,7 +2785,7 @@ public class Sprite {
 		}
 		case 6: {
 			final int tileKeyHere = tileKeyHere();
-			if (!game.isDirectionValid(tileKeyHere) && (((tileKeyHere & 0x80) == 0x0 || verticalGap() >= 20) && stateTicks <= 3 && tileKeyHere != 0 && (tileKeyHere <= 20 || tileKeyHere == 24))) {
+			if (!game.isLedge(tileKeyHere) && (((tileKeyHere & 0x80) == 0x0 || verticalGap() >= 20) && stateTicks <= 3 && tileKeyHere != 0 && (tileKeyHere <= 20 || tileKeyHere == 24))) {
 				break;
 			}
 			setDirection(0, true);
@@ -2897,7 +2897,7 @@ public class Sprite {
 		}
 		case 6: {
 			final int tileKeyHere = tileKeyHere();
-			if ((!game.isDirectionValid(tileKeyHere) || (facing & 0x2) != 0x0) && ((tileKeyHere & 0x80) == 0x0 || verticalGap() >= 20) && posY < targetY) {
+			if ((!game.isLedge(tileKeyHere) || (facing & 0x2) != 0x0) && ((tileKeyHere & 0x80) == 0x0 || verticalGap() >= 20) && posY < targetY) {
 				break;
 			}
 			spawn(29, 0).setFlag(10, true);
@@ -2952,7 +2952,7 @@ public class Sprite {
 
 	boolean tryInteract() {
 		final int tileKeyHere = tileKeyHere();
-		if (!game.isExtendedId(tileKeyHere)) {
+		if (!game.isFloor(tileKeyHere)) {
 			return false;
 		}
 		if (0 == (tileKeyHere & 0x80)) {
@@ -3104,7 +3104,7 @@ public class Sprite {
 			break;
 		}
 		}
-		if (game.isExtendedId(key) && null == actorAt(key)) {
+		if (game.isFloor(key) && null == actorAt(key)) {
 			if (tileKey == 26 || tileKey == 28) {
 				setDirection(evenSlopeHeading, false);
 				setFlag(flagIndex, true);
@@ -3353,7 +3353,7 @@ public class Sprite {
 					setState(7);
 					break;
 				}
-				if (!game.isExtendedId(tile)) {
+				if (!game.isFloor(tile)) {
 					break;
 				}
 				setState(7);
@@ -3528,7 +3528,7 @@ public class Sprite {
 						final int row = offsetCell & 0xFFFF;
 						final int collision = game.getCollision(col, row);
 						if (!tryMountStack(collision) && !tryMountStack(collisionAt(col, row, facing, -3)) && !tryMountStack(collisionAt(col, row, facing, 3))) {
-							if (!game.isDirectionValid(collision) && (collision & 0x80) == 0x0) {
+							if (!game.isLedge(collision) && (collision & 0x80) == 0x0) {
 								final int next = game.offsetCell(col, row, facing);
 								tryMountStack(game.getCollision(next >> 16, next & 0xFFFF));
 							}
@@ -3539,7 +3539,7 @@ public class Sprite {
 			}
 			case 20: {
 				final int tileKeyAhead = tileKeyAhead();
-				if (game.isDirectionValid(tileKeyAhead) && (facing & 0x2) == 0x0) {
+				if (game.isLedge(tileKeyAhead) && (facing & 0x2) == 0x0) {
 					final int next = landingCell();
 					final int collision = game.getCollision(next >> 16, next & 0xFFFF);
 					if ((collision & 0x80) != 0x0) {
@@ -3598,8 +3598,8 @@ public class Sprite {
 						final int gap = verticalGap();
 						final int height = front.subState + 1;
 						int slope;
-						if (game.isDirectionValid(tileKeyAhead)) {
-							slope = game.maskId(tileKeyAhead);
+						if (game.isLedge(tileKeyAhead)) {
+							slope = game.ledgeDepth(tileKeyAhead);
 						} else {
 							slope = 0;
 						}
@@ -4116,7 +4116,7 @@ public class Sprite {
 			}
 			case 13: {
 				final int here = game.getCollision(tileCol, tileRow);
-				if (game.isExtendedId(here) || here == 21) {
+				if (game.isFloor(here) || here == 21) {
 					Sprite.lastTileKey = (tileCol << 16) + tileRow;
 				}
 				if ((params[0] & 0x1) != 0x0) {
@@ -4368,7 +4368,7 @@ public class Sprite {
 						final int keyHere = tileKeyHere();
 						if (subState == 6) {
 							if ((keyHere & 0x80) == 0x0) {
-								if (game.isExtendedId(keyHere)) {
+								if (game.isFloor(keyHere)) {
 									if ((keyHere & 0x18) == 0x0) {
 										applyFrameOffsets();
 									}
@@ -4418,7 +4418,7 @@ public class Sprite {
 				break;
 			}
 			if (Sprite.player.isInRange(this, -6, 6, 1, 6) && subState == 6) {
-				if (game.isExtendedId(Sprite.player.tileKeyHere()) && verticalGap() <= Sprite.player.verticalGap() && linked == null && Sprite.player.state == 13) {
+				if (game.isFloor(Sprite.player.tileKeyHere()) && verticalGap() <= Sprite.player.verticalGap() && linked == null && Sprite.player.state == 13) {
 					linked = Sprite.player;
 					Sprite.player.linked = this;
 					Sprite.player.setState(27);
@@ -4630,7 +4630,7 @@ public class Sprite {
 					final int cell = computeScatter(-4, 4, 15, 25);
 					final int row = cell & 0xFFFF;
 					final int col = cell >> 16;
-					if (game.isExtendedId(game.getCollision(col, row))) {
+					if (game.isFloor(game.getCollision(col, row))) {
 						setPositionFromTile(col, row);
 						posY = targetY;
 						setDirection(8, true);
@@ -5477,7 +5477,7 @@ public class Sprite {
 				final int computeScatter = computeScatter(-18, 18, -12, 12);
 				final int row = computeScatter & 0xFFFF;
 				final int col = computeScatter >> 16;
-				if (game.isExtendedId(game.getCollision(col, row))) {
+				if (game.isFloor(game.getCollision(col, row))) {
 					final Sprite spawn = spawn(25, 10);
 					spawn.setPositionFromTile(col, row);
 					spawn.posY = spawn.targetY - (264 + randomInRange(0, 20) << 8);

@@ -1720,16 +1720,16 @@ public class WorldMap {
         return py < cameraY + MAP_HEIGHT + margin && py >= cameraY - margin && px < cameraX + MAP_WIDTH + margin && px >= cameraX - margin;
     }
 
-    public static boolean isDirectionValid(int direction) {
-        return direction >= 1 && direction <= 8;
+    public static boolean isLedge(int key) {
+        return key >= 1 && key <= 8;
     }
 
-    public static int maskId(int kind) {
-        return (kind & 127) - 1 + 1;
+    public static int ledgeDepth(int key) {
+        return key & 127;
     }
 
-    public static boolean isExtendedId(int kind) {
-        return kind >= 9 && kind <= 20;
+    public static boolean isFloor(int key) {
+        return key >= 9 && key <= 20;
     }
 
     public static int toCellIndex(int x, int y) {
