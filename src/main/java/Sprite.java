@@ -36,9 +36,9 @@ public class Sprite {
 	int spawnIndex;
 	short poolIndex;
 	int pathStep;
-	boolean drawPending;
+	boolean marksCell;
 	int subState;
-	boolean soundPlayed;
+	boolean activated;
 	int pendingSteps;
 	byte powerUp;
 	Sprite linked;
@@ -248,7 +248,7 @@ public class Sprite {
 		updateTile();
 		switch (kind) {
 		case 1: {
-			drawPending = true;
+			marksCell = true;
 			energy = 12;
 			if (pendingX[1] != 0) {
 				tileCol = pendingX[1];
@@ -265,7 +265,7 @@ public class Sprite {
 			break;
 		}
 		case 2: {
-			drawPending = true;
+			marksCell = true;
 			energy = 12;
 			if (pendingX[2] != 0) {
 				tileCol = pendingX[2];
@@ -280,7 +280,7 @@ public class Sprite {
 			break;
 		}
 		case 3: {
-			drawPending = true;
+			marksCell = true;
 			if (registers[2] == 0) {
 				setState(2);
 			} else {
@@ -294,7 +294,7 @@ public class Sprite {
 			break;
 		}
 		case 4: {
-			drawPending = true;
+			marksCell = true;
 			if (hasFlag(0)) {
 				energy = 4;
 				setState(2);
@@ -305,7 +305,7 @@ public class Sprite {
 			break;
 		}
 		case 5: {
-			drawPending = true;
+			marksCell = true;
 			subState = 0;
 			registers[1] = 0;
 			registers[2] = facing;
@@ -314,20 +314,20 @@ public class Sprite {
 			break;
 		}
 		case 6: {
-			drawPending = true;
+			marksCell = true;
 			energy = 6;
 			setState(0);
 			break;
 		}
 		case 7: {
-			drawPending = true;
+			marksCell = true;
 			subState = 0;
 			energy = registers[0];
 			setState(1);
 			break;
 		}
 		case 18: {
-			drawPending = true;
+			marksCell = true;
 			pendingSteps = 2;
 			if ((heading & 0xFE) == 0x4) {
 				pendingSteps = 0;
@@ -337,7 +337,7 @@ public class Sprite {
 			break;
 		}
 		case 16: {
-			drawPending = true;
+			marksCell = true;
 			registers[6] = (byte) (heading >> 1);
 			if (game.isVisited(spawnIndex)) {
 				setState(-1);
@@ -352,11 +352,11 @@ public class Sprite {
 			break;
 		}
 		case 34: {
-			drawPending = true;
+			marksCell = true;
 			subState = heading & 0xFC;
 			if (subState == 0) {
 				targetY = -1;
-				drawPending = false;
+				marksCell = false;
 			} else if (subState == 8) {
 				if ((heading & 0x3) > 1) {
 					powerUp = 1;
@@ -391,7 +391,7 @@ public class Sprite {
 			break;
 		}
 		case 30: {
-			drawPending = true;
+			marksCell = true;
 			facing = 0;
 			if (spawnIndex >= 0 && game.isVisited(spawnIndex)) {
 				release(true);
@@ -400,11 +400,11 @@ public class Sprite {
 			break;
 		}
 		case 40: {
-			drawPending = true;
+			marksCell = true;
 			break;
 		}
 		case 0: {
-			drawPending = true;
+			marksCell = true;
 			if (Sprite.pendingX[0] != 0) {
 				tileCol = Sprite.pendingX[0];
 				tileRow = Sprite.pendingY[0];
@@ -424,12 +424,12 @@ public class Sprite {
 		}
 		case 25: {
 			pendingSteps = 1;
-			drawPending = true;
+			marksCell = true;
 			break;
 		}
 		case 38:
 		case 24: {
-			drawPending = true;
+			marksCell = true;
 		}
 		case 21:
 		case 32: {
@@ -442,7 +442,7 @@ public class Sprite {
 			break;
 		}
 		case 12: {
-			drawPending = true;
+			marksCell = true;
 			if (game.isVisited(spawnIndex)) {
 				release(true);
 				break;
@@ -451,7 +451,7 @@ public class Sprite {
 			break;
 		}
 		case 15: {
-			drawPending = true;
+			marksCell = true;
 			if (game.isVisited(spawnIndex)) {
 				setState(1);
 				break;
@@ -467,7 +467,7 @@ public class Sprite {
 			break;
 		}
 		case 17: {
-			drawPending = true;
+			marksCell = true;
 			subState = 8;
 			if ((heading & 0xFE) == 0x0 || (heading & 0xFE) == 0x2) {
 				turnTowards(2, heading & 0xFE);
@@ -527,7 +527,7 @@ public class Sprite {
 			break;
 		}
 		case 11: {
-			drawPending = true;
+			marksCell = true;
 			registers[0] = (byte) heading;
 			setState(0);
 			subState = 0;
@@ -542,7 +542,7 @@ public class Sprite {
 			effect.release(true);
 			effect = null;
 		}
-		if (drawPending) {
+		if (marksCell) {
 			if (kind != 16) {
 				WorldMap.clearCell(tileCol, tileRow);
 			} else if (registers[6] == 3) {
@@ -598,7 +598,7 @@ public class Sprite {
 		if (cooldown > 0) {
 			--cooldown;
 		}
-		if (drawPending) {
+		if (marksCell) {
 			if (kind != 16) {
 				WorldMap.clearCell(tileCol, tileRow);
 			} else if (registers[6] == 3) {
@@ -893,7 +893,7 @@ public class Sprite {
 			break;
 		}
 		}
-		if (drawPending && GameCanvas.state == 2) {
+		if (marksCell && GameCanvas.state == 2) {
 			updateTile();
 			if (kind != 16) {
 				WorldMap.markCell(tileCol, tileRow, spawnIndex);
@@ -904,7 +904,7 @@ public class Sprite {
 			}
 		}
 		if (kind == 0 && state == 23) {
-			drawPending = false;
+			marksCell = false;
 		}
 	}
 
@@ -1119,19 +1119,19 @@ public class Sprite {
 			break;
 		}
 		case 34: {
-			if (subState == 4 && !soundPlayed) {
-				if (!soundPlayed) {
-					soundPlayed = true;
+			if (subState == 4 && !activated) {
+				if (!activated) {
+					activated = true;
 					GameCanvas.playMusic(5);
 				}
 				setDirection(4, true);
 				break;
 			}
-			if (subState == 8 || (subState == 12 && !soundPlayed)) {
+			if (subState == 8 || (subState == 12 && !activated)) {
 				if ((this.sourceActor.powerUp & 0x1) != 0x0) {
 					powerUp = 1;
-					if (!soundPlayed) {
-						soundPlayed = true;
+					if (!activated) {
+						activated = true;
 						GameCanvas.playMusic(5);
 					}
 					Sprite.bonusAwarded = false;
@@ -1283,11 +1283,11 @@ public class Sprite {
 		stateTicks = 0;
 		facing = 0;
 		poolIndex = -1;
-		drawPending = false;
+		marksCell = false;
 		previousState = (state = -1);
 		effect = null;
 		powerUp = 0;
-		soundPlayed = false;
+		activated = false;
 		pathStep = 0;
 		sourceActor = null;
 		subState = 0;
@@ -1626,7 +1626,7 @@ public class Sprite {
 			pursue(true);
 		}
 		updateTile();
-		drawPending = (posY >= targetY);
+		marksCell = (posY >= targetY);
 		switch (heading & 0xFE) {
 		case 0: {
 			if (isNear(1)) {
@@ -1844,10 +1844,10 @@ public class Sprite {
 			Sprite sprite;
 			if (i == 3) {
 				sprite = linked.spawn(36, 2);
-				sprite.drawPending = true;
+				sprite.marksCell = true;
 			} else {
 				sprite = linked.spawn(36, 0);
-				sprite.drawPending = false;
+				sprite.marksCell = false;
 			}
 			sprite.linked = linked;
 			sprite.registers[0] = (byte) spawnIndex;
@@ -1893,11 +1893,11 @@ public class Sprite {
 	}
 
 	void updateFollow() {
-		drawPending = false;
+		marksCell = false;
 		switch (state) {
 		case 0: {
 			setDirection(0 + registers[0], false);
-			drawPending = (subState <= 0);
+			marksCell = (subState <= 0);
 			return;
 		}
 		case 1: {
@@ -2023,7 +2023,7 @@ public class Sprite {
 			return;
 		}
 		case 1: {
-			soundPlayed = true;
+			activated = true;
 			setDirection(4, false);
 			return;
 		}
@@ -2043,7 +2043,7 @@ public class Sprite {
 	}
 
 	void updateDeath() {
-		drawPending = true;
+		marksCell = true;
 		pendingSteps = 1;
 		switch (state) {
 		case -1: {
@@ -2052,8 +2052,8 @@ public class Sprite {
 			} else {
 				setDirection(28, true);
 			}
-			soundPlayed = true;
-			drawPending = false;
+			activated = true;
+			marksCell = false;
 			if (registers[0] < 3) {
 				game.markVisited(spawnIndex, -1);
 			} else if (registers[1] == 0) {
@@ -2385,7 +2385,7 @@ public class Sprite {
 			break;
 		}
 		case 16: {
-			drawPending = false;
+			marksCell = false;
 			subState = 0;
 			if ((heading & 0xFE) == 18) {
 				if (animationDone) {
@@ -2459,7 +2459,7 @@ public class Sprite {
 	}
 
 	void updateSpawn() {
-		drawPending = true;
+		marksCell = true;
 		switch (state) {
 		case 0: {
 			updateTile();
@@ -2730,7 +2730,7 @@ public class Sprite {
 		switch (heading & 0xFE) {
 		case 0: {
 			if (hasFlag(0)) {
-				drawPending = false;
+				marksCell = false;
 				copyPosition(linked);
 				targetY += 256;
 				posY -= 10240;
@@ -2777,7 +2777,7 @@ public class Sprite {
 		case 4: {
 			if (posY >= goalY) {
 				posY = targetY;
-				drawPending = true;
+				marksCell = true;
 				setDirection(0, true);
 				return;
 			}
@@ -2803,12 +2803,12 @@ public class Sprite {
 
 	void updatePower() {
 		updateTile();
-		drawPending = true;
+		marksCell = true;
 		switch (heading & 0xFE) {
 		case 0: {
 			for (int i = 0; i < WorldMap.actorCount; ++i) {
 				final Sprite sprite = WorldMap.sprites[i];
-				if (sprite != this && sprite.drawPending && hitsTarget(sprite)) {
+				if (sprite != this && sprite.marksCell && hitsTarget(sprite)) {
 					if (sprite.verticalGap() <= 5 && sprite.kind != 21) {
 						spawn(29, 0);
 						release(true);
@@ -2820,10 +2820,10 @@ public class Sprite {
 			return;
 		}
 		case 10: {
-			drawPending = false;
+			marksCell = false;
 			if (verticalGap() < 40) {
 				pursue(false);
-				drawPending = true;
+				marksCell = true;
 			}
 			if (posY >= targetY) {
 				spawn(29, 0).setFlag(11, true);
@@ -2848,7 +2848,7 @@ public class Sprite {
 		}
 		case 4: {
 			if (hasFlag(0)) {
-				drawPending = false;
+				marksCell = false;
 				copyPosition(linked);
 				facing = linked.facing;
 				targetY += 256;
@@ -3653,7 +3653,7 @@ public class Sprite {
 			break;
 		}
 		case 16: {
-			drawPending = false;
+			marksCell = false;
 			if ((heading & 0xFE) != 10 && (heading & 0xFE) != 46) {
 				GameCanvas.specialActive = false;
 			} else {
@@ -3805,7 +3805,7 @@ public class Sprite {
 			break;
 		}
 		case 23: {
-			drawPending = false;
+			marksCell = false;
 			targetY = linked.targetY + 128;
 			if (syncFlags(hasFlag(11) ? 30 : 4)) {
 				if (0 == velocityX && !hasOpenPath()) {
@@ -4067,7 +4067,7 @@ public class Sprite {
 		try {
 			WorldMap.setFocusOffset(WorldMap.DEFAULT_FOCUS_OFFSET_X, WorldMap.DEFAULT_FOCUS_OFFSET_Y);
 			falling = false;
-			drawPending = true;
+			marksCell = true;
 			effect.setDirection(0, true);
 			GameCanvas.specialActive = false;
 			switch (state) {
@@ -4258,7 +4258,7 @@ public class Sprite {
 				return;
 			}
 			case 24: {
-				drawPending = false;
+				marksCell = false;
 				effect.setDirection(1, true);
 				if ((linked.heading & 0xFE) == 0x2) {
 					facing = linked.flags[0] ? (byte) 12 : (byte) 9;
@@ -4663,7 +4663,7 @@ public class Sprite {
 		updateTile();
 		switch (heading & 0xFE) {
 		case 0: {
-			drawPending = false;
+			marksCell = false;
 			if (stateTicks > 25) {
 				setDirection(4, true);
 			}
@@ -4682,7 +4682,7 @@ public class Sprite {
 			break;
 		}
 		case 4: {
-			drawPending = false;
+			marksCell = false;
 			if (stateTicks > 20) {
 				release(true);
 				break;
@@ -5065,7 +5065,7 @@ public class Sprite {
 	}
 
 	void updateSeek() {
-		drawPending = true;
+		marksCell = true;
 		switch (state) {
 		case 0: {
 			facing = (byte) (15 - sourceActor.facing);
@@ -5077,7 +5077,7 @@ public class Sprite {
 			return;
 		}
 		case 1: {
-			drawPending = false;
+			marksCell = false;
 			setDirection(8, true);
 			return;
 		}
@@ -5337,7 +5337,7 @@ public class Sprite {
 					ready = false;
 					break;
 				}
-				if (!actorBySlot.soundPlayed) {
+				if (!actorBySlot.activated) {
 					ready = false;
 					break;
 				}
@@ -5424,7 +5424,7 @@ public class Sprite {
 		switch (heading & 0xFE) {
 		case 2: {
 			checkArrival();
-			if (soundPlayed) {
+			if (activated) {
 				GameCanvas.playMusic(5);
 				return;
 			}
@@ -5432,9 +5432,9 @@ public class Sprite {
 		}
 		case 0: {
 			if (registers[0] > 0 && stateTicks >= registers[0]) {
-				soundPlayed = false;
+				activated = false;
 				checkArrival();
-				if (!soundPlayed) {
+				if (!activated) {
 					setDirection(2, false);
 					return;
 				}
@@ -5443,7 +5443,7 @@ public class Sprite {
 		}
 		case 4: {
 			if (registers[0] > 0 && stateTicks >= registers[0]) {
-				soundPlayed = false;
+				activated = false;
 				setDirection(6, false);
 				return;
 			}
@@ -5457,17 +5457,17 @@ public class Sprite {
 		final Sprite actorAt = actorAt(game.getCollision(tileCol, tileRow));
 		if (actorAt != null && (actorAt.kind == 0 || actorAt.kind == 11 || actorAt.kind == 40 || actorAt.kind == 2 || (actorAt.kind == 1 && (actorAt.subState == 0 || actorAt.subState == 6))) && actorAt.verticalGap() == 0) {
 			setDirection(0, false);
-			soundPlayed = true;
+			activated = true;
 			stateTicks = 0;
 		}
 	}
 
 	void updateAim() {
-		soundPlayed = false;
+		activated = false;
 		linked = WorldMap.findActorBySlot(registers[0]);
 		scanNeighbors();
 		if (linked != null && linked.posY >= linked.targetY && linked.tileCol == tileCol && linked.tileRow == tileRow) {
-			soundPlayed = true;
+			activated = true;
 		}
 	}
 

@@ -30,7 +30,7 @@ public class LevelOneBlocksTest {
         Sprite block = GameDriver.object(11);
         assertNull("the chest is hidden", GameDriver.object(24));
         carry(hero, 33, 19);
-        assertTrue("on the target plate the block counts", GameDriver.object(12).soundPlayed);
+        assertTrue("on the target plate the block counts", GameDriver.object(12).activated);
         GameDriver.frames(2);
         assertNotNull("and brings out the chest", GameDriver.object(24));
 

@@ -17,7 +17,7 @@ public class PuzzleTest {
         Sprite gate = GameDriver.object(7);
         GameDriver.hold('6', 30);
         assertTrue("the closed gate blocks the way", row(hero) < 56);
-        assertEquals(false, GameDriver.object(5).soundPlayed);
+        assertEquals(false, GameDriver.object(5).activated);
 
         GameDriver.placeHero(20, 50, 6);
         GameDriver.frames(20);
