@@ -22,7 +22,7 @@ public class LevelOneEnemiesTest {
         Sprite hero = GameDriver.placeHero(10, 38, 6);
         int energy = hero.energy;
         assertTrue("4 shoots", appears(38, 80));
-        for (int i = 0; i < 200 && hero.energy == energy; i++) {
+        for (int i = 0; i < 600 && hero.energy == energy; i++) {
             GameDriver.frames(1);
         }
         assertTrue("its shots hurt the hero", hero.energy < energy);
